@@ -1,0 +1,13 @@
+package cn.com.broadlink.sdk;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131558551;
+
+        private string() {
+        }
+    }
+}

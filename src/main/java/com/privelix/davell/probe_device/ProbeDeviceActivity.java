@@ -1,4 +1,4 @@
-package com.privelix.davell;
+package com.privelix.davell.probe_device;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,6 +24,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.privelix.davell.DeviceInfo;
+import com.privelix.davell.R;
 import com.privelix.davell.data.FileManager;
 import com.privelix.davell.modbus.MyApplication;
 import com.privelix.davell.view.DialogUtil;

@@ -155,7 +155,7 @@ public class ConfigDeviceActivity extends Activity {
 	public void initView(){
 		NetworkUtil mNetworkUtil = new NetworkUtil(this);
 		mNetworkUtil.startScan();
-		String SSID11 = mNetworkUtil.getWiFiSSID();
+		String SSID11 = mNetworkUtil.getWIFISSID();
 		mEtWifiSSIDEditText.setText(SSID11);
 
 		//给帮组文本添加下划线

@@ -88,6 +88,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
         }
         HistoryList = davellUtils.getHistoryList();
         MyApplication.DeviceList = DeviceList;
+        MyApplication.deviceArrayList = DeviceList;
 
         // Probing must come before Refresh so the rows are built from the merged names, keys and
         // lock states.

@@ -24,10 +24,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.privelix.davell.DVconstant.DVConstants;
 import com.privelix.davell.DeviceInfo;
 import com.privelix.davell.R;
 import com.privelix.davell.data.FileManager;
 import com.privelix.davell.modbus.MyApplication;
+import com.privelix.davell.tools.DavellUtils;
 import com.privelix.davell.view.DialogUtil;
 
 import java.io.IOException;
@@ -292,6 +294,15 @@ public class ProbeDeviceActivity extends Activity {
 				// list.
 				MyApplication.selectDeviceMac = deviceArrayList.get(position).getMac();
 				MyApplication.selectedDevice = deviceArrayList.get(position);
+				// The pick joins the saved devices, so the home list shows it.
+				DavellUtils davellUtils = new DavellUtils(context);
+				ArrayList<DeviceInfo> saved = davellUtils.getDeviceList();
+				ArrayList<DeviceInfo> picked = new ArrayList<DeviceInfo>();
+				picked.add(MyApplication.selectedDevice);
+				if (!davellUtils.ListIsContainsByMac(saved, picked)) {
+					saved.add(MyApplication.selectedDevice);
+					FileManager.writeObjectToFile(DVConstants.DEVICE_KEY, saved);
+				}
 
 				/**
 				 * 把关于设备的信息传回上一级页面中去

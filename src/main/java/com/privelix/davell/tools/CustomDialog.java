@@ -77,6 +77,17 @@ public class CustomDialog {
         builder.setPositiveButton(context.getString(R.string.yes), null);
         builder.create().show();
     }
+    /**
+     * A hint that closes itself after the given seconds.
+     */
+    public void createCountdown(String title,String messages,int seconds){
+        builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(messages);
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        new Handler().postDelayed(dialog::dismiss, seconds * 1000L);
+    }
     public void createCustomUI(String title,String messages,View view,DialogCustomInter dialogCustomInter){
         builder = new AlertDialog.Builder(context);
         builder.setTitle(title);

@@ -230,6 +230,10 @@ public class DavellUtils {
         }
     }
 
+    public static int dip2px(Context context, float dpValue) {
+        return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
     //避免点击的过快
     public boolean isNotFastClick(){
         // True at most once per DELAY ms. lastClickTime is shared with isFastClickGreaterThan5, so

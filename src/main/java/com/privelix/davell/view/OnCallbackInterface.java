@@ -1,0 +1,6 @@
+package com.privelix.davell.view;
+
+public interface OnCallbackInterface {
+
+    void callRefresh(int index);
+}

@@ -1,0 +1,102 @@
+package com.privelix.davell;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.privelix.davell.DVconstant.DVConstants;
+import com.privelix.davell.data.FileManager;
+import com.privelix.davell.modbus.MyApplication;
+import com.privelix.davell.openSdkPackaging.openSdkPackaging;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import cn.com.broadlink.blnetwork.BLNetwork;
+import cn.com.broadlink.smarthome.BLSmartHomeAPI;
+
+/**
+ * What the tests share: a fresh set of stand-in devices, the saved list, and waiting for the
+ * app's worker threads while the main looper runs.
+ */
+public final class TestSupport {
+
+    public static final String GENERAL = "02:5a:11:00:00:01";
+    public static final String HYBRID = "02:5a:11:00:00:02";
+    public static final String RF = "02:5a:11:00:00:03";
+    public static final String AC = "02:5a:11:00:00:04";
+    public static final String FRESH_AIR = "02:5a:11:00:00:05";
+
+    private TestSupport() {
+    }
+
+    /** The SDK set up as LoadingActivity sets it up, over freshly loaded devices. */
+    public static void freshWorld() {
+        MyApplication.mBlNetwork = BLNetwork.getInstanceBLNetwork(
+                RuntimeEnvironment.getApplication().getFilesDir().toString(), null);
+        MyApplication.ConfigNetwork = BLSmartHomeAPI.getInstanceBLNetwork(RuntimeEnvironment.getApplication());
+    }
+
+    /** Saves the probed devices of the given MACs as the home list, in that order. */
+    public static ArrayList<DeviceInfo> saveDevices(String... macs) {
+        ArrayList<DeviceInfo> saved = new ArrayList<>();
+        for (String mac : macs) {
+            for (DeviceInfo device : openSdkPackaging.probeList()) {
+                if (device.getMac().equals(mac)) {
+                    saved.add(device);
+                }
+            }
+        }
+        FileManager.writeObjectToFile(DVConstants.DEVICE_KEY, saved);
+        return saved;
+    }
+
+    /** Runs the main looper until the condition holds (worker threads go on meanwhile). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The next screen the activity starts, waited for. */
+    public static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Every text shown under the view, one per line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.append(texts(group.getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}

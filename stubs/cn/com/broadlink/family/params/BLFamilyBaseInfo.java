@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Wi-Fi module SDK's family summary type (the real SDK can't be had here). The app
+ * only names the type in an interface; nothing builds or reads one.
+ */
+package cn.com.broadlink.family.params;
+
+public class BLFamilyBaseInfo {
+}

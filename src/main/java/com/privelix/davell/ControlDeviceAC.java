@@ -1929,7 +1929,7 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
             data[7] =  (byte) ((Modbus_CRC16(data, 6) >> 8) & 0xFF);
 
             String s = "";
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < 8; i++) {
                 String ss = Integer.toHexString(data[i] & 0xFF);
                 if (ss.length() == 1) {
                     s += "0";

@@ -1788,7 +1788,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                 case 259: {
                     progressbar.setVisibility(View.GONE);
                     String error = "";
-                    // Codes -3 and -7 call disable() with their status text, then initView(). They
+                    // Codes -3 and -7 call disable() with their status text and leave it shown. They
                     // leave the case before the dialog is built. Every other code shows a dialog
                     // with the matching text.
                     if (errorCode == -1) {
@@ -1798,7 +1798,6 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                     } else if (errorCode == -3) {
                         error = getString(R.string.new_off_line);
                         disable(R.string.new_off_line);
-                        initView();
                         break;
                     } else if (errorCode == -4) {
                         error = getString(R.string.probe_list_code_error_4);
@@ -1809,7 +1808,6 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                     } else if (errorCode == -7) {
                         error = getString(R.string.reset);
                         disable(R.string.reset);
-                        initView();
                         break;
                     } else {
                         error = getString(R.string.control_device_query_fail);
@@ -1831,7 +1829,6 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                     } else if (errorCode == -3) {
                         error = getString(R.string.new_off_line);
                         disable(R.string.new_off_line);
-                        initView();
                         break;
                     } else if (errorCode == -4) {
                         error = getString(R.string.probe_list_code_error_4);
@@ -1842,7 +1839,6 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                     } else if (errorCode == -7) {
                         error = getString(R.string.reset);
                         disable(R.string.reset);
-                        initView();
                         break;
                     } else {
                         error = getString(R.string.control_device_query_fail);

@@ -13,7 +13,6 @@ import com.privelix.davell.modbus.MyApplication;
 
 import java.util.ArrayList;
 
-import cn.com.broadlink.blnetwork.BLNetwork;
 import cn.com.broadlink.smarthome.BLSmartHomeAPI;
 
 /**
@@ -30,13 +29,10 @@ public class openSdkPackaging {
 	private static Context appContext;
 
 	/**
-	 * 初始化局域网: gets the SDK object when nobody has yet, then starts its network part.
+	 * 初始化局域网: starts the SDK's network part.
 	 */
 	public static void NetworkInit(Context context) {
 		appContext = context.getApplicationContext();
-		if (MyApplication.mBlNetwork == null) {
-			MyApplication.mBlNetwork = BLNetwork.getInstanceBLNetwork(appContext.getFilesDir().toString(), null);
-		}
 		dispatch(request(1, "network_init"));
 	}
 

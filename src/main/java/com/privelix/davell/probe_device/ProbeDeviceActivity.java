@@ -59,7 +59,7 @@ public class ProbeDeviceActivity extends Activity {
 	/**
 	 * File key shared by every read and write of the saved device list.
 	 */
-	private static String HISTORY_DEV_LIST_KEY="find_device_list";
+	private static String HISTORY_DEV_LIST_KEY=DVConstants.HISTORY_KEY;
 
 	Handler myHandler;
 

@@ -302,11 +302,11 @@ public class AdvanceSettingActivity extends Activity {
 						seekbar1.setProgress(0);
 					}
 					// A negative odd value gives a remainder of -1, not 1, so the test is against
-					// 0. Integer division rounds toward zero, so -3 shows as "-1" plus ".5".
+					// 0. Odd values are shown as set_temp / 2f, so -1 shows as -0.5, not 0.5.
 					if (set_temp % 2 == 0) { // 判断能否不能被2整除，余数不为0表明不能被2整除
 						txt_set_temp2.setText(set_temps + (set_temp / 2) + ".0" + getString(R.string.Centigrade));
 					} else
-						txt_set_temp2.setText(set_temps + (set_temp / 2) + ".5" + getString(R.string.Centigrade));
+						txt_set_temp2.setText(set_temps + (set_temp / 2f) + getString(R.string.Centigrade));
 
 					break;
 				}
@@ -366,7 +366,7 @@ public class AdvanceSettingActivity extends Activity {
 						if (set_temp % 2 == 0) { // 判断能否不能被2整除，余数不为0表明不能被2整除
 							txt_set_temp2.setText(set_temps + (set_temp / 2) + ".0" + getString(R.string.Centigrade));
 						} else
-							txt_set_temp2.setText(set_temps + (set_temp / 2) + ".5"
+							txt_set_temp2.setText(set_temps + (set_temp / 2f)
 									+ getString(R.string.Centigrade));
 
 					}

@@ -1028,12 +1028,12 @@ public class AdvanceSettingRFLora extends Activity {
 				}else {
 					handlerRefreshProcess.sendEmptyMessage(0); 
 					
-					new CustomDialog(mContext).createHint(null, getString(R.string.control_device_query_fail));															 
+					runOnUiThread(() -> new CustomDialog(mContext).createHint(null, getString(R.string.control_device_query_fail)));															 
 				}
 			}else {				
 				handlerRefreshProcess.sendEmptyMessage(0); 
 				
-				new CustomDialog(mContext).createHint(null, getString(R.string.control_device_query_fail));				
+				runOnUiThread(() -> new CustomDialog(mContext).createHint(null, getString(R.string.control_device_query_fail)));				
 			}
         
 		}catch(Exception e){

@@ -1,0 +1,296 @@
+package com.privelix.davell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.privelix.davell.modbus.MyApplication;
+import com.privelix.davell.openSdkPackaging.openSdkPackaging;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import standin.Controller;
+import standin.World;
+
+/**
+ * J22-J27: each advanced-settings screen opened on the registers the control screen leaves in
+ * MyApplication.ret, its values shown, a spinner change and a value dialog written to the
+ * stand-in device, refresh, and Back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedJobsTest {
+
+    static final String READ23 = "01030000001705c4";
+    static final String READ26 = "01030000001ac401";
+
+    @Before
+    public void setUp() {
+        TestSupport.freshWorld();
+        realSpinners(true);
+    }
+
+    @After
+    public void tearDown() {
+        realSpinners(false);
+    }
+
+    /** Spinners that tell their listener of a change on layout, as on a device (not on each setSelection). */
+    static void realSpinners(boolean on) {
+        if (on) {
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        } else {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    /** The control screen's read of the device, left in MyApplication.ret with the device selected. */
+    static void load(String mac, String read) {
+        String d = openSdkPackaging.passThrough(mac, read).get("data").getAsString();
+        Arrays.fill(MyApplication.ret, (byte) 0);
+        for (int i = 0; i < d.length() / 2; i++) {
+            MyApplication.ret[i] = (byte) Integer.parseInt(d.substring(2 * i, 2 * i + 2), 16);
+        }
+        MyApplication.selectDeviceMac = mac;
+        MyApplication.selectDeviceName = World.current().find(mac).name;
+    }
+
+    /** Register n as the stand-in device holds it. */
+    static int reg(String mac, int n) {
+        byte[] r = World.current().find(mac).controller.answer(frame(3, n, 1));
+        return (r[3] & 0xff) << 8 | (r[4] & 0xff);
+    }
+
+    /** Sets register n on the device behind the app's back (as its own keys would). */
+    static void poke(String mac, int n, int value) {
+        World.current().find(mac).controller.answer(frame(6, n, value));
+    }
+
+    private static byte[] frame(int fc, int a, int v) {
+        byte[] f = {1, (byte) fc, 0, (byte) a, (byte) (v >> 8), (byte) v, 0, 0};
+        int crc = Controller.crc16(f, 6);
+        f[6] = (byte) crc;
+        f[7] = (byte) (crc >> 8);
+        return f;
+    }
+
+    static <T extends Activity> T open(Class<T> screen) {
+        T a = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return a;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void select(Activity a, int spinner, int position) {
+        ((Spinner) a.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    static int selected(Activity a, int spinner) {
+        return ((Spinner) a.findViewById(spinner)).getSelectedItemPosition();
+    }
+
+    /** Opens the value dialog of a label: the dialog, its text shown. */
+    static AlertDialog dialog(Activity a, int label) {
+        a.findViewById(label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String shown(AlertDialog d) {
+        return ((TextView) d.findViewById(R.id.txt_pv)).getText().toString();
+    }
+
+    /** Presses - (negative steps) or + in the dialog. */
+    static void step(AlertDialog d, int steps) {
+        View b = d.findViewById(steps < 0 ? R.id.img_temp_sub : R.id.img_temp_add);
+        for (int i = 0; i < Math.abs(steps); i++) {
+            b.performClick();
+        }
+    }
+
+    static void bar(AlertDialog d, int progress) {
+        ((SeekBar) d.findViewById(R.id.seekBar1)).setProgress(progress);
+    }
+
+    static void complete(AlertDialog d) {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void j22EditsLocallyAndBackSavesOneWrite() {
+        load(TestSupport.GENERAL, READ23);
+        AdvanceSettingActivity a = open(AdvanceSettingActivity.class);
+        assertEquals("45°C", text(a, R.id.txt_osv));
+        assertEquals("35°C", text(a, R.id.txt_svh));
+        assertEquals("5°C", text(a, R.id.txt_svl));
+        assertEquals("0.0°C", text(a, R.id.txt_sc));
+
+        poke(TestSupport.GENERAL, 3, 0x2801);
+        a.findViewById(R.id.btn_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("40°C", text(a, R.id.txt_osv));
+
+        select(a, R.id.spinner_fre, 1);
+        AlertDialog d = dialog(a, R.id.txt_svl);
+        step(d, 1);
+        assertEquals("Minimum set temperature: 6°C", shown(d));
+        complete(d);
+        assertEquals("6°C", text(a, R.id.txt_svl));
+        assertEquals("edited locally only", 0x2305, reg(TestSupport.GENERAL, 4));
+
+        back(a);
+        assertEquals(0x1100, reg(TestSupport.GENERAL, 2));
+        assertEquals(0x2801, reg(TestSupport.GENERAL, 3));
+        assertEquals(0x2306, reg(TestSupport.GENERAL, 4));
+        assertEquals(0x0000, reg(TestSupport.GENERAL, 5));
+        assertEquals(0x0100, reg(TestSupport.GENERAL, 6));
+        assertEquals(6, MyApplication.ret[12]);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void j23GeneralWritesEachChange() {
+        load(TestSupport.GENERAL, READ23);
+        AdvanceSettingGeneral a = open(AdvanceSettingGeneral.class);
+        assertEquals("45 °C", text(a, R.id.txt_osv));
+        assertEquals("1 °C", text(a, R.id.txt_dif));
+        assertEquals("0.0 °C", text(a, R.id.txt_adj));
+        assertEquals(0, selected(a, R.id.spinner_poweron));
+
+        select(a, R.id.spinner_poweron, 1);
+        TestSupport.waitUntil(() -> reg(TestSupport.GENERAL, 6) == 0x0001);
+
+        AlertDialog d = dialog(a, R.id.txt_svh);
+        assertEquals("Maximum set temperature: 35°C", shown(d));
+        step(d, 1);
+        complete(d);
+        TestSupport.waitUntil(() -> text(a, R.id.txt_svh).equals("36 °C"));
+        assertEquals(0x2405, reg(TestSupport.GENERAL, 4));
+
+        a.findViewById(R.id.finish).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void j24Sen3WritesOptionsAndRefreshesAll26Registers() {
+        load(TestSupport.GENERAL, READ26);
+        AdvanceSettingGeneralSen3 a = open(AdvanceSettingGeneralSen3.class);
+        assertEquals("2°C", text(a, R.id.txt_dfi));
+        assertEquals("0.0 °C", text(a, R.id.txt_sce));
+        assertEquals("5", text(a, R.id.txtBacklight));
+        assertEquals(0, selected(a, R.id.spinner_opt));
+
+        select(a, R.id.spinner_opt, 1);
+        TestSupport.waitUntil(() -> reg(TestSupport.GENERAL, 23) == 0x0201);
+        assertEquals(1, MyApplication.ret[50]);
+
+        AlertDialog d = dialog(a, R.id.txtBacklight);
+        step(d, 1);
+        complete(d);
+        TestSupport.waitUntil(() -> text(a, R.id.txtBacklight).equals("6"));
+        assertEquals(0x0006, reg(TestSupport.GENERAL, 25));
+
+        poke(TestSupport.GENERAL, 3, 0x3002);
+        poke(TestSupport.GENERAL, 25, 0x0009);
+        a.findViewById(R.id.btn_refresh).performClick();
+        TestSupport.waitUntil(() -> text(a, R.id.txtBacklight).equals("9"));
+        assertEquals("48 °C", text(a, R.id.txt_osv));
+        assertEquals("2 °C", text(a, R.id.txt_dif));
+
+        back(a);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void j25HybridWritesBitsAndValues() {
+        load(TestSupport.HYBRID, READ23);
+        AdvanceSettingHybrid a = open(AdvanceSettingHybrid.class);
+        assertEquals(1, selected(a, R.id.spinner_fnc));
+        assertEquals(0, selected(a, R.id.spinner_fnh));
+        assertEquals("0.5 °C", text(a, R.id.txt_dif2));
+        assertEquals("2 °C", text(a, R.id.txt_dhp));
+        assertEquals("3 s", text(a, R.id.txt_dly));
+
+        select(a, R.id.spinner_fnc, 0);
+        TestSupport.waitUntil(() -> reg(TestSupport.HYBRID, 0) == 0x0011);
+
+        AlertDialog d = dialog(a, R.id.txt_dif2);
+        step(d, 1);
+        complete(d);
+        TestSupport.waitUntil(() -> text(a, R.id.txt_dif2).equals("1.0 °C"));
+        assertEquals(0x0202, reg(TestSupport.HYBRID, 3));
+    }
+
+    @Test
+    public void j26RfWritesLockModeAndDifferential() {
+        load(TestSupport.RF, READ23);
+        AdvanceSettingRF a = open(AdvanceSettingRF.class);
+        assertEquals(1, selected(a, R.id.spinner_loc));
+        assertEquals("30 °C", text(a, R.id.txt_svh));
+        assertEquals("1.0 °C", text(a, R.id.txt_dif));
+
+        select(a, R.id.spinner_loc, 2);
+        TestSupport.waitUntil(() -> reg(TestSupport.RF, 0) >> 8 == 0x21);
+
+        AlertDialog d = dialog(a, R.id.txt_dif);
+        step(d, 1);
+        complete(d);
+        TestSupport.waitUntil(() -> text(a, R.id.txt_dif).equals("1.5 °C"));
+        assertEquals(0x0330, reg(TestSupport.RF, 7));
+    }
+
+    @Test
+    public void j27RfLoraWritesAndRefreshes() {
+        load(TestSupport.RF, READ23);
+        AdvanceSettingRFLora a = open(AdvanceSettingRFLora.class);
+        assertEquals("5 °C", text(a, R.id.txt_svl));
+        assertEquals(1, selected(a, R.id.spinner_poweron));
+
+        select(a, R.id.spinner_fre, 1);
+        TestSupport.waitUntil(() -> reg(TestSupport.RF, 6) == 0x0101);
+        assertEquals(1, MyApplication.ret[15]);
+
+        AlertDialog d = dialog(a, R.id.txt_adj);
+        step(d, -1);
+        assertEquals("Temperature calibration: -0.5°C", shown(d));
+        complete(d);
+        TestSupport.waitUntil(() -> text(a, R.id.txt_adj).equals("-0.5 °C"));
+        assertEquals(0x00ff, reg(TestSupport.RF, 5));
+
+        poke(TestSupport.RF, 4, 0x2008);
+        a.findViewById(R.id.btn_refresh).performClick();
+        TestSupport.waitUntil(() -> text(a, R.id.txt_svl).equals("8 °C"));
+        assertEquals("32 °C", text(a, R.id.txt_svh));
+        assertFalse(a.isFinishing());
+        back(a);
+        assertTrue(a.isFinishing());
+    }
+}

@@ -176,6 +176,7 @@ public class AdvanceSettingAC extends Activity {
 	}
 	//初始化UI
 		private void initView() {
+			isInitDif = isInitFan = isInitFre = isInitLoc = true;
 			//分层设置
 			String[] mItems = { getString(R.string.advance_setting_dif1),getString(R.string.advance_setting_dif2) };
 			ArrayAdapter<String> adapt = new ArrayAdapter<String>(AdvanceSettingAC.this,R.layout.simple_spinner_item, mItems);

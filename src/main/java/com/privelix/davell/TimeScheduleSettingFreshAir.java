@@ -446,8 +446,9 @@ public class TimeScheduleSettingFreshAir extends Activity
     		if((MyApplication.Modbus_CRC16(ret,(int)ret.length-2)) == (((ret[ret.length-1]<<8)&0xFF00)|(ret[ret.length-2]&0x00FF)))    			
     		{
     			 System.out.println("校验正确");
-    			 // On a good reply the fields are reloaded from the shared cache and the view is
-    			 // redrawn.
+    			 // On a good reply the registers go into the shared cache, the fields are reloaded
+    			 // from it and the view is redrawn.
+    			 System.arraycopy(ret, 3, MyApplication.ret, 3, Math.min(44, ret.length - 5));
     			 loopMode =  MyApplication.ret[17];
     			 loopEnable =  MyApplication.ret[18];
 

@@ -63,6 +63,7 @@ public class ControlAcJobsTest {
         waitUntil(() -> reg(AC, 2) == 25 && text(ac, R.id.txt_set_temp).equals("25"));
         click(ac, R.id.img_temp_sub);
         waitUntil(() -> reg(AC, 2) == 24 && text(ac, R.id.txt_set_temp).equals("24"));
+        TestSupport.settle();      // the re-read after the write has shown its values
         View dial = ac.findViewById(R.id.myArcView);   // 16..30 over 300 degrees: the top is 23
         touch(dial, dial.getWidth() / 2f, dial.getHeight() / 2f - Math.min(dial.getWidth(), dial.getHeight()) * 0.4f);
         waitUntil(() -> reg(AC, 2) == 23 && text(ac, R.id.txt_set_temp).equals("23"));

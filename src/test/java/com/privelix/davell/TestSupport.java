@@ -18,6 +18,7 @@ import com.privelix.davell.openSdkPackaging.openSdkPackaging;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import cn.com.broadlink.blnetwork.BLNetwork;
@@ -76,6 +77,12 @@ public final class TestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Runs the main looper until no other thread is inside the app's code. */
+    public static void settle() {
+        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+                && Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.privelix"))));
     }
 
     /** The next screen the activity starts, waited for. */

@@ -1,0 +1,256 @@
+package com.privelix.davell;
+
+import static com.privelix.davell.ScheduleJobsTest.READ22;
+import static com.privelix.davell.ScheduleJobsTest.READ23;
+import static com.privelix.davell.ScheduleJobsTest.back;
+import static com.privelix.davell.ScheduleJobsTest.click;
+import static com.privelix.davell.ScheduleJobsTest.complete;
+import static com.privelix.davell.ScheduleJobsTest.dialogTexts;
+import static com.privelix.davell.ScheduleJobsTest.load;
+import static com.privelix.davell.ScheduleJobsTest.open;
+import static com.privelix.davell.ScheduleJobsTest.reg;
+import static com.privelix.davell.ScheduleJobsTest.select;
+import static com.privelix.davell.ScheduleJobsTest.setReg;
+import static com.privelix.davell.ScheduleJobsTest.text;
+import static com.privelix.davell.ScheduleJobsTest.valueDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.ToggleButton;
+
+import com.privelix.davell.modbus.TimeScheduleFreshAir;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.World;
+
+/**
+ * The rules J28-J32 rest on: the frames each edit builds (signed tenths, half degrees, packed
+ * bytes, hour enable bits, week patterns), the checks that refuse bad input, and what the
+ * screens do when the device can't be reached.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleRulesTest {
+
+    private static final String RETRY_TOAST = "Setting failed. Please try again.";
+
+    @Before
+    public void setUp() {
+        TestSupport.freshWorld();
+        ScheduleJobsTest.realSpinners(true);
+    }
+
+    @After
+    public void tearDown() {
+        ScheduleJobsTest.realSpinners(false);
+    }
+
+    private static void offline(String mac) {
+        World.current().find(mac).status = "offline";
+    }
+
+    private static String shownDialogs() {
+        StringBuilder all = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            all.append(dialogTexts(d));
+        }
+        return all.toString();
+    }
+
+    private static boolean checked(Activity a, int id) {
+        return ((ToggleButton) a.findViewById(id)).isChecked();
+    }
+
+    @Test
+    public void acZonesRefuseUpperNotAboveLowerAndCorrectionIsTenths() {
+        load(TestSupport.AC, READ22);
+        AdvanceSettingAC a = open(AdvanceSettingAC.class);
+        complete(valueDialog(a, R.id.txt_adj, -2));
+        assertEquals("-2.0°C", text(a, R.id.txt_adj));
+        assertEquals(0x01ec, reg(TestSupport.AC, 3));
+        select(a, R.id.spinner_loc, 2);
+        assertEquals(0x0201, reg(TestSupport.AC, 0)); // lock mode low nibble, power kept
+
+        complete(valueDialog(a, R.id.txt_sl1, 14)); // lower limit 30 = upper limit 30
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertTrue(dialogTexts(refused).contains("Invalid settings"));
+        assertTrue(dialogTexts(refused).contains("Each upper temperature limit must be higher than its lower limit."));
+        assertEquals(0x1e10, reg(TestSupport.AC, 4));
+
+        setReg(TestSupport.AC, 3, 0x01e7); // -2.5 in tenths
+        click(a, R.id.btn_refresh);
+        TestSupport.waitUntil(() -> text(a, R.id.txt_adj).equals("-2°C"));
+        assertEquals("16°C", text(a, R.id.txt_sl1));
+    }
+
+    @Test
+    public void freshAirCorrectionIsSignedAndFanOutputsShareRegisters() {
+        load(TestSupport.FRESH_AIR, READ23);
+        setReg(TestSupport.FRESH_AIR, 5, 0xfff1);
+        AdvanceSettingFreshAir a = open(AdvanceSettingFreshAir.class);
+        click(a, R.id.refresh);
+        assertEquals("-1.5°C", text(a, R.id.txt_adj));
+
+        complete(valueDialog(a, R.id.txt_adj, -5));
+        assertEquals("-2.0°C", text(a, R.id.txt_adj));
+        complete(valueDialog(a, R.id.txt_lowSpeedFanOutputValue, -1));
+        complete(valueDialog(a, R.id.txt_highSpeedFanOutputValue, -1));
+        assertEquals("29 89", text(a, R.id.txt_lowSpeedFanOutputValue) + " " + text(a, R.id.txt_highSpeedFanOutputValue));
+        back(a);
+        assertEquals(0xffec, reg(TestSupport.FRESH_AIR, 5));
+        assertEquals(0x1d3c, reg(TestSupport.FRESH_AIR, 20));
+        assertEquals(0x0059, reg(TestSupport.FRESH_AIR, 21));
+    }
+
+    @Test
+    public void scheduleWeekPatternSlotOffAndOutOfRangeHint() {
+        setReg(TestSupport.GENERAL, 2, 0x1000); // schedule loop off, pattern 1
+        setReg(TestSupport.GENERAL, 19, 0x0824); // slot 3 at 4.0 °C, below the 5 °C limit
+        load(TestSupport.GENERAL, READ22);
+        TimeScheduleSettingActivity a = open(TimeScheduleSettingActivity.class);
+
+        click(a, R.id.txt_sv3);
+        String hint = shownDialogs();
+        assertTrue(hint, hint.contains("Temperature out of range"));
+        assertTrue(hint, hint.contains("The set temperature 4.0 °C is below the lower limit of 5 °C."));
+
+        AlertDialog d = valueDialog(a, R.id.txt_sv2, 0);
+        SeekBar bar = d.findViewById(R.id.seekBar1);
+        bar.setProgress(0);
+        d.findViewById(R.id.img_temp_sub).performClick();
+        assertFalse(bar.isEnabled());
+        complete(d);
+        assertEquals("0.0°C", text(a, R.id.txt_sv2));
+
+        select(a, R.id.spinner1, 1);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.txt_wordend).getVisibility());
+        back(a);
+        assertEquals(0x2000, reg(TestSupport.GENERAL, 2)); // pattern 2 in the high nibble only
+        assertEquals(0x2c00, reg(TestSupport.GENERAL, 18));
+    }
+
+    @Test
+    public void scheduleHourEnableBits() {
+        load(TestSupport.AC, READ22);
+        TimeScheduleSettingAcActivity ac = open(TimeScheduleSettingAcActivity.class);
+        click(ac, R.id.mTogBtn3);
+        assertEquals(0x111e, reg(TestSupport.AC, 12));
+        click(ac, R.id.mTogBtn3);
+        assertEquals(0x911e, reg(TestSupport.AC, 12));
+        setReg(TestSupport.AC, 13, 0x1605);
+        click(ac, R.id.btn_refresh);
+        TestSupport.waitUntil(() -> text(ac, R.id.txt_timer4).equals("22:05"));
+        assertFalse(checked(ac, R.id.mTogBtn4));
+        assertEquals(0x1605, reg(TestSupport.AC, 13));
+
+        load(TestSupport.FRESH_AIR, READ23);
+        TimeScheduleFreshAir.setSwitch(true);
+        TimeScheduleFreshAir.setOpen1(true);
+        TimeScheduleSettingFreshAir fa = open(TimeScheduleSettingFreshAir.class);
+        select(fa, R.id.spinner1, 1);
+        assertEquals(View.VISIBLE, fa.findViewById(R.id.txt_weekend).getVisibility());
+        select(fa, R.id.spinner1, 3);
+        assertEquals(View.INVISIBLE, fa.findViewById(R.id.txt_weekend).getVisibility());
+        click(fa, R.id.mTogBtn1);
+        back(fa);
+        assertEquals(0x0700, reg(TestSupport.FRESH_AIR, 10));
+        assertEquals(0x0301, reg(TestSupport.FRESH_AIR, 7));
+    }
+
+    @Test
+    public void writesToAnUnreachableDeviceToastAndRevert() {
+        load(TestSupport.AC, READ22);
+        AdvanceSettingAC a = open(AdvanceSettingAC.class);
+        offline(TestSupport.AC);
+        complete(valueDialog(a, R.id.txt_sh2, -1));
+        assertEquals(RETRY_TOAST, ShadowToast.getTextOfLatestToast());
+        assertEquals("30°C", text(a, R.id.txt_sh2));
+        ShadowToast.reset();
+        select(a, R.id.spinner_loc, 1);
+        assertEquals(RETRY_TOAST, ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((Spinner) a.findViewById(R.id.spinner_loc)).getSelectedItemPosition());
+
+        World.current().find(TestSupport.AC).status = "online";
+        TimeScheduleSettingAcActivity s = open(TimeScheduleSettingAcActivity.class);
+        offline(TestSupport.AC);
+        ShadowToast.reset();
+        click(s, R.id.mTogBtn1);
+        assertEquals(RETRY_TOAST, ShadowToast.getTextOfLatestToast());
+        assertTrue(checked(s, R.id.mTogBtn1));
+    }
+
+    @Test
+    public void backSaveToAnUnreachableDevice() {
+        load(TestSupport.FRESH_AIR, READ23);
+        AdvanceSettingFreshAir adv = open(AdvanceSettingFreshAir.class);
+        offline(TestSupport.FRESH_AIR);
+        back(adv);
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialogTexts(retry).contains("Could not save the settings to the device"));
+        assertFalse(adv.isFinishing());
+        retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adv.isFinishing());
+
+        TimeScheduleSettingFreshAir fa = open(TimeScheduleSettingFreshAir.class);
+        back(fa);
+        assertFalse(fa.isFinishing());
+
+        load(TestSupport.GENERAL, READ22);
+        TimeScheduleSettingActivity ts = open(TimeScheduleSettingActivity.class);
+        select(ts, R.id.spinner1, 2);
+        offline(TestSupport.GENERAL);
+        back(ts);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(dialogTexts(again).contains(RETRY_TOAST));
+        assertFalse(ts.isFinishing());
+        World.current().find(TestSupport.GENERAL).status = "online";
+        complete(again);
+        assertTrue(ts.isFinishing());
+        assertEquals(0x3300, reg(TestSupport.GENERAL, 2));
+    }
+
+    @Test
+    public void refreshOfAnUnreachableDeviceShowsQueryFailure() {
+        load(TestSupport.AC, READ22);
+        offline(TestSupport.AC);
+        AdvanceSettingAC ac = open(AdvanceSettingAC.class);
+        click(ac, R.id.btn_refresh);
+        TestSupport.waitUntil(() -> shownDialogs().contains("Could not read the device settings"));
+        TimeScheduleSettingAcActivity acs = open(TimeScheduleSettingAcActivity.class);
+        click(acs, R.id.btn_refresh);
+        TestSupport.waitUntil(() -> shownDialogs().contains("Could not read the device status"));
+        assertEquals("7:30", text(acs, R.id.txt_timer1));
+
+        load(TestSupport.FRESH_AIR, READ23);
+        offline(TestSupport.FRESH_AIR);
+        ShadowDialog.reset();
+        click(open(AdvanceSettingFreshAir.class), R.id.refresh);
+        assertTrue(shownDialogs().contains("Could not read the device settings"));
+        ShadowDialog.reset();
+        click(open(TimeScheduleSettingFreshAir.class), R.id.refresh);
+        assertTrue(shownDialogs().contains("Could not read the device status"));
+
+        load(TestSupport.GENERAL, READ22);
+        offline(TestSupport.GENERAL);
+        ShadowDialog.reset();
+        click(open(TimeScheduleSettingActivity.class), R.id.refresh);
+        assertTrue(shownDialogs().contains("Could not read the device status"));
+    }
+}

@@ -467,7 +467,7 @@ public class ConfigDeviceActivity extends AppCompatActivity {
                         return;
                     }
                     //创建一个新的列表现，去对比原始列表
-                    ArrayList<DeviceInfo> updata = davellUtils.FindingNewDevices(AfterList,AmassList);
+                    ArrayList<DeviceInfo> updata = davellUtils.FindingNewDevices(new ArrayList<>(AfterList),AmassList);
                     /**
                      * 现判断updata是否为空
                      */
@@ -567,7 +567,7 @@ public class ConfigDeviceActivity extends AppCompatActivity {
                         return;
                     }
                     //创建一个新的列表现，去对比原始列表
-                    ArrayList<DeviceInfo> updata = davellUtils.FindingNewDevices(AfterList,AmassList);
+                    ArrayList<DeviceInfo> updata = davellUtils.FindingNewDevices(new ArrayList<>(AfterList),AmassList);
                     /**
                      * 现判断updata是否为空
                      */

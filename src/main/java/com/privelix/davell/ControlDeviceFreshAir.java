@@ -1788,7 +1788,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                 case 259: {
                     progressbar.setVisibility(View.GONE);
                     String error = "";
-                    // Codes -3 and -7 call disable() with their status text and leave it shown. They
+                    // Codes -3 and -7 call initView(), then disable() with their status text. They
                     // leave the case before the dialog is built. Every other code shows a dialog
                     // with the matching text.
                     if (errorCode == -1) {
@@ -1797,6 +1797,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                         error = getString(R.string.probe_list_code_error_2);
                     } else if (errorCode == -3) {
                         error = getString(R.string.new_off_line);
+                        initView();
                         disable(R.string.new_off_line);
                         break;
                     } else if (errorCode == -4) {
@@ -1807,6 +1808,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                         error = getString(R.string.probe_list_code_error_6);
                     } else if (errorCode == -7) {
                         error = getString(R.string.reset);
+                        initView();
                         disable(R.string.reset);
                         break;
                     } else {
@@ -1828,6 +1830,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                         error = getString(R.string.probe_list_code_error_2);
                     } else if (errorCode == -3) {
                         error = getString(R.string.new_off_line);
+                        initView();
                         disable(R.string.new_off_line);
                         break;
                     } else if (errorCode == -4) {
@@ -1838,6 +1841,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                         error = getString(R.string.probe_list_code_error_6);
                     } else if (errorCode == -7) {
                         error = getString(R.string.reset);
+                        initView();
                         disable(R.string.reset);
                         break;
                     } else {

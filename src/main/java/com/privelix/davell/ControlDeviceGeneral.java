@@ -534,7 +534,7 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 						errorCode = data.get("code").getAsInt();
 						if (errorCode == 0) {
 							if (CRCCheck(data.get("data").getAsString())) {
-								if (loop == 0) {
+								if (loop != 0) {
 									loop = loop_backup;
 									MyApplication.ret[7] = (byte) ((loop_backup << 4) | loop);
 									myHandler.sendEmptyMessage(0x0202);
@@ -910,8 +910,8 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 					} else if (errorCode == -2) {
 						fail_content = getString(R.string.probe_list_code_error_2);
 					} else if (errorCode == -3) {
-						disable(R.string.new_off_line);
 						initView();
+						disable(R.string.new_off_line);
 						return;
 					} else if (errorCode == -4) {
 						fail_content = getString(R.string.probe_list_code_error_4);
@@ -920,12 +920,12 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 					} else if (errorCode == -6) {
 						fail_content = getString(R.string.probe_list_code_error_6);
 					} else if (errorCode == -7) {
-						disable(R.string.reset);
 						initView();
+						disable(R.string.reset);
 						return;
 					} else if (errorCode == -100) {
-						disable(R.string.time_out);
 						initView();
+						disable(R.string.time_out);
 						return;
 					} else {
 						fail_content = getString(R.string.control_device_query_fail);
@@ -942,8 +942,8 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 					} else if (errorCode == -2) {
 						fail_content1 = getString(R.string.probe_list_code_error_2);
 					} else if (errorCode == -3) {
-						disable(R.string.new_off_line);
 						initView();
+						disable(R.string.new_off_line);
 						return;
 					} else if (errorCode == -4) {
 						fail_content1 = getString(R.string.probe_list_code_error_4);
@@ -952,8 +952,8 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 					} else if (errorCode == -6) {
 						fail_content1 = getString(R.string.probe_list_code_error_6);
 					} else if (errorCode == -7) {
-						disable(R.string.reset);
 						initView();
+						disable(R.string.reset);
 						return;
 					} else {
 						fail_content1 = getString(R.string.control_device_query_fail);

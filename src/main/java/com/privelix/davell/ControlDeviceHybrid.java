@@ -1383,8 +1383,8 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                     } else if (errorCode == -2) {
                         msg_temp = getString(R.string.probe_list_code_error_2);
                     } else if (errorCode == -3) {
-                        disable(R.string.new_off_line);
                         initView();
+                        disable(R.string.new_off_line);
                         return;
                     } else if (errorCode == -4) {
                         msg_temp = getString(R.string.probe_list_code_error_4);
@@ -1393,12 +1393,12 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                     } else if (errorCode == -6) {
                         msg_temp = getString(R.string.probe_list_code_error_6);
                     } else if (errorCode == -7) {
-                        disable(R.string.reset);
                         initView();
+                        disable(R.string.reset);
                         return;
                     } else if (errorCode == -100) {
-                        disable(R.string.time_out);
                         initView();
+                        disable(R.string.time_out);
                         return;
                     } else
                         msg_temp = getString(R.string.control_device_query_fail);
@@ -1414,8 +1414,8 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                     } else if (errorCode == -2) {
                         msg_ZigBee = getString(R.string.probe_list_code_error_2);
                     } else if (errorCode == -3) {
-                        disable(R.string.new_off_line);
                         initView();
+                        disable(R.string.new_off_line);
                         return;
                     } else if (errorCode == -4) {
                         msg_ZigBee = getString(R.string.probe_list_code_error_4);
@@ -1424,8 +1424,8 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                     } else if (errorCode == -6) {
                         msg_ZigBee = getString(R.string.probe_list_code_error_6);
                     } else if (errorCode == -7) {
-                        disable(R.string.reset);
                         initView();
+                        disable(R.string.reset);
                         return;
                     } else
                         msg_ZigBee = getString(R.string.control_device_query_fail);

@@ -1,5 +1,12 @@
 package com.privelix.davell;
 
+import static com.privelix.davell.TestSupport.READ23;
+import static com.privelix.davell.TestSupport.READ26;
+import static com.privelix.davell.TestSupport.load;
+import static com.privelix.davell.TestSupport.realSpinners;
+import static com.privelix.davell.TestSupport.reg;
+import static com.privelix.davell.TestSupport.text;
+import static com.privelix.davell.TestSupport.writeRegister;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +22,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.privelix.davell.modbus.MyApplication;
-import com.privelix.davell.openSdkPackaging.openSdkPackaging;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.Arrays;
-
-import standin.Controller;
-import standin.World;
 
 /**
  * J22-J27: each advanced-settings screen opened on the registers the control screen leaves in
@@ -38,9 +40,6 @@ import standin.World;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedJobsTest {
-
-    static final String READ23 = "01030000001705c4";
-    static final String READ26 = "01030000001ac401";
 
     @Before
     public void setUp() {
@@ -53,53 +52,10 @@ public class AdvancedJobsTest {
         realSpinners(false);
     }
 
-    /** Spinners that tell their listener of a change on layout, as on a device (not on each setSelection). */
-    static void realSpinners(boolean on) {
-        if (on) {
-            System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        } else {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
-    }
-
-    /** The control screen's read of the device, left in MyApplication.ret with the device selected. */
-    static void load(String mac, String read) {
-        String d = openSdkPackaging.passThrough(mac, read).get("data").getAsString();
-        Arrays.fill(MyApplication.ret, (byte) 0);
-        for (int i = 0; i < d.length() / 2; i++) {
-            MyApplication.ret[i] = (byte) Integer.parseInt(d.substring(2 * i, 2 * i + 2), 16);
-        }
-        MyApplication.selectDeviceMac = mac;
-        MyApplication.selectDeviceName = World.current().find(mac).name;
-    }
-
-    /** Register n as the stand-in device holds it. */
-    static int reg(String mac, int n) {
-        byte[] r = World.current().find(mac).controller.answer(frame(3, n, 1));
-        return (r[3] & 0xff) << 8 | (r[4] & 0xff);
-    }
-
-    /** Sets register n on the device behind the app's back (as its own keys would). */
-    static void poke(String mac, int n, int value) {
-        World.current().find(mac).controller.answer(frame(6, n, value));
-    }
-
-    private static byte[] frame(int fc, int a, int v) {
-        byte[] f = {1, (byte) fc, 0, (byte) a, (byte) (v >> 8), (byte) v, 0, 0};
-        int crc = Controller.crc16(f, 6);
-        f[6] = (byte) crc;
-        f[7] = (byte) (crc >> 8);
-        return f;
-    }
-
     static <T extends Activity> T open(Class<T> screen) {
         T a = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return a;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void select(Activity a, int spinner, int position) {
@@ -153,7 +109,7 @@ public class AdvancedJobsTest {
         assertEquals("5°C", text(a, R.id.txt_svl));
         assertEquals("0.0°C", text(a, R.id.txt_sc));
 
-        poke(TestSupport.GENERAL, 3, 0x2801);
+        writeRegister(TestSupport.GENERAL, 3, 0x2801);
         a.findViewById(R.id.btn_refresh).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("40°C", text(a, R.id.txt_osv));
@@ -218,8 +174,8 @@ public class AdvancedJobsTest {
         TestSupport.waitUntil(() -> text(a, R.id.txtBacklight).equals("6"));
         assertEquals(0x0006, reg(TestSupport.GENERAL, 25));
 
-        poke(TestSupport.GENERAL, 3, 0x3002);
-        poke(TestSupport.GENERAL, 25, 0x0009);
+        writeRegister(TestSupport.GENERAL, 3, 0x3002);
+        writeRegister(TestSupport.GENERAL, 25, 0x0009);
         a.findViewById(R.id.btn_refresh).performClick();
         TestSupport.waitUntil(() -> text(a, R.id.txtBacklight).equals("9"));
         assertEquals("48 °C", text(a, R.id.txt_osv));
@@ -285,7 +241,7 @@ public class AdvancedJobsTest {
         TestSupport.waitUntil(() -> text(a, R.id.txt_adj).equals("-0.5 °C"));
         assertEquals(0x00ff, reg(TestSupport.RF, 5));
 
-        poke(TestSupport.RF, 4, 0x2008);
+        writeRegister(TestSupport.RF, 4, 0x2008);
         a.findViewById(R.id.btn_refresh).performClick();
         TestSupport.waitUntil(() -> text(a, R.id.txt_svl).equals("8 °C"));
         assertEquals("32 °C", text(a, R.id.txt_svh));

@@ -1,20 +1,20 @@
 package com.privelix.davell;
 
-import static com.privelix.davell.AdvancedJobsTest.READ23;
-import static com.privelix.davell.AdvancedJobsTest.READ26;
+import static com.privelix.davell.TestSupport.READ23;
+import static com.privelix.davell.TestSupport.READ26;
 import static com.privelix.davell.AdvancedJobsTest.back;
 import static com.privelix.davell.AdvancedJobsTest.bar;
 import static com.privelix.davell.AdvancedJobsTest.complete;
 import static com.privelix.davell.AdvancedJobsTest.dialog;
-import static com.privelix.davell.AdvancedJobsTest.load;
+import static com.privelix.davell.TestSupport.load;
 import static com.privelix.davell.AdvancedJobsTest.open;
-import static com.privelix.davell.AdvancedJobsTest.poke;
-import static com.privelix.davell.AdvancedJobsTest.reg;
+import static com.privelix.davell.TestSupport.writeRegister;
+import static com.privelix.davell.TestSupport.reg;
 import static com.privelix.davell.AdvancedJobsTest.select;
 import static com.privelix.davell.AdvancedJobsTest.selected;
 import static com.privelix.davell.AdvancedJobsTest.shown;
 import static com.privelix.davell.AdvancedJobsTest.step;
-import static com.privelix.davell.AdvancedJobsTest.text;
+import static com.privelix.davell.TestSupport.text;
 import static com.privelix.davell.TestSupport.GENERAL;
 import static com.privelix.davell.TestSupport.HYBRID;
 import static com.privelix.davell.TestSupport.RF;
@@ -55,12 +55,12 @@ public class AdvancedRulesTest {
     @Before
     public void setUp() {
         TestSupport.freshWorld();
-        AdvancedJobsTest.realSpinners(true);
+        TestSupport.realSpinners(true);
     }
 
     @After
     public void tearDown() {
-        AdvancedJobsTest.realSpinners(false);
+        TestSupport.realSpinners(false);
     }
 
     static void network(String mac, boolean on) {
@@ -204,8 +204,8 @@ public class AdvancedRulesTest {
         assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
 
         network(GENERAL, true);
-        poke(GENERAL, 24, 0x00fc);
-        poke(GENERAL, 23, 0x0401);
+        writeRegister(GENERAL, 24, 0x00fc);
+        writeRegister(GENERAL, 23, 0x0401);
         a.findViewById(R.id.btn_refresh).performClick();
         waitUntil(() -> text(a, R.id.txt_sce).equals("-2.0 °C"));
         assertEquals("4°C", text(a, R.id.txt_dfi));
@@ -291,7 +291,7 @@ public class AdvancedRulesTest {
         waitUntil(() -> a.findViewById(R.id.btn_refresh).getVisibility() == View.VISIBLE);
 
         network(RF, true);
-        poke(RF, 7, 0x0530);
+        writeRegister(RF, 7, 0x0530);
         a.findViewById(R.id.btn_refresh).performClick();
         waitUntil(() -> text(a, R.id.txt_dif).equals("2.5 °C"));
         d = dialog(a, R.id.txt_dif);

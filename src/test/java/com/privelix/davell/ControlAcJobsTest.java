@@ -1,5 +1,11 @@
 package com.privelix.davell;
 
+import static com.privelix.davell.TestSupport.READ23;
+import static com.privelix.davell.TestSupport.click;
+import static com.privelix.davell.TestSupport.load;
+import static com.privelix.davell.TestSupport.reg;
+import static com.privelix.davell.TestSupport.text;
+import static com.privelix.davell.TestSupport.writeRegister;
 import static com.privelix.davell.TestSupport.AC;
 import static com.privelix.davell.TestSupport.FRESH_AIR;
 import static com.privelix.davell.TestSupport.waitUntil;
@@ -18,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.privelix.davell.modbus.MyApplication;
-import com.privelix.davell.openSdkPackaging.openSdkPackaging;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-
-import standin.World;
 
 /**
  * J19 / J20: the AC and fresh-air control screens, opened as MainActivity opens them, each
@@ -96,7 +99,7 @@ public class ControlAcJobsTest {
 
     @Test
     public void freshAirShowsStateAndEachControlWritesItsRegister() {
-        write(FRESH_AIR, 18, 100);   // filter warning at 100 h, the fan has run 120
+        writeRegister(FRESH_AIR, 18, 100);   // filter warning at 100 h, the fan has run 120
         Activity fa = open(ControlDeviceFreshAir.class, FRESH_AIR, "Fresh air");
         assertEquals("\u8bf7\u60a8\u66f4\u6362\u6ee4\u7f51\uff0c\u8c22\u8c22\uff01", message());
         assertEquals("Fresh air", text(fa, R.id.title));
@@ -142,39 +145,11 @@ public class ControlAcJobsTest {
 
     /** Opens the screen as MainActivity does: device chosen, its registers read into MyApplication.ret. */
     static <T extends Activity> T open(Class<T> screen, String mac, String name) {
-        MyApplication.selectDeviceMac = mac;
+        load(mac, READ23);
         MyApplication.selectDeviceName = name;
-        String data = openSdkPackaging.passThrough(mac, "01030000001705c4").get("data").getAsString();
-        for (int i = 0; i < data.length() / 2; i++) {
-            MyApplication.ret[i] = (byte) Integer.parseInt(data.substring(2 * i, 2 * i + 2), 16);
-        }
         T activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    /** Register n as the stand-in device now holds it. */
-    static int reg(String mac, int n) {
-        byte[] r = device(mac, new byte[] {1, 3, 0, 0, 0, 0x17, 0x05, (byte) 0xc4});
-        return (r[3 + 2 * n] & 0xff) << 8 | (r[4 + 2 * n] & 0xff);
-    }
-
-    /** Writes register n of the stand-in device directly (FC06), as test input. */
-    static void write(String mac, int n, int value) {
-        byte[] f = {1, 6, 0, (byte) n, (byte) (value >> 8), (byte) value, 0, 0};
-        int crc = MyApplication.Modbus_CRC16(f, 6);
-        f[6] = (byte) crc;
-        f[7] = (byte) (crc >> 8);
-        device(mac, f);
-    }
-
-    private static byte[] device(String mac, byte[] frame) {
-        return World.current().find(mac).controller.answer(frame);
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps item `which` (counted from 1 below the title) of the action sheet on show. */
@@ -183,10 +158,6 @@ public class ControlAcJobsTest {
         ViewGroup items = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
         items.getChildAt(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static int image(Activity a, int id) {

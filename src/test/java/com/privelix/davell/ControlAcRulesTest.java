@@ -1,13 +1,13 @@
 package com.privelix.davell;
 
-import static com.privelix.davell.ControlAcJobsTest.click;
+import static com.privelix.davell.TestSupport.click;
 import static com.privelix.davell.ControlAcJobsTest.image;
 import static com.privelix.davell.ControlAcJobsTest.message;
 import static com.privelix.davell.ControlAcJobsTest.open;
-import static com.privelix.davell.ControlAcJobsTest.reg;
+import static com.privelix.davell.TestSupport.reg;
 import static com.privelix.davell.ControlAcJobsTest.sheet;
-import static com.privelix.davell.ControlAcJobsTest.text;
-import static com.privelix.davell.ControlAcJobsTest.write;
+import static com.privelix.davell.TestSupport.text;
+import static com.privelix.davell.TestSupport.writeRegister;
 import static com.privelix.davell.TestSupport.AC;
 import static com.privelix.davell.TestSupport.FRESH_AIR;
 import static com.privelix.davell.TestSupport.waitUntil;
@@ -79,10 +79,10 @@ public class ControlAcRulesTest {
 
     @Test
     public void acDecodesModeLimitsScheduleValveAndLock() {
-        write(AC, 0, 0x1001);   // locked, on, valve closed
-        write(AC, 1, 0x0302);   // heat, middle speed
-        write(AC, 2, 0x1a05);   // room 26, set 5: below the heat pair's lower limit 10
-        write(AC, 10, 0x071e);  // first on-time 7:30 not active
+        writeRegister(AC, 0, 0x1001);   // locked, on, valve closed
+        writeRegister(AC, 1, 0x0302);   // heat, middle speed
+        writeRegister(AC, 2, 0x1a05);   // room 26, set 5: below the heat pair's lower limit 10
+        writeRegister(AC, 10, 0x071e);  // first on-time 7:30 not active
         Activity ac = open(ControlDeviceAC.class, AC, "Office AC");
         assertEquals(ac.getString(R.string.remind_sv) + 5 + ac.getString(R.string.remind_sv_svlerror) + 10
                 + ac.getString(R.string.remind_sv_degree) + ac.getString(R.string.remind_reset), message());
@@ -94,7 +94,7 @@ public class ControlAcRulesTest {
         assertEquals(0.234375f, ac.findViewById(R.id.txt_period_time1).getAlpha(), 0);
         assertEquals(1f, ac.findViewById(R.id.txt_period_time2).getAlpha(), 0);
 
-        write(AC, 2, 0x1a18);   // set 24 within 10..30: the dial runs over 20 degrees
+        writeRegister(AC, 2, 0x1a18);   // set 24 within 10..30: the dial runs over 20 degrees
         click(ac, R.id.btn_refresh);
         SeekArcAC dial = ac.findViewById(R.id.myArcView);
         waitUntil(() -> text(ac, R.id.txt_set_temp).equals("24"));
@@ -104,7 +104,7 @@ public class ControlAcRulesTest {
 
     @Test
     public void acSetTemperatureSendsOneValidFrameAndStopsAtTheLimits() {
-        write(AC, 2, 0x1a1e);   // set 30 = upper limit of the cool pair 16..30
+        writeRegister(AC, 2, 0x1a1e);   // set 30 = upper limit of the cool pair 16..30
         Activity ac = open(ControlDeviceAC.class, AC, "Office AC");
         sdk.sent.clear();
         click(ac, R.id.img_temp_add);
@@ -117,7 +117,7 @@ public class ControlAcRulesTest {
         waitUntil(() -> text(ac, R.id.txt_set_temp).equals("30") && sdk.sent.size() >= 2);
         assertEquals(30, reg(AC, 2));
 
-        write(AC, 2, 0x1a10);   // set 16 = lower limit
+        writeRegister(AC, 2, 0x1a10);   // set 16 = lower limit
         click(ac, R.id.btn_refresh);
         waitUntil(() -> text(ac, R.id.txt_set_temp).equals("16"));
         sdk.sent.clear();
@@ -159,10 +159,10 @@ public class ControlAcRulesTest {
 
     @Test
     public void freshAirDecodesFanTypeAirQualityAndWeekendTimers() {
-        write(FRESH_AIR, 0, 0x0015);   // air quality byte 0
-        write(FRESH_AIR, 4, 0x2c00);   // fan type 0: no middle speed
-        write(FRESH_AIR, 7, 0x0101);   // timers: weekend set on Sat / Sun, on
-        write(FRESH_AIR, 9, 0x0006);   // Saturday
+        writeRegister(FRESH_AIR, 0, 0x0015);   // air quality byte 0
+        writeRegister(FRESH_AIR, 4, 0x2c00);   // fan type 0: no middle speed
+        writeRegister(FRESH_AIR, 7, 0x0101);   // timers: weekend set on Sat / Sun, on
+        writeRegister(FRESH_AIR, 9, 0x0006);   // Saturday
         Activity fa = open(ControlDeviceFreshAir.class, FRESH_AIR, "Fresh air");
         assertEquals(View.INVISIBLE, fa.findViewById(R.id.ll_airQulity).getVisibility());
         assertEquals("Sat", text(fa, R.id.txt_week));

@@ -1,5 +1,9 @@
 package com.privelix.davell;
 
+import static com.privelix.davell.TestSupport.READ23;
+import static com.privelix.davell.TestSupport.load;
+import static com.privelix.davell.TestSupport.reg;
+import static com.privelix.davell.TestSupport.writeRegister;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-
-import standin.World;
 
 /**
  * J17, J18, J21: each control screen opened as the home screen opens it, its state read, then
@@ -189,7 +191,7 @@ public class ControlGeneralJobsTest {
     }
 
     static <T extends Activity> T open(Class<T> type, String mac) {
-        load(mac);
+        load(mac, READ23);
         return start(type);
     }
 
@@ -198,14 +200,6 @@ public class ControlGeneralJobsTest {
         T activity = Robolectric.buildActivity(type).setup().get();
         settle();
         return activity;
-    }
-
-    /** What the home screen does on a tap: the device selected, its registers read into ret. */
-    static void load(String mac) {
-        MyApplication.selectDeviceMac = mac;
-        MyApplication.selectDeviceName = World.current().find(mac).name;
-        byte[] r = read(mac);
-        System.arraycopy(r, 0, MyApplication.ret, 0, r.length);
     }
 
     /**
@@ -224,28 +218,6 @@ public class ControlGeneralJobsTest {
             return true;
         });
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The device's read reply, straight from the stand-in (whatever the SDK does). */
-    static byte[] read(String mac) {
-        return World.current().find(mac).controller.answer(new byte[] {1, 3, 0, 0, 0, 0x17, 0x05, (byte) 0xc4});
-    }
-
-    static int reg(String mac, int n) {
-        byte[] r = read(mac);
-        return (r[3 + 2 * n] & 0xff) << 8 | (r[4 + 2 * n] & 0xff);
-    }
-
-    static void writeRegister(String mac, int n, int value) {
-        byte[] f = {1, 6, 0, (byte) n, (byte) (value >> 8), (byte) value, 0, 0};
-        int crc = MyApplication.Modbus_CRC16(f, 6);
-        f[6] = (byte) crc;
-        f[7] = (byte) (crc >> 8);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : f) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        assertEquals(0, openSdkPackaging.passThrough(mac, hex.toString()).get("code").getAsInt());
     }
 
     private void sheet(int control, int item) {

@@ -1,10 +1,10 @@
 package com.privelix.davell;
 
 import static com.privelix.davell.ControlGeneralJobsTest.open;
-import static com.privelix.davell.ControlGeneralJobsTest.reg;
+import static com.privelix.davell.TestSupport.reg;
 import static com.privelix.davell.ControlGeneralJobsTest.settle;
 import static com.privelix.davell.ControlGeneralJobsTest.str;
-import static com.privelix.davell.ControlGeneralJobsTest.writeRegister;
+import static com.privelix.davell.TestSupport.writeRegister;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -168,7 +168,6 @@ public class ControlGeneralRulesTest {
         assertEquals("01060001000a", sdk.sent.get(0).substring(0, 12)); // svl*2 written again
         assertEquals("5.0", text(R.id.txt_set_temp));
 
-
         writeRegister(TestSupport.GENERAL, 1, 80);       // 40.0 above svh 35
         click(R.id.refresh);
         assertEquals(str(R.string.remind_sv) + "40.0" + str(R.string.remind_sv_svherror) + "35"
@@ -195,7 +194,7 @@ public class ControlGeneralRulesTest {
         for (DeviceInfo d : TestSupport.saveDevices(TestSupport.GENERAL)) {
             openSdkPackaging.addDevice(d);
         }
-        ControlGeneralJobsTest.load(TestSupport.GENERAL);
+        TestSupport.load(TestSupport.GENERAL, TestSupport.READ23);
         World.current().find(TestSupport.GENERAL).status = "offline";
         screen = ControlGeneralJobsTest.start(ControlDeviceActivity.class);
         assertEquals(str(R.string.new_off_line), text(R.id.txt_set_temp));

@@ -145,8 +145,8 @@ public class HomeJobsTest {
         assertEquals(R.drawable.power_off, image(silent, R.id.power));
 
         // Someone turns the living room off and sets 24 °C; the fresh-air unit comes back.
-        HomeSupport.writeRegister(GENERAL, 0, 0x0030);
-        HomeSupport.writeRegister(GENERAL, 1, 0x2b30);
+        TestSupport.writeRegister(GENERAL, 0, 0x0030);
+        TestSupport.writeRegister(GENERAL, 1, 0x2b30);
         World.current().find(FRESH_AIR).status = "online";
         pull(home.findViewById(R.id.swipeRefreshLayout));
         general = rowShowing(home, GENERAL, R.id.set_temp, "24.0°C");

@@ -6,7 +6,7 @@ import static com.privelix.davell.HomeSupport.message;
 import static com.privelix.davell.HomeSupport.row;
 import static com.privelix.davell.HomeSupport.rowShowing;
 import static com.privelix.davell.HomeSupport.text;
-import static com.privelix.davell.HomeSupport.writeRegister;
+import static com.privelix.davell.TestSupport.writeRegister;
 import static com.privelix.davell.TestSupport.AC;
 import static com.privelix.davell.TestSupport.FRESH_AIR;
 import static com.privelix.davell.TestSupport.GENERAL;

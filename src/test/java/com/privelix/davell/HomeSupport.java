@@ -12,14 +12,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.privelix.davell.DVconstant.DVConstants;
 import com.privelix.davell.data.FileManager;
-import com.privelix.davell.openSdkPackaging.openSdkPackaging;
-import com.privelix.davell.tools.DavellUtils;
 import com.privelix.davell.view.DragListView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -156,11 +152,4 @@ final class HomeSupport {
         return macs;
     }
 
-    /** Writes one register on the device, as another phone would (FC06 through the SDK). */
-    static void writeRegister(String mac, int register, int value) {
-        String frame = new DavellUtils(RuntimeEnvironment.getApplication()).CreatData(6, register, value >> 8, value & 0xff);
-        if (openSdkPackaging.passThrough(mac, frame).get(DVConstants.CODE).getAsInt() != 0) {
-            throw new AssertionError("the device took no write");
-        }
-    }
 }

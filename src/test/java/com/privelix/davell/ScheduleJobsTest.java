@@ -1,5 +1,13 @@
 package com.privelix.davell;
 
+import static com.privelix.davell.TestSupport.READ22;
+import static com.privelix.davell.TestSupport.READ23;
+import static com.privelix.davell.TestSupport.click;
+import static com.privelix.davell.TestSupport.load;
+import static com.privelix.davell.TestSupport.realSpinners;
+import static com.privelix.davell.TestSupport.reg;
+import static com.privelix.davell.TestSupport.text;
+import static com.privelix.davell.TestSupport.writeRegister;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +20,10 @@ import android.app.TimePickerDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.privelix.davell.modbus.MyApplication;
 import com.privelix.davell.modbus.TimeScheduleFreshAir;
-import com.privelix.davell.openSdkPackaging.openSdkPackaging;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 
 import java.time.Duration;
-import java.util.Arrays;
-
-import standin.Controller;
-import standin.World;
 
 /**
  * J28-J32: each settings / schedule screen opened on MyApplication.ret as a real read of its
@@ -41,9 +43,6 @@ import standin.World;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobsTest {
-
-    static final String READ23 = "01030000001705c4";
-    static final String READ22 = "010300000016c404";
 
     @Before
     public void setUp() {
@@ -56,58 +55,10 @@ public class ScheduleJobsTest {
         realSpinners(false);
     }
 
-    /** Spinners that tell their listener of a selection on layout, once, as on a device. */
-    static void realSpinners(boolean on) {
-        if (on) {
-            System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        } else {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
-    }
-
-    /** As the control screen leaves it: the device selected and its read reply in MyApplication.ret. */
-    static void load(String mac, String readFrame) {
-        MyApplication.selectDeviceMac = mac;
-        MyApplication.selectDeviceName = "device";
-        String hex = openSdkPackaging.passThrough(mac, readFrame).get("data").getAsString();
-        Arrays.fill(MyApplication.ret, (byte) 0);
-        for (int i = 0; i < hex.length() / 2; i++) {
-            MyApplication.ret[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-    }
-
-    /** What the stand-in device holds in register r. */
-    static int reg(String mac, int r) {
-        byte[] a = World.current().find(mac).controller.answer(frame(3, r, 1));
-        return (a[3] & 0xff) << 8 | (a[4] & 0xff);
-    }
-
-    /** Changes a register on the device behind the app's back (as its own keys would). */
-    static void setReg(String mac, int r, int v) {
-        World.current().find(mac).controller.answer(frame(6, r, v));
-    }
-
-    private static byte[] frame(int fc, int r, int v) {
-        byte[] f = {1, (byte) fc, 0, (byte) r, (byte) (v >> 8), (byte) v, 0, 0};
-        int crc = Controller.crc16(f, 6);
-        f[6] = (byte) crc;
-        f[7] = (byte) (crc >> 8);
-        return f;
-    }
-
     static <T extends Activity> T open(Class<T> screen) {
         T a = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void select(Activity a, int id, int position) {
@@ -165,7 +116,7 @@ public class ScheduleJobsTest {
         select(a, R.id.spinner_fan, 1);
         assertEquals(0x0100, reg(TestSupport.AC, 6));
 
-        setReg(TestSupport.AC, 5, 0x200c);
+        writeRegister(TestSupport.AC, 5, 0x200c);
         click(a, R.id.btn_refresh);
         TestSupport.waitUntil(() -> text(a, R.id.txt_sh2).equals("32°C"));
         assertEquals("12°C", text(a, R.id.txt_sl2));
@@ -183,7 +134,7 @@ public class ScheduleJobsTest {
         assertEquals(1, ((Spinner) a.findViewById(R.id.spinner_freeze)).getSelectedItemPosition());
         assertFalse(((ToggleButton) a.findViewById(R.id.mTogBtn_isFanModeAirFilterExchange)).isChecked());
 
-        setReg(TestSupport.FRESH_AIR, 21, 80);
+        writeRegister(TestSupport.FRESH_AIR, 21, 80);
         click(a, R.id.refresh);
         assertEquals("80", text(a, R.id.txt_highSpeedFanOutputValue));
 
@@ -210,7 +161,7 @@ public class ScheduleJobsTest {
                 + " " + text(a, R.id.txt_sv8));
         assertEquals(0, ((Spinner) a.findViewById(R.id.spinner1)).getSelectedItemPosition());
 
-        setReg(TestSupport.GENERAL, 10, 0x051e);
+        writeRegister(TestSupport.GENERAL, 10, 0x051e);
         click(a, R.id.refresh);
         assertEquals("5:30", text(a, R.id.txt_timer1));
 
@@ -245,7 +196,7 @@ public class ScheduleJobsTest {
         select(a, R.id.spinner1, 3);
         assertEquals(0x0003, reg(TestSupport.AC, 9));
 
-        setReg(TestSupport.AC, 11, 0x8a05);
+        writeRegister(TestSupport.AC, 11, 0x8a05);
         click(a, R.id.btn_refresh);
         TestSupport.waitUntil(() -> text(a, R.id.txt_timer2).equals("10:05"));
         assertEquals(3, ((Spinner) a.findViewById(R.id.spinner1)).getSelectedItemPosition());
@@ -276,8 +227,8 @@ public class ScheduleJobsTest {
         assertTrue(((ToggleButton) a.findViewById(R.id.mTogBtn_switch)).isChecked());
         assertFalse(((ToggleButton) a.findViewById(R.id.mTogBtn6)).isChecked());
 
-        setReg(TestSupport.FRESH_AIR, 12, 0x9214);
-        setReg(TestSupport.FRESH_AIR, 7, 0x0201);
+        writeRegister(TestSupport.FRESH_AIR, 12, 0x9214);
+        writeRegister(TestSupport.FRESH_AIR, 7, 0x0201);
         click(a, R.id.refresh);
         assertEquals("18:20", text(a, R.id.txt_timer3));
         assertEquals(2, ((Spinner) a.findViewById(R.id.spinner1)).getSelectedItemPosition());

@@ -1,17 +1,17 @@
 package com.privelix.davell;
 
-import static com.privelix.davell.ScheduleJobsTest.READ22;
-import static com.privelix.davell.ScheduleJobsTest.READ23;
+import static com.privelix.davell.TestSupport.READ22;
+import static com.privelix.davell.TestSupport.READ23;
 import static com.privelix.davell.ScheduleJobsTest.back;
-import static com.privelix.davell.ScheduleJobsTest.click;
+import static com.privelix.davell.TestSupport.click;
 import static com.privelix.davell.ScheduleJobsTest.complete;
 import static com.privelix.davell.ScheduleJobsTest.dialogTexts;
-import static com.privelix.davell.ScheduleJobsTest.load;
+import static com.privelix.davell.TestSupport.load;
 import static com.privelix.davell.ScheduleJobsTest.open;
-import static com.privelix.davell.ScheduleJobsTest.reg;
+import static com.privelix.davell.TestSupport.reg;
 import static com.privelix.davell.ScheduleJobsTest.select;
-import static com.privelix.davell.ScheduleJobsTest.setReg;
-import static com.privelix.davell.ScheduleJobsTest.text;
+import static com.privelix.davell.TestSupport.writeRegister;
+import static com.privelix.davell.TestSupport.text;
 import static com.privelix.davell.ScheduleJobsTest.valueDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,12 +53,12 @@ public class ScheduleRulesTest {
     @Before
     public void setUp() {
         TestSupport.freshWorld();
-        ScheduleJobsTest.realSpinners(true);
+        TestSupport.realSpinners(true);
     }
 
     @After
     public void tearDown() {
-        ScheduleJobsTest.realSpinners(false);
+        TestSupport.realSpinners(false);
     }
 
     private static void offline(String mac) {
@@ -93,7 +93,7 @@ public class ScheduleRulesTest {
         assertTrue(dialogTexts(refused).contains("Each upper temperature limit must be higher than its lower limit."));
         assertEquals(0x1e10, reg(TestSupport.AC, 4));
 
-        setReg(TestSupport.AC, 3, 0x01e7); // -2.5 in tenths
+        writeRegister(TestSupport.AC, 3, 0x01e7); // -2.5 in tenths
         click(a, R.id.btn_refresh);
         TestSupport.waitUntil(() -> text(a, R.id.txt_adj).equals("-2°C"));
         assertEquals("16°C", text(a, R.id.txt_sl1));
@@ -102,7 +102,7 @@ public class ScheduleRulesTest {
     @Test
     public void freshAirCorrectionIsSignedAndFanOutputsShareRegisters() {
         load(TestSupport.FRESH_AIR, READ23);
-        setReg(TestSupport.FRESH_AIR, 5, 0xfff1);
+        writeRegister(TestSupport.FRESH_AIR, 5, 0xfff1);
         AdvanceSettingFreshAir a = open(AdvanceSettingFreshAir.class);
         click(a, R.id.refresh);
         assertEquals("-1.5°C", text(a, R.id.txt_adj));
@@ -120,8 +120,8 @@ public class ScheduleRulesTest {
 
     @Test
     public void scheduleWeekPatternSlotOffAndOutOfRangeHint() {
-        setReg(TestSupport.GENERAL, 2, 0x1000); // schedule loop off, pattern 1
-        setReg(TestSupport.GENERAL, 19, 0x0824); // slot 3 at 4.0 °C, below the 5 °C limit
+        writeRegister(TestSupport.GENERAL, 2, 0x1000); // schedule loop off, pattern 1
+        writeRegister(TestSupport.GENERAL, 19, 0x0824); // slot 3 at 4.0 °C, below the 5 °C limit
         load(TestSupport.GENERAL, READ22);
         TimeScheduleSettingActivity a = open(TimeScheduleSettingActivity.class);
 
@@ -153,7 +153,7 @@ public class ScheduleRulesTest {
         assertEquals(0x111e, reg(TestSupport.AC, 12));
         click(ac, R.id.mTogBtn3);
         assertEquals(0x911e, reg(TestSupport.AC, 12));
-        setReg(TestSupport.AC, 13, 0x1605);
+        writeRegister(TestSupport.AC, 13, 0x1605);
         click(ac, R.id.btn_refresh);
         TestSupport.waitUntil(() -> text(ac, R.id.txt_timer4).equals("22:05"));
         assertFalse(checked(ac, R.id.mTogBtn4));

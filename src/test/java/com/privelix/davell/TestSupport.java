@@ -23,6 +23,8 @@ import java.util.function.BooleanSupplier;
 
 import cn.com.broadlink.blnetwork.BLNetwork;
 import cn.com.broadlink.smarthome.BLSmartHomeAPI;
+import standin.Controller;
+import standin.World;
 
 /**
  * What the tests share: a fresh set of stand-in devices, the saved list, and waiting for the
@@ -35,6 +37,11 @@ public final class TestSupport {
     public static final String RF = "02:5a:11:00:00:03";
     public static final String AC = "02:5a:11:00:00:04";
     public static final String FRESH_AIR = "02:5a:11:00:00:05";
+
+    /** The screens' reads: 23, 22 and 26 registers from register 0. */
+    public static final String READ23 = "01030000001705c4";
+    public static final String READ22 = "010300000016c404";
+    public static final String READ26 = "01030000001ac401";
 
     private TestSupport() {
     }
@@ -58,6 +65,59 @@ public final class TestSupport {
         }
         FileManager.writeObjectToFile(DVConstants.DEVICE_KEY, saved);
         return saved;
+    }
+
+    /**
+     * What the home screen does on a tap: the device selected, its reply to the read frame in
+     * MyApplication.ret (taken from the device itself, whatever a test makes the SDK answer).
+     */
+    public static void load(String mac, String readFrame) {
+        MyApplication.selectDeviceMac = mac;
+        MyApplication.selectDeviceName = World.current().find(mac).name;
+        byte[] frame = new byte[readFrame.length() / 2];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = (byte) Integer.parseInt(readFrame.substring(2 * i, 2 * i + 2), 16);
+        }
+        byte[] reply = World.current().find(mac).controller.answer(frame);
+        Arrays.fill(MyApplication.ret, (byte) 0);
+        System.arraycopy(reply, 0, MyApplication.ret, 0, reply.length);
+    }
+
+    /** Register n as the stand-in device holds it. */
+    public static int reg(String mac, int n) {
+        byte[] r = World.current().find(mac).controller.answer(frame(3, n, 1));
+        return (r[3] & 0xff) << 8 | (r[4] & 0xff);
+    }
+
+    /** Changes register n on the device itself, as its own keys or another phone would. */
+    public static void writeRegister(String mac, int n, int value) {
+        World.current().find(mac).controller.answer(frame(6, n, value));
+    }
+
+    private static byte[] frame(int fc, int n, int value) {
+        byte[] f = {1, (byte) fc, 0, (byte) n, (byte) (value >> 8), (byte) value, 0, 0};
+        int crc = Controller.crc16(f, 6);
+        f[6] = (byte) crc;
+        f[7] = (byte) (crc >> 8);
+        return f;
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Spinners that tell their listener of a selection once, on layout, as on a device (not on each setSelection). */
+    public static void realSpinners(boolean on) {
+        if (on) {
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        } else {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     /** Runs the main looper until the condition holds (worker threads go on meanwhile). */

@@ -18,8 +18,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.privelix.davell.modbus.MyApplication;
 import com.privelix.davell.view.SeekArcAC;
 
@@ -29,10 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import cn.com.broadlink.blnetwork.BLNetwork;
 import standin.Controller;
 import standin.World;
 
@@ -43,37 +37,12 @@ import standin.World;
 @RunWith(RobolectricTestRunner.class)
 public class ControlAcRulesTest {
 
-    /** The SDK with a fault put on passthrough replies (a code, or a spoiled CRC); frames sent are kept. */
-    static class Faulty extends BLNetwork {
-        volatile Integer code;
-        volatile boolean badCrc;
-        final List<String> sent = new CopyOnWriteArrayList<>();
-
-        @Override
-        public String requestDispatch(String json) {
-            JsonObject in = JsonParser.parseString(json).getAsJsonObject();
-            if (!"passthrough".equals(in.get("command").getAsString())) {
-                return super.requestDispatch(json);
-            }
-            sent.add(in.get("data").getAsString());
-            if (code != null) {
-                return "{\"code\":" + code + ",\"msg\":\"fault\"}";
-            }
-            JsonObject out = JsonParser.parseString(super.requestDispatch(json)).getAsJsonObject();
-            if (badCrc) {
-                String d = out.get("data").getAsString();
-                out.addProperty("data", d.substring(0, d.length() - 2) + (d.endsWith("00") ? "01" : "00"));
-            }
-            return out.toString();
-        }
-    }
-
-    private Faulty sdk;
+    private TestSupport.Faulty sdk;
 
     @Before
     public void setUp() {
         TestSupport.freshWorld();
-        sdk = new Faulty();
+        sdk = new TestSupport.Faulty();
         MyApplication.mBlNetwork = sdk;
     }
 

@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.privelix.davell.modbus.MyApplication;
 import com.privelix.davell.openSdkPackaging.openSdkPackaging;
 import com.privelix.davell.view.SeekArc;
@@ -30,10 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import cn.com.broadlink.blnetwork.BLNetwork;
 import standin.World;
 
 /**
@@ -43,45 +37,13 @@ import standin.World;
 @RunWith(RobolectricTestRunner.class)
 public class ControlGeneralRulesTest {
 
-    /**
-     * The SDK with a fault put on passthrough replies (a code, or a spoiled CRC), on every frame
-     * or only on those starting with {@code only}; frames sent are kept.
-     */
-    static class Faulty extends BLNetwork {
-        volatile Integer code;
-        volatile boolean badCrc;
-        volatile String only;
-        final List<String> sent = new CopyOnWriteArrayList<>();
-
-        @Override
-        public String requestDispatch(String json) {
-            JsonObject in = JsonParser.parseString(json).getAsJsonObject();
-            if (!"passthrough".equals(in.get("command").getAsString())) {
-                return super.requestDispatch(json);
-            }
-            sent.add(in.get("data").getAsString());
-            if (only != null && !in.get("data").getAsString().startsWith(only)) {
-                return super.requestDispatch(json);
-            }
-            if (code != null) {
-                return "{\"code\":" + code + ",\"msg\":\"fault\"}";
-            }
-            JsonObject out = JsonParser.parseString(super.requestDispatch(json)).getAsJsonObject();
-            if (badCrc) {
-                String d = out.get("data").getAsString();
-                out.addProperty("data", d.substring(0, d.length() - 2) + (d.endsWith("00") ? "01" : "00"));
-            }
-            return out.toString();
-        }
-    }
-
-    private Faulty sdk;
+    private TestSupport.Faulty sdk;
     private Activity screen;
 
     @Before
     public void setUp() {
         TestSupport.freshWorld();
-        sdk = new Faulty();
+        sdk = new TestSupport.Faulty();
         MyApplication.mBlNetwork = sdk;
     }
 

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.privelix.davell.DVconstant.DVConstants;
 import com.privelix.davell.data.FileManager;
 import com.privelix.davell.modbus.MyApplication;
@@ -19,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import cn.com.broadlink.blnetwork.BLNetwork;
@@ -165,5 +169,37 @@ public final class TestSupport {
             }
         }
         return out.toString();
+    }
+
+    /**
+     * The SDK with a fault put on passthrough replies (a code, or a spoiled CRC), on every frame
+     * or only on those starting with {@code only}; frames sent are kept.
+     */
+    public static class Faulty extends BLNetwork {
+        volatile Integer code;
+        volatile boolean badCrc;
+        volatile String only;
+        final List<String> sent = new CopyOnWriteArrayList<>();
+
+        @Override
+        public String requestDispatch(String json) {
+            JsonObject in = JsonParser.parseString(json).getAsJsonObject();
+            if (!"passthrough".equals(in.get("command").getAsString())) {
+                return super.requestDispatch(json);
+            }
+            sent.add(in.get("data").getAsString());
+            if (only != null && !in.get("data").getAsString().startsWith(only)) {
+                return super.requestDispatch(json);
+            }
+            if (code != null) {
+                return "{\"code\":" + code + ",\"msg\":\"fault\"}";
+            }
+            JsonObject out = JsonParser.parseString(super.requestDispatch(json)).getAsJsonObject();
+            if (badCrc) {
+                String d = out.get("data").getAsString();
+                out.addProperty("data", d.substring(0, d.length() - 2) + (d.endsWith("00") ? "01" : "00"));
+            }
+            return out.toString();
+        }
     }
 }

@@ -1117,12 +1117,12 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
 									// Only the power bit is written into the shared image. The
 									// valve bit is refreshed by the Refresh that follows.
 									MyApplication.ret[4] = 0x01;
-									myHandler.sendEmptyMessage(power_off_msg);
+									myHandler.sendEmptyMessage(power_on_msg);
 
 								}else {
 									power = 0;
 									MyApplication.ret[4] = 0x00;
-									myHandler.sendEmptyMessage(power_on_msg);
+									myHandler.sendEmptyMessage(power_off_msg);
 								}
 								new Thread(){
 									public void run() {

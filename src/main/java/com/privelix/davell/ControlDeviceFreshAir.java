@@ -1254,12 +1254,12 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                                     // to the power bit alone, so the fan-running bits read as
                                     // clear until the refresh started below replaces the cache.
                                     MyApplication.ret[4] = 0x01;
-                                    myHandler.sendEmptyMessage(power_off_msg);
+                                    myHandler.sendEmptyMessage(power_on_msg);
                                 }else{
                                     powerState = 0;
                                     MyApplication.ret[3] =(write_bytes[4]);
                                     MyApplication.ret[4] = 0x00;
-                                    myHandler.sendEmptyMessage(power_on_msg);
+                                    myHandler.sendEmptyMessage(power_off_msg);
                                 }
                                 new Thread(){
                                     public void run() {
@@ -2262,13 +2262,13 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                         switch (_airFilterEnable) {
                             case 0:
-                                controlMode = 0;
-                                MyApplication.ret[5] = 0;
+                                airFilterEnable = 0;
+                                MyApplication.ret[9] = 0;
                                 myHandler.sendEmptyMessage(airFilter_on_msg);
                                 break;
                             case 1:
-                                controlMode = 1;
-                                MyApplication.ret[5] = 1;
+                                airFilterEnable = 1;
+                                MyApplication.ret[9] = 1;
                                 myHandler.sendEmptyMessage(airFilter_off_msg);
                                 break;
                         }

@@ -214,7 +214,8 @@ public class LoadingActivity extends Activity {
         mPopView.findViewById(R.id.agree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Agreeing and declining both go on to init(); declining only adds a toast.
+                // Agreeing and declining both close the popup and go on to init(); declining only adds a toast.
+                mPopupWindow.dismiss();
                 init();
             }
         });
@@ -224,6 +225,7 @@ public class LoadingActivity extends Activity {
             @Override
             public void onClick(View v) {
                 ToastUtils.showToast(mContext,getString(R.string.user_not_authorized3));
+                mPopupWindow.dismiss();
                 init();
             }
         });

@@ -59,6 +59,7 @@ public class AdvancedJobsTest {
     }
 
     static void select(Activity a, int spinner, int position) {
+        TestSupport.settle(a.getClass());   // taps as a user does: after the last write is done
         ((Spinner) a.findViewById(spinner)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
@@ -69,6 +70,7 @@ public class AdvancedJobsTest {
 
     /** Opens the value dialog of a label: the dialog, its text shown. */
     static AlertDialog dialog(Activity a, int label) {
+        TestSupport.settle(a.getClass());
         a.findViewById(label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -96,6 +98,7 @@ public class AdvancedJobsTest {
     }
 
     static void back(Activity a) {
+        TestSupport.settle(a.getClass());
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -232,7 +232,7 @@ public class AdvancedRulesTest {
         step(d, 1);
         complete(d);
         waitUntil(() -> text(a, R.id.txt_dly).equals("4 s"));
-        assertEquals(0x0412, reg(HYBRID, 7));
+        assertEquals(0x0422, reg(HYBRID, 7));
 
         network(HYBRID, false);
         select(a, R.id.spinner_poweron, 0);

@@ -2,6 +2,7 @@ package com.privelix.davell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -270,8 +271,11 @@ public class ConfigJobsTest {
     @Test
     public void j15_apMode_sendsTheNetworkAndReachesProbe() {
         APConfigActivity one = Robolectric.buildActivity(APConfigActivity.class).setup().get();
+        View nextButton = one.findViewById(R.id.ap_cofig);
+        ControlAcJobsTest.touch(nextButton, 1, 1);   // Next waits for the box
+        assertNull(shadowOf(one).getNextStartedActivity());
         ((android.widget.CheckBox) one.findViewById(R.id.show_button)).setChecked(true);
-        click(one, R.id.ap_cofig);
+        ControlAcJobsTest.touch(nextButton, 1, 1);
         assertEquals(APConfigActivity2.class.getName(), startedClass(one));
 
         ActivityController<APConfigActivity2> c2 = Robolectric.buildActivity(APConfigActivity2.class).setup();

@@ -1,7 +1,6 @@
 package com.privelix.davell;
 
 import static com.privelix.davell.TestSupport.READ23;
-import static com.privelix.davell.TestSupport.click;
 import static com.privelix.davell.TestSupport.load;
 import static com.privelix.davell.TestSupport.reg;
 import static com.privelix.davell.TestSupport.text;
@@ -66,7 +65,7 @@ public class ControlAcJobsTest {
         waitUntil(() -> reg(AC, 2) == 25 && text(ac, R.id.txt_set_temp).equals("25"));
         click(ac, R.id.img_temp_sub);
         waitUntil(() -> reg(AC, 2) == 24 && text(ac, R.id.txt_set_temp).equals("24"));
-        TestSupport.settle();      // the re-read after the write has shown its values
+        TestSupport.settle(ControlDeviceAC.class);      // the re-read after the write has shown its values
         View dial = ac.findViewById(R.id.myArcView);   // 16..30 over 300 degrees: the top is 23
         touch(dial, dial.getWidth() / 2f, dial.getHeight() / 2f - Math.min(dial.getWidth(), dial.getHeight()) * 0.4f);
         waitUntil(() -> reg(AC, 2) == 23 && text(ac, R.id.txt_set_temp).equals("23"));
@@ -150,6 +149,12 @@ public class ControlAcJobsTest {
         T activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Taps as a user does: once the screen's last write and its re-read are done. */
+    static void click(Activity a, int id) {
+        TestSupport.settle(a.getClass());
+        TestSupport.click(a, id);
     }
 
     /** Taps item `which` (counted from 1 below the title) of the action sheet on show. */

@@ -1,6 +1,6 @@
 package com.privelix.davell;
 
-import static com.privelix.davell.TestSupport.click;
+import static com.privelix.davell.ControlAcJobsTest.click;
 import static com.privelix.davell.ControlAcJobsTest.image;
 import static com.privelix.davell.ControlAcJobsTest.message;
 import static com.privelix.davell.ControlAcJobsTest.open;

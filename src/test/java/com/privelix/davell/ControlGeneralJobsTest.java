@@ -39,7 +39,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ControlGeneralJobsTest {
 
-    private static String workers;
+    private static Class<?> workers;
     private Activity screen;
 
     @Before
@@ -77,6 +77,7 @@ public class ControlGeneralJobsTest {
         assertEquals(str(R.string.control_device_hand), text(R.id.txt_mode));
         assertEquals("9:05", text(R.id.txt_time));
         assertEquals(R.drawable.wind_middle, img(R.id.img_speed));
+        assertEquals(R.drawable.type_cold, img(R.id.img_type));
 
         commonControls(TestSupport.HYBRID, 0x0012, 0x1100, 44, 44);
 
@@ -196,28 +197,15 @@ public class ControlGeneralJobsTest {
     }
 
     static <T extends Activity> T start(Class<T> type) {
-        workers = type.getName() + "$";
+        workers = type;
         T activity = Robolectric.buildActivity(type).setup().get();
         settle();
         return activity;
     }
 
-    /**
-     * Waits until the screen's worker threads are done, then runs what they posted. The workers
-     * start on the main thread (or on a worker) and so join its group, which lists them at once.
-     */
+    /** Waits until the screen's worker threads are done, then runs what they posted. */
     static void settle() {
-        TestSupport.waitUntil(() -> {
-            ThreadGroup group = Thread.currentThread().getThreadGroup();
-            Thread[] all = new Thread[group.activeCount() + 16];
-            for (int i = group.enumerate(all) - 1; i >= 0; i--) {
-                if (all[i].getClass().getName().startsWith(workers)) {
-                    return false;
-                }
-            }
-            return true;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.settle(workers);
     }
 
     private void sheet(int control, int item) {

@@ -104,6 +104,7 @@ public class HomeJobsTest {
 
         popup.getContentView().findViewById(R.id.no_agree).performClick();
         assertEquals(loading.getString(R.string.user_not_authorized3), ShadowToast.getTextOfLatestToast());
+        assertFalse(popup.isShowing());
         assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(loading).getComponent().getClassName());
 
         // Next start: no popup; the saved devices are handed to the SDK before home shows.

@@ -143,10 +143,22 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper until no other thread is inside the app's code. */
-    public static void settle() {
-        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
-                && Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.privelix"))));
+    /**
+     * Runs the main looper until the screen's own worker threads are done, then runs what they posted.
+     * The workers start on the main thread (or on a worker) and so join its group, which lists them at once.
+     */
+    public static void settle(Class<?> screen) {
+        waitUntil(() -> {
+            ThreadGroup group = Thread.currentThread().getThreadGroup();
+            Thread[] all = new Thread[group.activeCount() + 16];
+            for (int i = group.enumerate(all) - 1; i >= 0; i--) {
+                if (all[i].getClass().getName().startsWith(screen.getName() + "$")) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next screen the activity starts, waited for. */

@@ -49,6 +49,7 @@ public class APConfigActivity extends Activity {
                 startActivity(new Intent(APConfigActivity.this, APConfigActivity2.class));
             }
         });
+        apCofig.setClickable(false);
 
         showButton = (CheckBox) findViewById(R.id.show_button);
         showButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -2,9 +2,12 @@ package com.privelix.davell;
 
 import static com.privelix.davell.TestSupport.READ23;
 import static com.privelix.davell.TestSupport.READ26;
+import static com.privelix.davell.TestSupport.back;
 import static com.privelix.davell.TestSupport.load;
 import static com.privelix.davell.TestSupport.realSpinners;
 import static com.privelix.davell.TestSupport.reg;
+import static com.privelix.davell.TestSupport.select;
+import static com.privelix.davell.TestSupport.selected;
 import static com.privelix.davell.TestSupport.text;
 import static com.privelix.davell.TestSupport.writeRegister;
 import static org.junit.Assert.assertEquals;
@@ -15,10 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.privelix.davell.modbus.MyApplication;
@@ -58,19 +59,9 @@ public class AdvancedJobsTest {
         return a;
     }
 
-    static void select(Activity a, int spinner, int position) {
-        TestSupport.settle(a.getClass());   // taps as a user does: after the last write is done
-        ((Spinner) a.findViewById(spinner)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    static int selected(Activity a, int spinner) {
-        return ((Spinner) a.findViewById(spinner)).getSelectedItemPosition();
-    }
-
     /** Opens the value dialog of a label: the dialog, its text shown. */
     static AlertDialog dialog(Activity a, int label) {
-        TestSupport.settle(a.getClass());
+        TestSupport.settle(a.getClass());   // taps as a user does: after the last write is done
         a.findViewById(label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -94,12 +85,6 @@ public class AdvancedJobsTest {
 
     static void complete(AlertDialog d) {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void back(Activity a) {
-        TestSupport.settle(a.getClass());
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

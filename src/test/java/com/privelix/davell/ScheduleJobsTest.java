@@ -2,10 +2,13 @@ package com.privelix.davell;
 
 import static com.privelix.davell.TestSupport.READ22;
 import static com.privelix.davell.TestSupport.READ23;
+import static com.privelix.davell.TestSupport.back;
 import static com.privelix.davell.TestSupport.click;
 import static com.privelix.davell.TestSupport.load;
 import static com.privelix.davell.TestSupport.realSpinners;
 import static com.privelix.davell.TestSupport.reg;
+import static com.privelix.davell.TestSupport.select;
+import static com.privelix.davell.TestSupport.selected;
 import static com.privelix.davell.TestSupport.text;
 import static com.privelix.davell.TestSupport.writeRegister;
 import static org.junit.Assert.assertEquals;
@@ -18,8 +21,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import com.privelix.davell.modbus.MyApplication;
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 
-import java.time.Duration;
 
 /**
  * J28-J32: each settings / schedule screen opened on MyApplication.ret as a real read of its
@@ -59,11 +59,6 @@ public class ScheduleJobsTest {
         T a = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
-    }
-
-    static void select(Activity a, int id, int position) {
-        ((Spinner) a.findViewById(id)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** The value dialog (sv_alertdialog2) of a row: presses - / + as given, then "complete". */
@@ -91,11 +86,6 @@ public class ScheduleJobsTest {
         complete(d);
     }
 
-    static void back(Activity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static String dialogTexts(Dialog d) {
         return TestSupport.texts(d.getWindow().getDecorView());
     }
@@ -106,7 +96,7 @@ public class ScheduleJobsTest {
         AdvanceSettingAC a = open(AdvanceSettingAC.class);
         assertEquals("30°C 16°C 30°C 10°C 0°C", text(a, R.id.txt_sh1) + " " + text(a, R.id.txt_sl1) + " "
                 + text(a, R.id.txt_sh2) + " " + text(a, R.id.txt_sl2) + " " + text(a, R.id.txt_adj));
-        assertEquals(1, ((Spinner) a.findViewById(R.id.spinner_dif)).getSelectedItemPosition());
+        assertEquals(1, selected(a, R.id.spinner_dif));
 
         AlertDialog d = valueDialog(a, R.id.txt_sl1, 2);
         assertTrue(dialogTexts(d).contains("Cooling lower limit: 18°C"));
@@ -131,7 +121,7 @@ public class ScheduleJobsTest {
                 + text(a, R.id.txt_filterWarningTime) + "|" + text(a, R.id.txt_adj) + "|"
                 + text(a, R.id.txt_lowSpeedFanOutputValue) + "|" + text(a, R.id.txt_mediumSpeedFanOutputValue)
                 + "|" + text(a, R.id.txt_highSpeedFanOutputValue));
-        assertEquals(1, ((Spinner) a.findViewById(R.id.spinner_freeze)).getSelectedItemPosition());
+        assertEquals(1, selected(a, R.id.spinner_freeze));
         assertFalse(((ToggleButton) a.findViewById(R.id.mTogBtn_isFanModeAirFilterExchange)).isChecked());
 
         writeRegister(TestSupport.FRESH_AIR, 21, 80);
@@ -159,7 +149,7 @@ public class ScheduleJobsTest {
         assertEquals("6:00 22.0°C 22:00 18.0°C 23:00 17.0°C", text(a, R.id.txt_timer1) + " " + text(a, R.id.txt_sv1)
                 + " " + text(a, R.id.txt_timer6) + " " + text(a, R.id.txt_sv2) + " " + text(a, R.id.txt_timer8)
                 + " " + text(a, R.id.txt_sv8));
-        assertEquals(0, ((Spinner) a.findViewById(R.id.spinner1)).getSelectedItemPosition());
+        assertEquals(0, selected(a, R.id.spinner1));
 
         writeRegister(TestSupport.GENERAL, 10, 0x051e);
         click(a, R.id.refresh);
@@ -187,7 +177,7 @@ public class ScheduleJobsTest {
         TimeScheduleSettingAcActivity a = open(TimeScheduleSettingAcActivity.class);
         assertEquals("7:30 9:00 17:30 22:00", text(a, R.id.txt_timer1) + " " + text(a, R.id.txt_timer2) + " "
                 + text(a, R.id.txt_timer3) + " " + text(a, R.id.txt_timer4));
-        assertEquals(1, ((Spinner) a.findViewById(R.id.spinner1)).getSelectedItemPosition());
+        assertEquals(1, selected(a, R.id.spinner1));
         assertTrue(((ToggleButton) a.findViewById(R.id.mTogBtn4)).isChecked());
 
         pickTime(a, R.id.txt_timer1, "7:30", 6, 45);
@@ -199,7 +189,7 @@ public class ScheduleJobsTest {
         writeRegister(TestSupport.AC, 11, 0x8a05);
         click(a, R.id.btn_refresh);
         TestSupport.waitUntil(() -> text(a, R.id.txt_timer2).equals("10:05"));
-        assertEquals(3, ((Spinner) a.findViewById(R.id.spinner1)).getSelectedItemPosition());
+        assertEquals(3, selected(a, R.id.spinner1));
     }
 
     @Test
@@ -231,7 +221,7 @@ public class ScheduleJobsTest {
         writeRegister(TestSupport.FRESH_AIR, 7, 0x0201);
         click(a, R.id.refresh);
         assertEquals("18:20", text(a, R.id.txt_timer3));
-        assertEquals(2, ((Spinner) a.findViewById(R.id.spinner1)).getSelectedItemPosition());
+        assertEquals(2, selected(a, R.id.spinner1));
 
         pickTime(a, R.id.txt_timer2, "9:0", 9, 30);
         click(a, R.id.mTogBtn6);

@@ -2,14 +2,15 @@ package com.privelix.davell;
 
 import static com.privelix.davell.TestSupport.READ22;
 import static com.privelix.davell.TestSupport.READ23;
-import static com.privelix.davell.ScheduleJobsTest.back;
+import static com.privelix.davell.AdvancedRulesTest.FAILED;
+import static com.privelix.davell.TestSupport.back;
 import static com.privelix.davell.TestSupport.click;
 import static com.privelix.davell.ScheduleJobsTest.complete;
 import static com.privelix.davell.ScheduleJobsTest.dialogTexts;
 import static com.privelix.davell.TestSupport.load;
 import static com.privelix.davell.ScheduleJobsTest.open;
 import static com.privelix.davell.TestSupport.reg;
-import static com.privelix.davell.ScheduleJobsTest.select;
+import static com.privelix.davell.TestSupport.select;
 import static com.privelix.davell.TestSupport.writeRegister;
 import static com.privelix.davell.TestSupport.text;
 import static com.privelix.davell.ScheduleJobsTest.valueDialog;
@@ -47,8 +48,6 @@ import standin.World;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleRulesTest {
-
-    private static final String RETRY_TOAST = "Setting failed. Please try again.";
 
     @Before
     public void setUp() {
@@ -179,11 +178,11 @@ public class ScheduleRulesTest {
         AdvanceSettingAC a = open(AdvanceSettingAC.class);
         offline(TestSupport.AC);
         complete(valueDialog(a, R.id.txt_sh2, -1));
-        assertEquals(RETRY_TOAST, ShadowToast.getTextOfLatestToast());
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
         assertEquals("30°C", text(a, R.id.txt_sh2));
         ShadowToast.reset();
         select(a, R.id.spinner_loc, 1);
-        assertEquals(RETRY_TOAST, ShadowToast.getTextOfLatestToast());
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((Spinner) a.findViewById(R.id.spinner_loc)).getSelectedItemPosition());
 
         World.current().find(TestSupport.AC).status = "online";
@@ -191,7 +190,7 @@ public class ScheduleRulesTest {
         offline(TestSupport.AC);
         ShadowToast.reset();
         click(s, R.id.mTogBtn1);
-        assertEquals(RETRY_TOAST, ShadowToast.getTextOfLatestToast());
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
         assertTrue(checked(s, R.id.mTogBtn1));
     }
 
@@ -218,7 +217,7 @@ public class ScheduleRulesTest {
         offline(TestSupport.GENERAL);
         back(ts);
         Dialog again = ShadowDialog.getLatestDialog();
-        assertTrue(dialogTexts(again).contains(RETRY_TOAST));
+        assertTrue(dialogTexts(again).contains(FAILED));
         assertFalse(ts.isFinishing());
         World.current().find(TestSupport.GENERAL).status = "online";
         complete(again);

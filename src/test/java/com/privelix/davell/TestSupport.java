@@ -206,9 +206,11 @@ public final class TestSupport {
 
     /**
      * The SDK with a fault put on passthrough replies (a code, or a spoiled CRC), on every frame
-     * or only on those starting with {@code only}; frames sent are kept.
+     * or only on those starting with {@code only}; frames sent are kept, and whether any request
+     * came on the main thread, where the module's network call would hold the screen.
      */
     public static class Faulty extends BLNetwork {
+        volatile boolean onMain;
         volatile Integer code;
         volatile boolean badCrc;
         volatile String only;
@@ -216,6 +218,7 @@ public final class TestSupport {
 
         @Override
         public String requestDispatch(String json) {
+            onMain |= Looper.myLooper() == Looper.getMainLooper();
             JsonObject in = JsonParser.parseString(json).getAsJsonObject();
             if (!"passthrough".equals(in.get("command").getAsString())) {
                 return super.requestDispatch(json);

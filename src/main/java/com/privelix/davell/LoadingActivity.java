@@ -86,8 +86,10 @@ public class LoadingActivity extends Activity {
                 @Override
                 public void run() {
                     // Posted with a delay rather than shown directly in onCreate, where the
-                    // activity window is not yet attached.
-                    mPopupWindow.showAtLocation(mPopView, Gravity.CENTER, 0, 30);
+                    // activity window is not yet attached; a screen left or rotated meanwhile has
+                    // no window to show it in.
+                    if (!isDestroyed())
+                        mPopupWindow.showAtLocation(mPopView, Gravity.CENTER, 0, 30);
                 }
             }, 1000);
             FileManager.writeObjectToFile("newDescription","1");
@@ -139,6 +141,17 @@ public class LoadingActivity extends Activity {
         state_no = 0;
         // First tick runs at once, then one every second.
         mTimer.schedule(mTask, 0, 1000);
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        // A screen left or recreated before the switch stops its timer, so it starts no MainActivity.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        myHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 
@@ -209,14 +222,15 @@ public class LoadingActivity extends Activity {
 
         mPopupWindow = new PopupWindow(mPopView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mPopupWindow.setOutsideTouchable(true);
+        // However the popup closes (agree, decline or a tap outside it), the start goes on.
+        mPopupWindow.setOnDismissListener(this::init);
 
         // 同意
         mPopView.findViewById(R.id.agree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Agreeing and declining both close the popup and go on to init(); declining only adds a toast.
+                // Agreeing and declining both close the popup, which goes on to init(); declining only adds a toast.
                 mPopupWindow.dismiss();
-                init();
             }
         });
 
@@ -226,7 +240,6 @@ public class LoadingActivity extends Activity {
             public void onClick(View v) {
                 ToastUtils.showToast(mContext,getString(R.string.user_not_authorized3));
                 mPopupWindow.dismiss();
-                init();
             }
         });
 

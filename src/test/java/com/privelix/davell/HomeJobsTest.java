@@ -117,6 +117,18 @@ public class HomeJobsTest {
         assertEquals("LOCAL", openSdkPackaging.getDeviceState(HYBRID));
     }
 
+    /** J1: on a first start, a tap beside the popup closes it, and the start goes on to home. */
+    @Test
+    public void j1PopupTappedAway() {
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        long t = SystemClock.uptimeMillis();
+        popup.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertFalse(popup.isShowing());
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(loading).getComponent().getClassName());
+    }
+
     /** J2: rows with state, power, set and room temperature; pull to refresh reads again. */
     @Test
     public void j2HomeList() throws Exception {
@@ -369,7 +381,7 @@ public class HomeJobsTest {
         ActivityController<ProbeDeviceActivity> controller = Robolectric.buildActivity(ProbeDeviceActivity.class, probe).setup();
         ProbeDeviceActivity screen = controller.get();
         ListView found = screen.findViewById(R.id.device_list_view);
-        idle();
+        TestSupport.settle(ProbeDeviceActivity.class);
         assertEquals(5, found.getAdapter().getCount());
         assertEquals(Arrays.asList(GENERAL, HYBRID, RF, AC, FRESH_AIR), savedMacs(DVConstants.HISTORY_KEY));
 
@@ -377,7 +389,7 @@ public class HomeJobsTest {
         screen.findViewById(R.id.btn_refresh).performClick();
         Dialog loading = dialog();
         assertTrue(loading.isShowing());
-        idle();
+        TestSupport.settle(ProbeDeviceActivity.class);
         assertFalse(loading.isShowing());
         assertEquals(screen.getString(R.string.refresh_hint), ShadowToast.getTextOfLatestToast());
         assertEquals(6, found.getAdapter().getCount());

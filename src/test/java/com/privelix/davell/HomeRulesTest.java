@@ -13,7 +13,9 @@ import static com.privelix.davell.TestSupport.GENERAL;
 import static com.privelix.davell.TestSupport.HYBRID;
 import static com.privelix.davell.TestSupport.RF;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +28,7 @@ import com.privelix.davell.DVconstant.DVConstants;
 import com.privelix.davell.data.FileManager;
 import com.privelix.davell.modbus.MyApplication;
 import com.privelix.davell.probe_device.ProbeDeviceActivity;
+import com.privelix.davell.tools.CustomDialog;
 import com.privelix.davell.tools.DavellUtils;
 
 import org.junit.After;
@@ -302,10 +305,53 @@ public class HomeRulesTest {
         MyApplication.deviceArrayList = new ArrayList<>(Arrays.asList(shared));
 
         ProbeDeviceActivity screen = Robolectric.buildActivity(ProbeDeviceActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.settle(ProbeDeviceActivity.class);
         assertMergedHistory();
         assertEquals(5, ((android.widget.ListView) screen.findViewById(R.id.device_list_view)).getAdapter().getCount());
         assertEquals("Bathroom floor", shared.getName());
         assertEquals(1, shared.getLock());
+    }
+
+    /**
+     * The probe screen asks the SDK off the main thread, on entry and on refresh; a probe that
+     * fails (an error reply, no list) leaves the history shown as it was.
+     */
+    @Test
+    public void probeScreenFailure() throws Exception {
+        oldHistory();
+        boolean[] fails = {true};
+        TestSupport.Faulty sdk = new TestSupport.Faulty() {
+            @Override
+            public String requestDispatch(String json) {
+                String out = super.requestDispatch(json);
+                return fails[0] && json.contains("probe_list") ? "{\"code\":-100,\"msg\":\"timeout\"}" : out;
+            }
+        };
+        MyApplication.mBlNetwork = sdk;
+        ProbeDeviceActivity screen = Robolectric.buildActivity(ProbeDeviceActivity.class).setup().get();
+        TestSupport.settle(ProbeDeviceActivity.class);
+        assertEquals(2, ((android.widget.ListView) screen.findViewById(R.id.device_list_view)).getAdapter().getCount());
+        assertEquals(Arrays.asList(FRESH_AIR, HYBRID), HomeSupport.savedMacs(DVConstants.HISTORY_KEY));
+
+        fails[0] = false;
+        screen.findViewById(R.id.btn_refresh).performClick();
+        TestSupport.settle(ProbeDeviceActivity.class);
+        assertMergedHistory();
+        assertFalse(sdk.onMain);
+    }
+
+    /** A list dialog given a message too shows the message under its title and its entries, which can be picked. */
+    @Test
+    public void itemsWithMessage() {
+        HomeSupport.seed();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] picked = {-1};
+        new CustomDialog(home).createItems("Edit", "Living room", new String[] {"Rename", "Delete"}, which -> picked[0] = which);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog menu = (androidx.appcompat.app.AlertDialog) dialog();
+        assertTrue(TestSupport.texts(menu.getWindow().getDecorView()).contains("Living room"));
+        assertTrue(menu.getListView().isShown());
+        menu.getListView().performItemClick(null, 1, 1);
+        assertEquals(1, picked[0]);
     }
 }

@@ -118,8 +118,13 @@ public class ProbeDeviceActivity extends Activity {
 		}
 		if(deviceArrayList==null)  //防止第一次进入程序
 			deviceArrayList = new ArrayList<DeviceInfo>();
-		// Runs on the main thread and blocks until requestDispatch returns.
-		probeList();
+		// Runs on a worker thread, as requestDispatch blocks; the list is shown through myHandler.
+		new Thread() {
+			@Override
+			public void run() {
+				probeList();
+			}
+		}.start();
 
 	}
 
@@ -193,77 +198,84 @@ public class ProbeDeviceActivity extends Activity {
 		in.addProperty(command, "probe_list");
 		String string = in.toString();
 		String probeOut = mBlNetwork.requestDispatch(string);
-		System.out.println(probeOut);
-		JsonParser parser = new JsonParser();
-		JsonObject out = parser.parse(probeOut).getAsJsonObject();
-		int code = out.get(CODE).getAsInt();
-		String msg = out.get(MSG).getAsString();
-		// The reply must be a JSON object holding code, msg and a list array, or parsing throws.
-		JsonArray list = out.get("list").getAsJsonArray();
+		// Only the request runs on the calling worker thread; the reply is read and shown on the
+		// main thread.
+		myHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				System.out.println(probeOut);
+				JsonParser parser = new JsonParser();
+				JsonObject out = parser.parse(probeOut).getAsJsonObject();
+				int code = out.get(CODE).getAsInt();
+				String msg = out.get(MSG).getAsString();
+				// The reply must be a JSON object holding code and msg; an error reply has no list, and
+				// the saved history is then shown as it is.
+				JsonArray list = code == 0 && out.has("list") ? out.get("list").getAsJsonArray() : new JsonArray();
 
-		Gson gson = new Gson();
-		Type listType = new TypeToken<ArrayList<DeviceInfo>>(){}.getType();
+				Gson gson = new Gson();
+				Type listType = new TypeToken<ArrayList<DeviceInfo>>(){}.getType();
 
-		ArrayList<DeviceInfo> tempList = gson.fromJson(list, listType);//将json格式的字符串转换为arraylist
+				ArrayList<DeviceInfo> tempList = gson.fromJson(list, listType);//将json格式的字符串转换为arraylist
 
-		for(int i = 0; i < tempList.size(); i++){
-			DeviceInfo di = tempList.get(i);
-			boolean flag = true ;
-			for(int j = 0; j < deviceArrayList.size(); j++){
+				for(int i = 0; i < tempList.size(); i++){
+					DeviceInfo di = tempList.get(i);
+					boolean flag = true ;
+					for(int j = 0; j < deviceArrayList.size(); j++){
 
-				if(di.getMac().equals(deviceArrayList.get(j).getMac())){
-					flag = false;
-					deviceArrayList.get(j).setName(di.getName());
-					deviceArrayList.get(j).setKey(di.getKey());
-					deviceArrayList.get(j).setLock(di.getLock());
-					deviceArrayList.get(j).setPassword(di.getPassword());
-					deviceArrayList.get(j).setSubdevice(di.getSubdevice());
-					deviceArrayList.get(j).setType(di.getType());
+						if(di.getMac().equals(deviceArrayList.get(j).getMac())){
+							flag = false;
+							deviceArrayList.get(j).setName(di.getName());
+							deviceArrayList.get(j).setKey(di.getKey());
+							deviceArrayList.get(j).setLock(di.getLock());
+							deviceArrayList.get(j).setPassword(di.getPassword());
+							deviceArrayList.get(j).setSubdevice(di.getSubdevice());
+							deviceArrayList.get(j).setType(di.getType());
+						}
+					}
+					if(flag){
+						deviceArrayList.add(di);
+					}
 				}
-			}
-			if(flag){
-				deviceArrayList.add(di);
-			}
-		}
-		FileManager.writeObjectToFile(HISTORY_DEV_LIST_KEY,deviceArrayList);
+				FileManager.writeObjectToFile(HISTORY_DEV_LIST_KEY,deviceArrayList);
 
-		// The shared list only takes new names; its other fields and devices it lacks are left
-		// unchanged.
-		if((MyApplication.deviceArrayList!=null)&&(MyApplication.deviceArrayList.size()>0)){
-		for(int i = 0; i < tempList.size(); i++){
-			DeviceInfo di = tempList.get(i);
-			for(int j = 0; j < MyApplication.deviceArrayList.size(); j++){
-				if(di.getMac().equals(MyApplication.deviceArrayList.get(j).getMac())){
-					MyApplication.deviceArrayList.get(j).setName(di.getName());
+				// The shared list only takes new names; its other fields and devices it lacks are left
+				// unchanged.
+				if((MyApplication.deviceArrayList!=null)&&(MyApplication.deviceArrayList.size()>0)){
+				for(int i = 0; i < tempList.size(); i++){
+					DeviceInfo di = tempList.get(i);
+					for(int j = 0; j < MyApplication.deviceArrayList.size(); j++){
+						if(di.getMac().equals(MyApplication.deviceArrayList.get(j).getMac())){
+							MyApplication.deviceArrayList.get(j).setName(di.getName());
+						}
+					}
 				}
-			}
-		}
-		}
+				}
 
-		if(deviceArrayList.size()>0){
-			List<Map<String,Object>> listItems = new ArrayList<Map<String,Object>>();
-			for(int i = 0; i<deviceArrayList.size();i++){
-				Map<String, Object> listItem = new HashMap<String, Object>();
-				DeviceInfo device = deviceArrayList.get(i);
-				listItem.put("device_icon", R.drawable.device_icon);
-				listItem.put("device_name", device.getName());
-				listItem.put("device_mac", device.getMac());
-				listItems.add(listItem);
-			}
-			SimpleAdapter simpleAdapter = new SimpleAdapter(this, listItems, R.layout.device_list_item_layout,
-					new String[] {"device_icon","device_name","device_mac"}, new int[] {R.id.device_name,R.id.device_name,R.id.qr_message});
-			listView.setAdapter(simpleAdapter);
-			listView.setHeaderDividersEnabled(true);
-			listView.setFooterDividersEnabled(true);
-		}else{
-			// With no devices the list is cleared and a toast is shown instead.
-			listView.setAdapter(null);
-			Toast.makeText(this, R.string.toast_probe_no_device, Toast.LENGTH_SHORT).show();
-		}
+				if(deviceArrayList.size()>0){
+					List<Map<String,Object>> listItems = new ArrayList<Map<String,Object>>();
+					for(int i = 0; i<deviceArrayList.size();i++){
+						Map<String, Object> listItem = new HashMap<String, Object>();
+						DeviceInfo device = deviceArrayList.get(i);
+						listItem.put("device_icon", R.drawable.device_icon);
+						listItem.put("device_name", device.getName());
+						listItem.put("device_mac", device.getMac());
+						listItems.add(listItem);
+					}
+					SimpleAdapter simpleAdapter = new SimpleAdapter(context, listItems, R.layout.device_list_item_layout,
+							new String[] {"device_icon","device_name","device_mac"}, new int[] {R.id.device_name,R.id.device_name,R.id.qr_message});
+					listView.setAdapter(simpleAdapter);
+					listView.setHeaderDividersEnabled(true);
+					listView.setFooterDividersEnabled(true);
+				}else{
+					// With no devices the list is cleared and a toast is shown instead.
+					listView.setAdapter(null);
+					Toast.makeText(context, R.string.toast_probe_no_device, Toast.LENGTH_SHORT).show();
+				}
 
-		// The handler dismisses the dialog. On refresh this message is handled after the click
-		// returns, so it closes the dialog shown after probeList.
-		myHandler.sendEmptyMessage(257);
+				// The handler dismisses the dialog that a refresh shows while the probe runs.
+				myHandler.sendEmptyMessage(257);
+			}
+		});
 	}
 
 	public void setListener(){
@@ -278,10 +290,14 @@ public class ProbeDeviceActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				progressbarDialog.setCancelable(true);
-				probeList();
+				new Thread() {
+					@Override
+					public void run() {
+						probeList();
+					}
+				}.start();
 				Toast.makeText(ProbeDeviceActivity.this,getString(R.string.refresh_hint), Toast.LENGTH_LONG).show();
-				// Shown after the probe has already finished; the queued 257 message then
-				// dismisses it.
+				// Covers the probe; the 257 message sent once the list is shown dismisses it.
 				progressbarDialog.show();
 			}
 		});

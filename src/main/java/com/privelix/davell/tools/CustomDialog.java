@@ -106,8 +106,8 @@ public class CustomDialog {
 
     public void createItems(String title,String messages,String[] strings,DialogItemInter dialogItemInter){
         builder = new AlertDialog.Builder(context);
-        builder.setTitle(title);
-        builder.setMessage(messages);
+        // A dialog's message takes the place of its list, so a message goes under the title.
+        builder.setTitle(messages == null ? title : title + "\n" + messages);
         builder.setItems(strings,new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

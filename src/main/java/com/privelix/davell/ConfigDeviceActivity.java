@@ -45,8 +45,8 @@ public class ConfigDeviceActivity extends Activity {
 
 
 	/**
-	 * Created by the first 257 message, so it is null until a configuration has started; every
-	 * reader checks for null.
+	 * Created by the first 257 message, so it is null until a configuration has started. The back
+	 * key and return button check for null; 258 is always handled after a 257.
 	 */
 	private Dialog progressbarDialog ;
 
@@ -246,7 +246,7 @@ public class ConfigDeviceActivity extends Activity {
 		    public void onCheckedChanged(CompoundButton buttonView,
 		            boolean isChecked) {
 		        if (isChecked) {
-		        	mEtWifiPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		        	mEtWifiPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_CLASS_TEXT);
 		        	// Keeps the caret at the end after the input type changes.
 		        	mEtWifiPasswordEditText.setSelection(mEtWifiPasswordEditText.getText().length());
 		        } else {
@@ -263,6 +263,8 @@ public class ConfigDeviceActivity extends Activity {
 				if((progressbarDialog!=null)&&progressbarDialog.isShowing()){
 
 				}else{
+					// Queued before the worker starts, so the worker's 258 is handled after it.
+					myHandler.sendEmptyMessage(257);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -272,7 +274,6 @@ public class ConfigDeviceActivity extends Activity {
 							easyConfig(ssid, password, gateway, 1);
 						}
 					}).start();
-					myHandler.sendEmptyMessage(257);
 				}
 			}
 		});

@@ -1,6 +1,7 @@
 package com.privelix.davell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cn.com.broadlink.smarthome.BLSmartHomeAPI;
 import standin.World;
 
 /**
@@ -115,11 +117,21 @@ public class ConfigJobsTest {
         });
     }
 
-    private static Object field(Object o, String name) {
+    static Object field(Object o, String name) {
         try {
             Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
             return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setField(Object o, String name, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -189,6 +201,18 @@ public class ConfigJobsTest {
 
     static boolean online(String mac) {
         return World.current().find(mac).online();
+    }
+
+    /** The AP-mode SDK, noting a request made on the main thread; noList drops a scan's list. */
+    static class ApSdk extends BLSmartHomeAPI {
+        volatile boolean onMain;
+        volatile boolean noList;
+
+        @Override
+        public String deviceAPConfig(String cmd, String json) {
+            onMain |= Looper.myLooper() == Looper.getMainLooper();
+            return noList && "ScanAPList".equals(cmd) ? "{\"status\":-1,\"msg\":\"timeout\"}" : super.deviceAPConfig(cmd, json);
+        }
     }
 
     static String startedClass(Activity a) {
@@ -270,6 +294,8 @@ public class ConfigJobsTest {
 
     @Test
     public void j15_apMode_sendsTheNetworkAndReachesProbe() {
+        ApSdk sdk = new ApSdk();
+        MyApplication.ConfigNetwork = sdk;
         APConfigActivity one = Robolectric.buildActivity(APConfigActivity.class).setup().get();
         View nextButton = one.findViewById(R.id.ap_cofig);
         ControlAcJobsTest.touch(nextButton, 1, 1);   // Next waits for the box
@@ -282,9 +308,11 @@ public class ConfigJobsTest {
         click(c2.get(), R.id.ap_cofig); // to the phone's Wi-Fi settings
         wifi("BroadlinkProv", 2437);
         c2.pause().stop().restart().start().resume();
+        TestSupport.settle(APConfigActivity2.class);
         ListView list = c2.get().findViewById(R.id.listview);
         assertEquals(3, list.getAdapter().getCount());
         click(c2.get(), R.id.refresh);
+        TestSupport.settle(APConfigActivity2.class);
         assertTrue(toastSays(R.string.refresh_successed));
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
@@ -296,7 +324,9 @@ public class ConfigJobsTest {
         assertEquals("HomeNet", text(three, R.id.wifi_name));
         type(three, R.id.wifi_pas, "secret");
         click(three, R.id.ap_cofig);
+        TestSupport.settle(APConfigActivity3.class);
         assertTrue(online(AP_DEV));
+        assertFalse(sdk.onMain); // the scans and the send ran off the main thread
         clickDialog(DialogInterface.BUTTON_POSITIVE); // to the phone's Wi-Fi settings
         shadowOf(three).getNextStartedActivity();
         wifi("HomeNet", 2437);

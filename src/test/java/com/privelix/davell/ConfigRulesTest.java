@@ -22,6 +22,7 @@ import com.privelix.davell.ap_config.APConfigActivity3;
 import com.privelix.davell.config.ConfigDeviceActivity;
 import com.privelix.davell.config.ConfigDeviceNewActivity;
 import com.privelix.davell.config.WiFiTipActivity;
+import com.privelix.davell.modbus.MyApplication;
 import com.privelix.davell.probe_device.ProbeDeviceActivity;
 import com.privelix.davell.tools.DavellUtils;
 
@@ -145,7 +146,11 @@ public class ConfigRulesTest {
         EditText pw = c.get().findViewById(R.id.password);
         pw.setText("secret");
         ((CheckBox) c.get().findViewById(R.id.pass_show)).setChecked(true);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pw.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pw.getInputType());
+        Activity older = Robolectric.buildActivity(com.privelix.davell.ConfigDeviceActivity.class).setup().get();
+        ((CheckBox) older.findViewById(R.id.pass_show)).setChecked(true);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) older.findViewById(R.id.password)).getInputType());
         ((CheckBox) c.get().findViewById(R.id.pass_remember)).setChecked(true);
         c.pause().stop().destroy();
         Activity again = configScreen();
@@ -193,6 +198,13 @@ public class ConfigRulesTest {
         c2.pause().stop().restart().start().resume(); // still on HomeNet
         assertTrue(toastSays(R.string.broad_link_prov));
         assertEquals(View.GONE, c2.get().findViewById(R.id.lin2).getVisibility());
+        ApSdk sdk = new ApSdk();
+        sdk.noList = true; // the scan timed out
+        MyApplication.ConfigNetwork = sdk;
+        click(c2.get(), R.id.refresh);
+        TestSupport.settle(APConfigActivity2.class);
+        assertTrue(toastSays(R.string.control_device_refresh_fail));
+        assertEquals(0, ((ListView) c2.get().findViewById(R.id.listview)).getAdapter().getCount());
 
         Activity three = Robolectric.buildActivity(APConfigActivity3.class,
                 new android.content.Intent().putExtra("ssid", "HomeNet").putExtra("type", 4)).setup().get();
@@ -217,10 +229,19 @@ public class ConfigRulesTest {
         TestSupport.saveDevices(TestSupport.GENERAL, TestSupport.HYBRID, TestSupport.RF, TestSupport.AC,
                 TestSupport.FRESH_AIR, BLE_NEW);
         Activity a = Robolectric.buildActivity(ConfigDeviceNewActivity.class).setup().get();
+        boolean[] addedOffMain = {false};
+        setField(a, "searchDeviceList", new ArrayList<DeviceInfo>() {
+            @Override
+            public boolean add(DeviceInfo d) {
+                addedOffMain[0] |= Looper.myLooper() != Looper.getMainLooper();
+                return super.add(d);
+            }
+        });
         click(a, R.id.btnNext);
         ((EditText) a.findViewById(R.id.editText_password)).setText("secret");
         click(a, R.id.btnNext);
         idleWaitUntil(() -> a.findViewById(R.id.relativeLayout_success).getVisibility() == View.VISIBLE);
+        assertFalse(addedOffMain[0]); // the list the screen shows changes on the main thread only
         ListView list = a.findViewById(R.id.listView_search);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(TestSupport.texts(list.getAdapter().getView(0, null, list)).contains(WIFI_NEW));
@@ -252,11 +273,16 @@ public class ConfigRulesTest {
     @Test
     public void wizard_5GhzRefused_staysOnStep3() {
         wifi("HomeNet-5G", 5180);
-        Activity a = Robolectric.buildActivity(ConfigDeviceNewActivity.class).setup().get();
+        ActivityController<ConfigDeviceNewActivity> c = Robolectric.buildActivity(ConfigDeviceNewActivity.class).setup();
+        Activity a = c.get();
         click(a, R.id.btnNext);
         click(a, R.id.btnNext);
         assertTrue(dialogSays(R.string.wifi_err_tip));
         assertTrue(a.findViewById(R.id.editText_ssid) != null);
+        Thread collecting = (Thread) field(a, "mMyThread");
+        click(a, R.id.btn_return); // left before step 4
+        c.pause().stop().destroy();
+        TestSupport.waitUntil(() -> !collecting.isAlive());
     }
 
     @Test

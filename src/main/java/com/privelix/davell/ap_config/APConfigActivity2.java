@@ -94,19 +94,33 @@ public class APConfigActivity2 extends Activity {
             @Override
             public void onClick(View v) {
                 JsonObject cmdJson1 = new JsonObject();
-                // Scan timeout in milliseconds (7000 = 7 s). The reply must parse as a JSON object
-                // holding a "list" array.
+                // Scan timeout in milliseconds (7000 = 7 s). The reply must parse as a JSON object;
+                // one without a "list" array (a failed scan) leaves an empty list.
                 cmdJson1.addProperty("timeout", 7000);
                 String cmd1 = cmdJson1.toString();
-                String deviceAPConfig = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", cmd1);
-                JsonObject scanAPListjson = new JsonParser().parse(deviceAPConfig).getAsJsonObject();
-                list = scanAPListjson.getAsJsonArray("list");
-                Log.e("apList", "apList=" + list);
-                // The adapter reads the list field directly, so setting it again makes the
-                // ListView show the newly assigned array.
-                listview.setAdapter(wiFiAdapter);
+                // The scan blocks up to the timeout, so it runs on a worker thread and the list is
+                // set on the UI thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        String deviceAPConfig = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", cmd1);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                JsonObject scanAPListjson = new JsonParser().parse(deviceAPConfig).getAsJsonObject();
+                                JsonArray scanned = scanAPListjson.getAsJsonArray("list");
+                                list = scanned != null ? scanned : new JsonArray();
+                                Log.e("apList", "apList=" + list);
+                                // The adapter reads the list field directly, so setting it again
+                                // makes the ListView show the newly assigned array.
+                                listview.setAdapter(wiFiAdapter);
 
-                Toast.makeText(APConfigActivity2.this, getString(R.string.refresh_successed), Toast.LENGTH_SHORT).show();
+                                int shown = scanned != null ? R.string.refresh_successed : R.string.control_device_refresh_fail;
+                                Toast.makeText(APConfigActivity2.this, getString(shown), Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
+                }.start();
             }
         });
     }
@@ -138,11 +152,22 @@ public class APConfigActivity2 extends Activity {
                 JsonObject cmdJson1 = new JsonObject();
                 cmdJson1.addProperty("timeout", 7000);
                 String cmd1 = cmdJson1.toString();
-                String deviceAPConfig = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", cmd1);
-                JsonObject scanAPListjson = new JsonParser().parse(deviceAPConfig).getAsJsonObject();
-                list = scanAPListjson.getAsJsonArray("list");
-                Log.e("apList", "apList=" + list);
-                listview.setAdapter(wiFiAdapter);
+                new Thread() {
+                    @Override
+                    public void run() {
+                        String deviceAPConfig = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", cmd1);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                JsonObject scanAPListjson = new JsonParser().parse(deviceAPConfig).getAsJsonObject();
+                                JsonArray scanned = scanAPListjson.getAsJsonArray("list");
+                                list = scanned != null ? scanned : new JsonArray();
+                                Log.e("apList", "apList=" + list);
+                                listview.setAdapter(wiFiAdapter);
+                            }
+                        });
+                    }
+                }.start();
             } else {
                 Toast.makeText(APConfigActivity2.this, getString(R.string.broad_link_prov), Toast.LENGTH_SHORT).show();
                 lin1.setVisibility(View.VISIBLE);

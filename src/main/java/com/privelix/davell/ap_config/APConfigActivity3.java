@@ -69,22 +69,21 @@ public class APConfigActivity3 extends Activity {
             @Override
             public void onClick(View v) {
                 String password = wifiPas.getText().toString();
-                // An empty password stops here. The runnable reads the field again, so whatever is
-                // in the box when it runs is what gets sent.
+                // An empty password stops here; the password read here is what gets sent.
                 if (password.isEmpty()) {
                     Toast.makeText(mContext, getString(R.string.enter_your_password), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // This handler was created with the activity on the main thread. The config call
-                // and dialogs therefore run there, after this click returns.
-                handler.post(new Runnable() {
+                // The config call blocks, so it runs on a worker thread. The dialogs are posted to
+                // this handler, created with the activity on the main thread.
+                new Thread() {
                     @Override
                     public void run() {
                         ApConfigModel apConfigModel = new ApConfigModel();
                         APInfo apInfo = new APInfo();
 
                         apInfo.setSsid(ssid);
-                        apInfo.setPassword(wifiPas.getText().toString());
+                        apInfo.setPassword(password);
                         apInfo.setType(type);
                         // Timeout in milliseconds (5000 = 5 s) sent with the AP info.
                         apInfo.setTimeout(5000);
@@ -99,28 +98,33 @@ public class APConfigActivity3 extends Activity {
                         JsonObject jsonObject = new JsonParser().parse(apConfig).getAsJsonObject();
                         int status = jsonObject.get("status").getAsInt();
 
-                        // Status 0 is the only success. Any other value shows the failure dialog.
-                        if (status == 0) {
-                            new AlertDialog.Builder(mContext).setMessage(getString(R.string.connect_wiif_name) + ssid).setPositiveButton(getString(R.string.to_connect), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent();
-                                    intent.setAction("android.net.wifi.PICK_WIFI_NETWORK");
-                                    startActivity(intent);
-                                    // Arms the onStart check for the return from Wi-Fi settings.
-                                    Check = true;
-                                }
-                            }).create().show();
-                        } else {
-                            new AlertDialog.Builder(mContext).setMessage(getString(R.string.message_failed)).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Status 0 is the only success. Any other value shows the failure dialog.
+                                if (status == 0) {
+                                    new AlertDialog.Builder(mContext).setMessage(getString(R.string.connect_wiif_name) + ssid).setPositiveButton(getString(R.string.to_connect), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            Intent intent = new Intent();
+                                            intent.setAction("android.net.wifi.PICK_WIFI_NETWORK");
+                                            startActivity(intent);
+                                            // Arms the onStart check for the return from Wi-Fi settings.
+                                            Check = true;
+                                        }
+                                    }).create().show();
+                                } else {
+                                    new AlertDialog.Builder(mContext).setMessage(getString(R.string.message_failed)).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
 
+                                        }
+                                    }).create().show();
                                 }
-                            }).create().show();
-                        }
+                            }
+                        });
                     }
-                });
+                }.start();
             }
         });
     }

@@ -110,10 +110,11 @@ public class ConfigDeviceActivity extends AppCompatActivity {
     DavellUtils davellUtils;//工具类
 
     /**
-     * Both loop flags are cleared from the main thread while the loops run on other threads.
+     * Both loop flags are cleared from the main thread while the loops run on other threads, so
+     * they are volatile.
      */
-    boolean cycleAmass = true;//取得全部设备列表的循环
-    boolean AfterCycle = true;//配置后的循环
+    volatile boolean cycleAmass = true;//取得全部设备列表的循环
+    volatile boolean AfterCycle = true;//配置后的循环
 
     MyThread mMyThread;
 
@@ -710,7 +711,7 @@ public class ConfigDeviceActivity extends AppCompatActivity {
         /* 显示密码*/
         mShowPassword.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked){
-                mWifiPSW.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                mWifiPSW.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 CharSequence pwdTxt = mWifiPSW.getText();
                 // Keeps the caret at the end after the input type changes.
                 mWifiPSW.setSelection(pwdTxt.length());//修改输入法光标的位置

@@ -99,26 +99,29 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
     private boolean isBleConfig = false;
     private ArrayList<String> successed = new ArrayList<>();
     private int Number = 0;
-    private boolean cycleAmass = true;
+    // Both loop flags are cleared on the main thread while the loops run on worker threads.
+    private volatile boolean cycleAmass = true;
 
-    private boolean AfterCycle = true;
+    private volatile boolean AfterCycle = true;
     private SearchListAdapter adapter = null;
     private ArrayList<DeviceInfo> searchDeviceList = new ArrayList<>();
     ArrayList<DeviceInfo> AmassList = new ArrayList<>();
     private ArrayList<DeviceInfo> AfterList = new ArrayList<>();
     DavellUtils davellUtils;
     Handler easyCHandler = new Handler();
-    // Messages only refresh the list. They are sent from the easy-config worker thread and from
-    // the Bluetooth callback, and the main looper keeps notifyDataSetChanged on the UI thread.
-    // Configuration starts in configStep before the adapter is set. A queued message is handled
-    // only after configStep returns, by which point adapter exists.
-    private Handler searchListHandler = new Handler(Looper.getMainLooper()){
-        @Override
-        public void handleMessage(@NonNull Message msg) {
-            super.handleMessage(msg);
-            adapter.notifyDataSetChanged();
-        }
-    };
+    // searchDeviceList is changed only on the UI thread, where the adapter and the finish step
+    // read it. The easy-config worker thread and the Bluetooth callback post their devices here;
+    // the MAC is checked again since the same device may be posted twice. Configuration starts
+    // in configStep before the adapter is set. A posted add runs only after configStep returns,
+    // by which point adapter exists.
+    private void addSearched(DeviceInfo deviceInfo) {
+        runOnUiThread(() -> {
+            if (!isAdd(deviceInfo.getMac(), searchDeviceList)) {
+                searchDeviceList.add(deviceInfo);
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
     SharedPreferences sharedPreferences;
     private MyThread mMyThread;
 
@@ -148,8 +151,8 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
         @Override
         public void run() {
             // Collects the devices seen before configuration starts. execConfig sets cycleAmass to
-            // false before starting configuration, so AmassList stops changing from then on. Each
-            // pass waits 500 ms.
+            // false before starting configuration, so AmassList stops changing from then on;
+            // onDestroy clears it too. Each pass waits 500 ms.
             while (cycleAmass){
                 try {
                     AmassList = davellUtils.probeListAndAmass(AmassList, false);
@@ -168,6 +171,8 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Ends the collecting thread when the screen is left before step 4.
+        cycleAmass = false;
         // Cancels whichever path was chosen, based on isBleConfig.
         if (isBleConfig) {
             CancelBleConfig();
@@ -365,8 +370,7 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
                         deviceInfo.setLock(0);
                         deviceInfo.setSubdevice(1);
                         if (!isAdd(AddColon,searchDeviceList)){
-                            searchDeviceList.add(deviceInfo);
-                            searchListHandler.sendEmptyMessage(0);
+                            addSearched(deviceInfo);
                         }
                     }
                 } else {
@@ -461,8 +465,7 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
         if (list != null){
             for (DeviceInfo deviceInfo: list) {
                 if (!isAdd(deviceInfo.getMac(),searchDeviceList)&&!isAdd(deviceInfo.getMac(),fileList)){
-                    searchDeviceList.add(deviceInfo);
-                    searchListHandler.sendEmptyMessage(0);
+                    addSearched(deviceInfo);
                 }
             }
         }
@@ -470,16 +473,14 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
             if (AfterList != null){
                for (DeviceInfo dev:AfterList){
                    if (!isAdd(dev.getMac(),fileList)&&!isAdd(dev.getMac(),searchDeviceList)){
-                       searchDeviceList.add(dev);
-                       searchListHandler.sendEmptyMessage(0);
+                       addSearched(dev);
                    }
                }
             }
             if (AmassList != null){
                for (DeviceInfo dev:AmassList){
                    if (!isAdd(dev.getMac(),fileList)&&!isAdd(dev.getMac(),searchDeviceList)){
-                       searchDeviceList.add(dev);
-                       searchListHandler.sendEmptyMessage(0);
+                       addSearched(dev);
                    }
                }
             }
@@ -801,7 +802,7 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
 
     private CompoundButton.OnCheckedChangeListener chkDispalyOnCheckedChangedListener = (buttonView, isChecked) -> {
         if (isChecked) {
-            etPassword_Step3.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            etPassword_Step3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             etPassword_Step3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }

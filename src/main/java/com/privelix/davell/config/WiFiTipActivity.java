@@ -175,12 +175,14 @@ public class WiFiTipActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // When WiFi is off, it is switched on and a tip is shown. The SSID, frequency and list are
-        // not refreshed until the next onResume or a refresh tap.
+        // When WiFi is off, it is switched on and a tip is shown. The frequency is cleared, so the
+        // confirm button sees no connection; the SSID and list are not refreshed until the next
+        // onResume or a refresh tap.
         if (networkUtil.isWiFiOpen()) {
             initConnectedUI();
             initList();
         } else {
+            connectionFrequency = 0;
             showTip(getString(R.string.tip_wifi_is_null));
             wifiManager.setWifiEnabled(true);
         }

@@ -109,16 +109,25 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
     private ArrayList<DeviceInfo> AfterList = new ArrayList<>();
     DavellUtils davellUtils;
     Handler easyCHandler = new Handler();
+    // Messages only refresh the list, on the main looper. Configuration starts in configStep
+    // before the adapter is set. A queued message is handled only after configStep returns, by
+    // which point adapter exists.
+    private Handler searchListHandler = new Handler(Looper.getMainLooper()){
+        @Override
+        public void handleMessage(@NonNull Message msg) {
+            super.handleMessage(msg);
+            adapter.notifyDataSetChanged();
+        }
+    };
     // searchDeviceList is changed only on the UI thread, where the adapter and the finish step
-    // read it. The easy-config worker thread and the Bluetooth callback post their devices here;
-    // the MAC is checked again since the same device may be posted twice. Configuration starts
-    // in configStep before the adapter is set. A posted add runs only after configStep returns,
-    // by which point adapter exists.
+    // read it. The easy-config worker thread and the Bluetooth callback post their devices here
+    // (an add on the UI thread runs at once); the MAC is checked again since the same device may
+    // be posted twice.
     private void addSearched(DeviceInfo deviceInfo) {
         runOnUiThread(() -> {
             if (!isAdd(deviceInfo.getMac(), searchDeviceList)) {
                 searchDeviceList.add(deviceInfo);
-                adapter.notifyDataSetChanged();
+                searchListHandler.sendEmptyMessage(0);
             }
         });
     }

@@ -176,34 +176,34 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
                         mRefreshButton.setVisibility(View.VISIBLE);
                         Toast.makeText(ControlDeviceAC.this, getString(R.string.control_device_poweron_fail), Toast.LENGTH_SHORT).show();
                         break;
-                    // Refresh here runs on the main thread and blocks until the device replies. It
-                    // reloads the register image before the new speed icon is set.
+                    // The re-read runs on a worker thread; its refresh_msg1 redraws the screen from
+                    // the register image after the new speed icon is set.
                     case mini_wind_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        Refresh();
+                        new Thread() { public void run() { Refresh(); } }.start();
                         img_speed.setImageResource(R.drawable.mini_wind);
                         break;
                     case middle_wind_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        Refresh();
+                        new Thread() { public void run() { Refresh(); } }.start();
                         img_speed.setImageResource(R.drawable.middle_wind);
                         break;
                     case big_wind_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        Refresh();
+                        new Thread() { public void run() { Refresh(); } }.start();
                         img_speed.setImageResource(R.drawable.big_wind);
                         break;
                     case auto_wind_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        Refresh();
+                        new Thread() { public void run() { Refresh(); } }.start();
                         img_speed.setImageResource(R.drawable.auto_wind);
                         break;
                     case wind_fail_msg:
-                        mRefreshButton.setVisibility(View.GONE);
+                        mRefreshButton.setVisibility(View.VISIBLE);
                         progressbar.setVisibility(View.GONE);
                         Toast.makeText(ControlDeviceAC.this, R.string.control_device_speed_fail, Toast.LENGTH_SHORT).show();
                         break;
@@ -244,19 +244,19 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
                     case mode_cool_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        Refresh();
+                        new Thread() { public void run() { Refresh(); } }.start();
                         img_mode.setImageResource(R.drawable.cool);
                         break;
                     case mode_heat_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        Refresh();
+                        new Thread() { public void run() { Refresh(); } }.start();
                         img_mode.setImageResource(R.drawable.heat);
                         break;
                     case mode_wind_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        Refresh();
+                        new Thread() { public void run() { Refresh(); } }.start();
                         img_mode.setImageResource(R.drawable.wind);
                         break;
                     case mode_fail_msg:
@@ -489,13 +489,22 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
 		});
 
         // Any status other than "OFFLINE" counts as online, including "OFFLINE" returned as the
-        // fallback when the state request fails.
-        if(getStateDeviceByMac().equals("OFFLINE")){
-            disable(R.string.new_off_line);
-            isOff = true;
-        }else{
-            isOff = false;
-        }
+        // fallback when the state request fails. The state is asked on a worker thread; offline
+        // goes to myHandler2's offline case (code -3), posted once onCreate has made the handlers.
+        new Thread() {
+            public void run() {
+                if(getStateDeviceByMac().equals("OFFLINE")){
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            errorCode = -3;
+                            myHandler2.sendEmptyMessage(0x0104);
+                        }
+                    });
+                }else{
+                    isOff = false;
+                }
+            }
+        }.start();
 	}
 
 	/**
@@ -1578,8 +1587,8 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
 	}
 
 	/**
-	 * Re-reads the device. Must run off the main thread except where the handler calls it
-	 * directly. On success it posts refresh_msg1 to redraw.
+	 * Re-reads the device. Must run off the main thread. On success it posts refresh_msg1 to
+	 * redraw.
 	 */
 	private void Refresh() {
 
@@ -1902,21 +1911,19 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
     LinkedList<Button> btns = new LinkedList<>();
 
     /**
-     * Writes the setpoint to register 0x0002. When the arc is disabled the value sent stays 0.
+     * Writes the setpoint to register 0x0002: the arc progress plus the lower limit, also while the
+     * arc is disabled (at a limit or with power off).
      */
     private class Set_Temp_Thread extends  Thread{
         public void run() {
 
             myHandler.sendEmptyMessage(progress_msg);
-            int svf = 0;
-            if(myArcView.isEnabled()){
-                int myprogress = myArcView.getProgress();
-                svf = myprogress;
-                if(controlMode==3){
-                    svf = svf+sl2;
-                }else {
-                    svf = svf+sl1;
-                }
+            int myprogress = myArcView.getProgress();
+            int svf = myprogress;
+            if(controlMode==3){
+                svf = svf+sl2;
+            }else {
+                svf = svf+sl1;
             }
             byte[] data = new byte[10];
             data[0] = 0x01;

@@ -171,7 +171,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
      */
     private int errorCode = 0;
     /**
-     * Reply bytes of the most recent request. Each request thread replaces the array with its own.
+     * Reply bytes of the most recent write. Each write thread replaces the array with its own.
      */
     public byte[] ret;
 
@@ -203,8 +203,8 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
     protected void onResume() {
 
         // Re-reads the device every time the screen comes back, including from the schedule and
-        // advanced-settings screens, so their changes show.
-        Refresh();
+        // advanced-settings screens, so their changes show. The read runs on a worker thread.
+        new Thread() { public void run() { Refresh(); } }.start();
 
         super.onResume();
     }
@@ -226,7 +226,8 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
             // Two hex characters per byte: "0a" becomes 10 and "c4" becomes 0xC4. An odd trailing
             // character is dropped by the integer division.
-            ret = new byte[ret_data.length()/2];
+            // A local array, so a write thread running at the same time keeps its own reply.
+            byte[] ret = new byte[ret_data.length()/2];
 
             for(int i = 0; i< ret_data.length()/2; i++){
                 ret[i] = (byte) Integer.parseInt(ret_data.substring(i*2, i*2+2), 16);
@@ -1414,7 +1415,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
     }
     @Override
     public void callRefresh(final int buttonIndex) {
-        myHandler.sendEmptyMessage(clearFilterTime_suc_msg);
+        myHandler2.sendEmptyMessage(257);
         Log.e("callRefresh", "callRefresh");
         MyApplication.selectDeviceMac = MyApplication.DeviceList.get(buttonIndex).getMac();
         MyApplication.selectDeviceName = MyApplication.DeviceList.get(buttonIndex).getName();
@@ -1485,11 +1486,11 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                 case clearFilterTime_suc_msg: {
                     mRefresh.setVisibility(View.GONE);
                     progressbar.setVisibility(View.GONE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
                     break;
                 }
                 case clearFilterTime_fail_msg: {
-                    mRefresh.setVisibility(View.GONE);
+                    mRefresh.setVisibility(View.VISIBLE);
                     progressbar.setVisibility(View.GONE);
                     Toast.makeText(ControlDeviceFreshAir.this, R.string.control_device_clear_filter_fail,
                             Toast.LENGTH_SHORT).show();
@@ -1541,7 +1542,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
                     img_timerOnOff.setColorFilter(0);
                     img_timerOnOff.setAlpha(255);
                     break;
@@ -1550,7 +1551,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
                     img_timerOnOff.setColorFilter(0);
                     img_timerOnOff.setAlpha(100);
                     break;
@@ -1567,7 +1568,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
 
                     img_speed.setImageResource(R.drawable.control_miniwind_selector);
                     txt_speed.setText("\u4f4e\u98ce");
@@ -1577,7 +1578,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
 
                     img_speed.setImageResource(R.drawable.control_middlewind_selector);
                     txt_speed.setText("\u4e2d\u98ce");
@@ -1587,7 +1588,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
 
                     img_speed.setImageResource(R.drawable.control_bigwind_selector);
                     txt_speed.setText("\u9ad8\u98ce");
@@ -1597,7 +1598,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
 
                     img_speed.setImageResource(R.drawable.control_autowind_selector);
                     txt_speed.setText("\u81ea\u52a8\u98ce");
@@ -1605,7 +1606,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                 }
                 case wind_fail_msg: {
 
-                    mRefresh.setVisibility(View.GONE);
+                    mRefresh.setVisibility(View.VISIBLE);
                     progressbar.setVisibility(View.GONE);
                     Toast.makeText(ControlDeviceFreshAir.this, R.string.control_device_speed_fail,
                             Toast.LENGTH_SHORT).show();
@@ -1615,14 +1616,14 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
                     break;
                 }
                 case airFilter_off_msg: {
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
 
                     break;
                 }
@@ -1640,7 +1641,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
 
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
 
                     img_fanLoopMode.setImageResource(R.drawable.control_open15minutes_selector);
                     break;
@@ -1649,7 +1650,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
 
                     img_fanLoopMode.setImageResource(R.drawable.control_open20minutes_selector);
                     break;
@@ -1658,7 +1659,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
 
                     img_fanLoopMode.setImageResource(R.drawable.control_open30minutes_selector);
                     break;
@@ -1667,7 +1668,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
 
                     img_fanLoopMode.setImageResource(R.drawable.control_ison_selector);
                     break;
@@ -1684,7 +1685,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
 
                     img_fanMode.setImageResource(R.drawable.ventilation_mode);
 
@@ -1694,7 +1695,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() { public void run() { Refresh(); } }.start();
 
                     img_fanMode.setImageResource(R.drawable.energy_mode);
 

@@ -142,12 +142,15 @@ public class ControlAcJobsTest {
 
     // --- shared with ControlAcRulesTest ---
 
-    /** Opens the screen as MainActivity does: device chosen, its registers read into MyApplication.ret. */
+    /**
+     * Opens the screen as MainActivity does: device chosen, its registers read into MyApplication.ret;
+     * waits for the reads the screen starts on opening.
+     */
     static <T extends Activity> T open(Class<T> screen, String mac, String name) {
         load(mac, READ23);
         MyApplication.selectDeviceName = name;
         T activity = Robolectric.buildActivity(screen).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.settle(screen);
         return activity;
     }
 

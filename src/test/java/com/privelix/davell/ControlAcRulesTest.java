@@ -127,6 +127,49 @@ public class ControlAcRulesTest {
     }
 
     @Test
+    public void acAsksTheDeviceOffTheMainThread() {
+        World.current().added.add(AC);   // added to the SDK, as the home screen does
+        World.current().find(AC).status = "offline";
+        Activity off = open(ControlDeviceAC.class, AC, "Office AC");
+        assertFalse(sdk.onMain);
+        assertEquals("Offline", text(off, R.id.txt_set_temp));
+        assertFalse(off.findViewById(R.id.ll_mode).isEnabled());
+
+        World.current().find(AC).status = "online";
+        Activity ac = open(ControlDeviceAC.class, AC, "Office AC");
+        click(ac, R.id.ll_speed);
+        sheet(1);
+        waitUntil(() -> (reg(AC, 1) & 0xff) == 1 && image(ac, R.id.img_speed) == R.drawable.mini_wind);
+        TestSupport.settle(ControlDeviceAC.class);
+        assertFalse(sdk.onMain);
+    }
+
+    @Test
+    public void acSetTemperatureWithPowerOffSendsTheDialValue() {
+        Activity ac = open(ControlDeviceAC.class, AC, "Office AC");   // set 24
+        sdk.only = TestSupport.READ22;   // the re-read after the power write fails: the controls stay
+        sdk.code = -4;
+        click(ac, R.id.ll_power);
+        waitUntil(() -> reg(AC, 0) == 0x0000);
+        sdk.sent.clear();
+        click(ac, R.id.img_temp_sub);
+        waitUntil(() -> !sdk.sent.isEmpty());
+        assertEquals("010600020017", sdk.sent.get(0).substring(0, 12));
+        assertEquals(23, reg(AC, 2));
+    }
+
+    @Test
+    public void freshAirReadsOffTheMainThread() {
+        Activity fa = open(ControlDeviceFreshAir.class, FRESH_AIR, "Fresh air");
+        assertFalse(sdk.onMain);
+        click(fa, R.id.ll_speed);   // low, middle, high, auto
+        sheet(1);
+        waitUntil(() -> (reg(FRESH_AIR, 1) & 0xff) == 1 && image(fa, R.id.img_speed) == R.drawable.control_miniwind_selector);
+        TestSupport.settle(ControlDeviceFreshAir.class);
+        assertFalse(sdk.onMain);
+    }
+
+    @Test
     public void freshAirDecodesFanTypeAirQualityAndWeekendTimers() {
         writeRegister(FRESH_AIR, 0, 0x0015);   // air quality byte 0
         writeRegister(FRESH_AIR, 4, 0x2c00);   // fan type 0: no middle speed

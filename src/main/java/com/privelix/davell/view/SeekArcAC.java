@@ -310,15 +310,18 @@ public class SeekArcAC extends View {
             float textY = -mArcRadius * 0.9f * sin+mArcRect2.centerY();
             // 设置文字的粗体
             textPaint.setFakeBoldText(true);
+            // On a mirrored dial the label is mirrored back about its own point, so it reads.
+            if (!mClockwise) {
+                canvas.scale(-1, 1, textX, textY);
+            }
             // drawText takes a baseline, so half the text size is added to roughly centre the
             // label on the point.
             canvas.drawText(mTextTemp, textX, textY + textPaint.getTextSize()/2, textPaint);// 画文本
         }else{
 
-            // When disabled, the label is cleared for good. Text only reappears after a later
-            // setTemp call. All ticks use mArcPaint.
+            // When disabled, no label is drawn; it shows again once the dial is enabled. All ticks
+            // use mArcPaint.
             newPaint. setColor(getResources().getColor(R.color.arc_color_ac));
-            mTextTemp="";
             textPaint.setFakeBoldText(true);
             newPaint.setStrokeCap(Paint.Cap.ROUND);
             newPaint.setStrokeWidth((float) (mArcRadius*Math.PI/180*0.667));
@@ -334,7 +337,7 @@ public class SeekArcAC extends View {
                 canvas.drawLine(startX, startY, endX, endY,mArcPaint);
 
             }
-            canvas.drawText(mTextTemp, 0, 0, textPaint);// 画文本
+            canvas.drawText("", 0, 0, textPaint);// 画文本
 
             newPaint.setStrokeWidth((float) (mArcRadius*Math.PI/180*1));
             newPaint.setColor(Color.WHITE);
@@ -570,9 +573,14 @@ public class SeekArcAC extends View {
         invalidate();
     }
 
+    /**
+     * Recomputes both marker sweeps from the current sweep angle and redraws, so a new start angle,
+     * sweep or rotation shows at once.
+     */
     private void updateThumbPosition() {
-
-
+        mProgressSweep = (float) mProgress / mMax * mSweepAngle;
+        mProgressSweep_temp = mUser_temp / (float) mMax * mSweepAngle;
+        invalidate();
     }
 
     public void setOnSeekArcChangeListener(OnSeekArcChangeListener l) {

@@ -147,7 +147,7 @@ public class ControlAcRulesTest {
     @Test
     public void acSetTemperatureWithPowerOffSendsTheDialValue() {
         Activity ac = open(ControlDeviceAC.class, AC, "Office AC");   // set 24
-        sdk.only = TestSupport.READ22;   // the re-read after the power write fails: the controls stay
+        sdk.only = TestSupport.READ22;   // the re-read after the power write fails: the controls stay enabled
         sdk.code = -4;
         click(ac, R.id.ll_power);
         waitUntil(() -> reg(AC, 0) == 0x0000);

@@ -108,10 +108,12 @@ public class TimeScheduleSettingAcActivity extends Activity {
     }
 
     /**
-     * initView runs on every resume, so the screen always shows the current static fields.
+     * initData and initView run on every resume, so the screen always shows the cached registers
+     * with their on/off flags (initView strips the flags from the static hour fields).
      */
     @Override
     protected void onResume() {
+        initData();
         initView();
         super.onResume();
     }
@@ -323,9 +325,10 @@ public class TimeScheduleSettingAcActivity extends Activity {
                     closeMinute2=(int) MyApplication.ret[30];
                     handlerRefreshProcess.sendEmptyMessage(0);
                     // initView touches views, so it is posted to the UI thread after the progress
-                    // bar is hidden.
+                    // bar is hidden. The spinner tells its listener only when its position changes,
+                    // so the write is skipped only then.
                     runOnUiThread(() -> {
-                        isInitLoop = true; //避免 设备设置页使用了 onItemSelected ，需要设置 loop 时 不执行
+                        isInitLoop = spinner.getSelectedItemPosition() != loop; //避免 设备设置页使用了 onItemSelected ，需要设置 loop 时 不执行
                         initView();
 
                     });
@@ -358,8 +361,9 @@ public class TimeScheduleSettingAcActivity extends Activity {
     /**
      * Writes the loop mode and all four timers as five registers starting at 0x0009. On a verified
      * reply it updates the cache; if every attempt fails, the screen reverts to the cached values.
+     * It blocks on the network, so callers run it on a worker thread, one write at a time.
      */
-    private void writePeriodData(){
+    private synchronized void writePeriodData(){
 
         int modbusRetryCount = MyApplication.MODBUS_RETRY_COUNT;
         // Makes up to MODBUS_RETRY_COUNT attempts. A bad code, a bad CRC and an exception each
@@ -468,7 +472,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                      */
                     String sub = jsonObj.get("data").getAsString();
                     // Same hex-to-byte decoding and CRC check as in Refresh.
-                    ret = new byte[sub.length() / 2];
+                    byte[] ret = new byte[sub.length() / 2];
                     for (int i = 0; i < sub.length() / 2; i++) {
                         ret[i] = (byte) Integer.parseInt(sub.substring(i * 2, i * 2 + 2), 16);
                     }
@@ -477,7 +481,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                         System.out.println("校验正确");
                         // The written register bytes are mirrored into the cache, flags in bit 7
                         // included, so a later initData reads back what the device accepted.
-                        MyApplication.ret[22] = loop;
+                        MyApplication.ret[22] = loop = mCommandData[8];
                         MyApplication.ret[23] = mCommandData[9];
                         MyApplication.ret[24] = mCommandData[10];
                         MyApplication.ret[25] = mCommandData[11];
@@ -566,7 +570,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                 if( isInitLoop) {
                     isInitLoop = false; //避免 设备设置页使用了 onItemSelected ，需要设置 loop 时 执行
                 } else {
-                    writePeriodData();
+                    new Thread() { @Override public void run() { writePeriodData(); } }.start();
                 }
 
             }
@@ -600,7 +604,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                                 tmp_openHour1=(tmp_openHour1+tmp_openMinute1);
 
                                 txt_timer.setText(tmp_openHour1);
-                                writePeriodData();
+                                new Thread() { @Override public void run() { writePeriodData(); } }.start();
                             }
 
                         }
@@ -633,7 +637,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                                 tmp_closeHour1=(tmp_closeHour1+tmp_closeMinute1 );
 
                             txt_timer.setText(tmp_closeHour1);
-                            writePeriodData();
+                            new Thread() { @Override public void run() { writePeriodData(); } }.start();
                             }
 
                         }
@@ -665,7 +669,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                                      * 定时器2：开定时器
                                      */
                                 txt_timer.setText(tmp_openHour2);
-                                writePeriodData();
+                                new Thread() { @Override public void run() { writePeriodData(); } }.start();
                             }
 
                         }
@@ -695,7 +699,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                                 tmp_closeHour2=(tmp_closeHour2+tmp_closeMinute2 );
 
                                 txt_timer.setText(tmp_closeHour2);
-                                writePeriodData();
+                                new Thread() { @Override public void run() { writePeriodData(); } }.start();
                             }
 
                         }
@@ -716,7 +720,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                 {
                     TimeSchedule.setOpen1(false);
                 }
-                writePeriodData();
+                new Thread() { @Override public void run() { writePeriodData(); } }.start();
             }});
 
         mTogBtn_close1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -730,7 +734,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                 {
                     TimeSchedule.setClose1(false);
                 }
-                writePeriodData();
+                new Thread() { @Override public void run() { writePeriodData(); } }.start();
             }});
 
         mTogBtn_open2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -744,7 +748,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                 {
                     TimeSchedule.setOpen2(false);
                 }
-                writePeriodData();
+                new Thread() { @Override public void run() { writePeriodData(); } }.start();
             }});
 
         mTogBtn_close2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -758,7 +762,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                 {
                     TimeSchedule.setClose2(false);
                 }
-                writePeriodData();
+                new Thread() { @Override public void run() { writePeriodData(); } }.start();
             }});
 
     }

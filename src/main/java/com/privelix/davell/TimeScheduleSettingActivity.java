@@ -124,9 +124,9 @@ public class TimeScheduleSettingActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        // Stored modes 1..3 map to spinner positions 0..2. Values above 3 fall back to the first
+        // Stored modes 1..3 map to spinner positions 0..2. Other values fall back to the first
         // entry.
-        if (loop_backup - 1 > 2) {
+        if (loop_backup - 1 > 2 || loop_backup < 1) {
             spinner.setSelection(0);
         } else {
             spinner.setSelection(loop_backup - 1);
@@ -308,7 +308,7 @@ public class TimeScheduleSettingActivity extends AppCompatActivity {
                 }
                 // The edit stays in memory until Synchronize sends it. onResume reloads from
                 // MyApplication.ret and drops it.
-                setTemp[txt_no] = (byte) set_temp;
+                setTemp[txt_no] = set_temp;
                 textSv.setText(temp);
             }
         });

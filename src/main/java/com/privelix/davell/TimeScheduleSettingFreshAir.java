@@ -478,6 +478,17 @@ public class TimeScheduleSettingFreshAir extends Activity
 		 		 weekendTimer2Enable = weekendTimerHour2>>7;
 		 		 weekendTimer3Enable = weekendTimerHour3>>7;
 		 		 weekendTimer4Enable = weekendTimerHour4>>7;
+    			 // The toggles show these flags, so they are taken from the fresh loop enable and
+    			 // hour bits too, as the control screen takes them.
+    			 TimeScheduleFreshAir.setSwitch(loopEnable == 1);
+    			 TimeScheduleFreshAir.setOpen1((MyApplication.ret[23] & 0x80) != 0);
+    			 TimeScheduleFreshAir.setOpen2((MyApplication.ret[25] & 0x80) != 0);
+    			 TimeScheduleFreshAir.setOpen3((MyApplication.ret[27] & 0x80) != 0);
+    			 TimeScheduleFreshAir.setOpen4((MyApplication.ret[29] & 0x80) != 0);
+    			 TimeScheduleFreshAir.setOpen5((MyApplication.ret[31] & 0x80) != 0);
+    			 TimeScheduleFreshAir.setOpen6((MyApplication.ret[33] & 0x80) != 0);
+    			 TimeScheduleFreshAir.setOpen7((MyApplication.ret[35] & 0x80) != 0);
+    			 TimeScheduleFreshAir.setOpen8((MyApplication.ret[37] & 0x80) != 0);
     			 initView();
 				 return;
     		}
@@ -502,10 +513,10 @@ public class TimeScheduleSettingFreshAir extends Activity
 	}
 	
 	/**
-	 * Sends the loop mode and enable as one register write. If the reply is missing or bad, it
-	 * offers a dialog whose cancel button closes the screen.
+	 * Sends the loop mode and enable as one register write and tells whether the device confirmed
+	 * it. If the reply is missing or bad, it offers a dialog whose cancel button closes the screen.
 	 */
-	private void writeLoop()
+	private boolean writeLoop()
 	{
 		
 		byte[] sf = new byte[8];
@@ -570,7 +581,7 @@ public class TimeScheduleSettingFreshAir extends Activity
     			// values just written.
     			MyApplication.ret[17] =sf[4];
     			MyApplication.ret[18] =sf[5];
-    			return;
+    			return true;
     		}
     	    else
     		{
@@ -598,6 +609,7 @@ public class TimeScheduleSettingFreshAir extends Activity
         	}
         });	
         builder.create().show();
+        return false;
 	}
 	//同步
 	private void Synchronize()
@@ -739,9 +751,9 @@ public class TimeScheduleSettingFreshAir extends Activity
     			MyApplication.ret[37] =sf[21];
     			MyApplication.ret[38] =sf[22];
     			// The loop mode and enable are written only after the schedule write is confirmed.
-    			// If the schedule write fails, neither is sent and the activity stays open.
-    			writeLoop();
-    			this.finish();
+    			// If either write fails, the activity stays open.
+    			if (writeLoop())
+    				this.finish();
     			return;
     		}
     	    else

@@ -57,7 +57,7 @@ public class ScheduleJobsTest {
 
     static <T extends Activity> T open(Class<T> screen) {
         T a = Robolectric.buildActivity(screen).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.settle(screen);
         return a;
     }
 
@@ -84,6 +84,7 @@ public class ScheduleJobsTest {
         assertEquals(startsOn, s.getHourOfDay() + ":" + s.getMinute());
         d.updateTime(hour, minute);
         complete(d);
+        TestSupport.settle(a.getClass());
     }
 
     static String dialogTexts(Dialog d) {
@@ -184,6 +185,7 @@ public class ScheduleJobsTest {
         assertEquals("6:45", text(a, R.id.txt_timer1));
         assertEquals(0x862d, reg(TestSupport.AC, 10));
         select(a, R.id.spinner1, 3);
+        TestSupport.settle(TimeScheduleSettingAcActivity.class);
         assertEquals(0x0003, reg(TestSupport.AC, 9));
 
         writeRegister(TestSupport.AC, 11, 0x8a05);

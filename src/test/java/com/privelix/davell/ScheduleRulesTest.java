@@ -11,6 +11,8 @@ import static com.privelix.davell.TestSupport.load;
 import static com.privelix.davell.ScheduleJobsTest.open;
 import static com.privelix.davell.TestSupport.reg;
 import static com.privelix.davell.TestSupport.select;
+import static com.privelix.davell.TestSupport.selected;
+import static com.privelix.davell.TestSupport.settle;
 import static com.privelix.davell.TestSupport.writeRegister;
 import static com.privelix.davell.TestSupport.text;
 import static com.privelix.davell.ScheduleJobsTest.valueDialog;
@@ -29,13 +31,16 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
+import com.privelix.davell.modbus.MyApplication;
 import com.privelix.davell.modbus.TimeScheduleFreshAir;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,8 +154,10 @@ public class ScheduleRulesTest {
         load(TestSupport.AC, READ22);
         TimeScheduleSettingAcActivity ac = open(TimeScheduleSettingAcActivity.class);
         click(ac, R.id.mTogBtn3);
+        TestSupport.settle(TimeScheduleSettingAcActivity.class);
         assertEquals(0x111e, reg(TestSupport.AC, 12));
         click(ac, R.id.mTogBtn3);
+        TestSupport.settle(TimeScheduleSettingAcActivity.class);
         assertEquals(0x911e, reg(TestSupport.AC, 12));
         writeRegister(TestSupport.AC, 13, 0x1605);
         click(ac, R.id.btn_refresh);
@@ -173,6 +180,66 @@ public class ScheduleRulesTest {
     }
 
     @Test
+    public void acScheduleWritesOffTheMainThreadAndKeepsModeAndTimersOnResume() {
+        TestSupport.Faulty sdk = new TestSupport.Faulty();
+        MyApplication.mBlNetwork = sdk;
+        load(TestSupport.AC, READ22);
+        ActivityController<TimeScheduleSettingAcActivity> screen =
+                Robolectric.buildActivity(TimeScheduleSettingAcActivity.class).setup();
+        TimeScheduleSettingAcActivity ac = screen.get();
+        settle(TimeScheduleSettingAcActivity.class);
+        click(ac, R.id.btn_refresh); // the loop mode read back is the one shown
+        select(ac, R.id.spinner1, 2);
+        settle(TimeScheduleSettingAcActivity.class);
+        assertEquals(0x0002, reg(TestSupport.AC, 9));
+
+        screen.pause().resume();
+        settle(TimeScheduleSettingAcActivity.class);
+        assertEquals(2, selected(ac, R.id.spinner1));
+        assertEquals(0x0002, reg(TestSupport.AC, 9));
+        assertTrue(checked(ac, R.id.mTogBtn1));
+        assertEquals(0x871e, reg(TestSupport.AC, 10));
+        assertFalse(sdk.onMain);
+    }
+
+    @Test
+    public void scheduleTemperatureOf64DegreesOpensAgainInRange() {
+        writeRegister(TestSupport.GENERAL, 4, 0x4605); // limits 5..70 °C
+        load(TestSupport.GENERAL, READ22);
+        TimeScheduleSettingActivity a = open(TimeScheduleSettingActivity.class);
+        AlertDialog d = valueDialog(a, R.id.txt_sv1, 0);
+        ((SeekBar) d.findViewById(R.id.seekBar1)).setProgress(128 - 10);
+        complete(d);
+        assertEquals("64.0°C", text(a, R.id.txt_sv1));
+        ShadowDialog.reset();
+        String again = dialogTexts(valueDialog(a, R.id.txt_sv1, 0));
+        assertTrue(again, again.contains("temperature: 64.0°C"));
+        assertFalse(shownDialogs().contains("Temperature out of range"));
+    }
+
+    @Test
+    public void freshAirRefreshTakesTheDeviceFlagsAndBackWaitsForTheLoopWrite() {
+        TestSupport.Faulty sdk = new TestSupport.Faulty();
+        MyApplication.mBlNetwork = sdk;
+        load(TestSupport.FRESH_AIR, READ23);
+        TimeScheduleFreshAir.setSwitch(true);
+        TimeScheduleFreshAir.setOpen3(true);
+        TimeScheduleSettingFreshAir fa = open(TimeScheduleSettingFreshAir.class);
+        writeRegister(TestSupport.FRESH_AIR, 7, 0x0100); // loop off, and the third time not active
+        writeRegister(TestSupport.FRESH_AIR, 12, 0x1214);
+        click(fa, R.id.refresh);
+        assertFalse(checked(fa, R.id.mTogBtn_switch));
+        assertFalse(checked(fa, R.id.mTogBtn3));
+
+        sdk.only = "01060007"; // the loop write
+        sdk.code = -1;
+        back(fa);
+        assertEquals(0x1214, reg(TestSupport.FRESH_AIR, 12));
+        assertTrue(shownDialogs().contains("Could not save the settings to the device"));
+        assertFalse(fa.isFinishing());
+    }
+
+    @Test
     public void writesToAnUnreachableDeviceToastAndRevert() {
         load(TestSupport.AC, READ22);
         AdvanceSettingAC a = open(AdvanceSettingAC.class);
@@ -190,6 +257,7 @@ public class ScheduleRulesTest {
         offline(TestSupport.AC);
         ShadowToast.reset();
         click(s, R.id.mTogBtn1);
+        TestSupport.settle(TimeScheduleSettingAcActivity.class);
         assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
         assertTrue(checked(s, R.id.mTogBtn1));
     }

@@ -318,8 +318,7 @@ public class TimeScheduleSettingActivity extends AppCompatActivity {
 
     /**
      * The reply is parsed by CRCCheck into the ret field, and that field is what initData reads
-     * here. MyApplication.ret is left untouched, so a later onResume shows the cached values
-     * again.
+     * here. Its registers also go into MyApplication.ret, so a later onResume shows them again.
      */
     private void Refresh() {
         JsonObject jsonObject;
@@ -327,6 +326,7 @@ public class TimeScheduleSettingActivity extends AppCompatActivity {
         jsonObject = openSdkPackaging.passThrough(selectDeviceMac, init);
         if (jsonObject.get("code").getAsInt() == 0) {
             if (CRCCheck(jsonObject.get("data").getAsString())) {
+                System.arraycopy(ret, 3, MyApplication.ret, 3, Math.min(44, ret.length - 5));
                 initData(ret);
                 initView();
             } else {

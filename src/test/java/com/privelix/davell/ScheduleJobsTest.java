@@ -155,6 +155,7 @@ public class ScheduleJobsTest {
         writeRegister(TestSupport.GENERAL, 10, 0x051e);
         click(a, R.id.refresh);
         assertEquals("5:30", text(a, R.id.txt_timer1));
+        assertEquals(0x051e, MyApplication.ret[23] << 8 | MyApplication.ret[24]); // shown again on resume
 
         pickTime(a, R.id.txt_timer1, "5:30", 7, 15);
         assertEquals("7:15", text(a, R.id.txt_timer1));

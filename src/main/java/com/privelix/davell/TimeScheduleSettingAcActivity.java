@@ -325,8 +325,8 @@ public class TimeScheduleSettingAcActivity extends Activity {
                     closeMinute2=(int) MyApplication.ret[30];
                     handlerRefreshProcess.sendEmptyMessage(0);
                     // initView touches views, so it is posted to the UI thread after the progress
-                    // bar is hidden. The spinner tells its listener only when its position changes,
-                    // so the write is skipped only then.
+                    // bar is hidden. The spinner tells its listener only when initView moves it, so
+                    // only then is there a callback whose write is to be skipped.
                     runOnUiThread(() -> {
                         isInitLoop = spinner.getSelectedItemPosition() != loop; //避免 设备设置页使用了 onItemSelected ，需要设置 loop 时 不执行
                         initView();
@@ -565,8 +565,8 @@ public class TimeScheduleSettingAcActivity extends Activity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                // The first selection after an initView is the programmatic one and sends nothing;
-                // later selections write.
+                // The selection made on open, or by a refresh that moves the spinner, is the
+                // programmatic one and sends nothing; later selections write.
                 if( isInitLoop) {
                     isInitLoop = false; //避免 设备设置页使用了 onItemSelected ，需要设置 loop 时 执行
                 } else {

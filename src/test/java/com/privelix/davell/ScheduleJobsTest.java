@@ -76,7 +76,7 @@ public class ScheduleJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens a row's time picker, checks the time it starts on, and sets another. */
+    /** Opens a row's time picker, checks the time it starts on, sets another and waits for its write. */
     static void pickTime(Activity a, int row, String startsOn, int hour, int minute) {
         click(a, row);
         TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.JsonObject;
 import com.privelix.davell.modbus.MyApplication;
 import com.privelix.davell.openSdkPackaging.openSdkPackaging;
 
@@ -61,8 +62,8 @@ public class AdvanceSettingHybrid extends Activity {
 				spinner_poweron
 						.setSelection((int) msg.getData().getInt("position"));
 				break;
-			case 05:
-        switch (txt_no) {
+			case 05: // arg1: the setting written
+        switch (msg.arg1) {
 				case 2:
 					txt_svh.setText(""+svh+" "+getString(R.string.Centigrade));
 					break;
@@ -243,15 +244,16 @@ public class AdvanceSettingHybrid extends Activity {
 							}
 							msg += s1;
 						}
-						if(openSdkPackaging.passThrough(selectDeviceMac, msg).get("code")
-								.getAsInt() == 0){
-							ret = new byte[msg.length() / 2];
-							for (int x = 0; x < msg.length() / 2; x++) {
+						JsonObject result = openSdkPackaging.passThrough(selectDeviceMac, msg);
+						if(result.get("code").getAsInt() == 0){
+							String reply = result.get("data").getAsString();
+							ret = new byte[reply.length() / 2];
+							for (int x = 0; x < reply.length() / 2; x++) {
 								ret[x] = (byte) Integer.parseInt(
-										msg.substring(x * 2, (x * 2) + 2), 16);
+										reply.substring(x * 2, (x * 2) + 2), 16);
 							}
-							// check crc
-							if (MyApplication.Modbus_CRC16(ret, ret.length - 2) == (((ret[ret.length - 1] & 0x00ff) << 8) | (ret[ret.length - 2] & 0x00ff))) {
+							// check the reply: the frame written, echoed with its crc
+							if (reply.equalsIgnoreCase(msg) && MyApplication.Modbus_CRC16(ret, ret.length - 2) == (((ret[ret.length - 1] & 0x00ff) << 8) | (ret[ret.length - 2] & 0x00ff))) {
 								fre = (byte) position;
 								Message message = new Message();
 								
@@ -308,15 +310,16 @@ public class AdvanceSettingHybrid extends Activity {
 									}
 									msg += s1;
 								}
-								if(openSdkPackaging.passThrough(selectDeviceMac, msg).get("code")
-										.getAsInt() == 0){
-									ret = new byte[msg.length() / 2];
-									for (int x = 0; x < msg.length() / 2; x++) {
+								JsonObject result = openSdkPackaging.passThrough(selectDeviceMac, msg);
+								if(result.get("code").getAsInt() == 0){
+									String reply = result.get("data").getAsString();
+									ret = new byte[reply.length() / 2];
+									for (int x = 0; x < reply.length() / 2; x++) {
 										ret[x] = (byte) Integer.parseInt(
-												msg.substring(x * 2, (x * 2) + 2), 16);
+												reply.substring(x * 2, (x * 2) + 2), 16);
 									}
-									// check crc
-									if (MyApplication.Modbus_CRC16(ret, ret.length - 2) == (((ret[ret.length - 1] & 0x00ff) << 8) | (ret[ret.length - 2] & 0x00ff))) {
+									// check the reply: the frame written, echoed with its crc
+									if (reply.equalsIgnoreCase(msg) && MyApplication.Modbus_CRC16(ret, ret.length - 2) == (((ret[ret.length - 1] & 0x00ff) << 8) | (ret[ret.length - 2] & 0x00ff))) {
 										poweron = (byte) position;
 										Message message = new Message();
 										
@@ -376,15 +379,16 @@ public class AdvanceSettingHybrid extends Activity {
 									}
 									msg += s1;
 								}
-								if(openSdkPackaging.passThrough(selectDeviceMac, msg).get("code")
-										.getAsInt() == 0){
-									ret = new byte[msg.length() / 2];
-									for (int x = 0; x < msg.length() / 2; x++) {
+								JsonObject result = openSdkPackaging.passThrough(selectDeviceMac, msg);
+								if(result.get("code").getAsInt() == 0){
+									String reply = result.get("data").getAsString();
+									ret = new byte[reply.length() / 2];
+									for (int x = 0; x < reply.length() / 2; x++) {
 										ret[x] = (byte) Integer.parseInt(
-												msg.substring(x * 2, (x * 2) + 2), 16);
+												reply.substring(x * 2, (x * 2) + 2), 16);
 									}
-									// check crc
-									if (MyApplication.Modbus_CRC16(ret, ret.length - 2) == (((ret[ret.length - 1] & 0x00ff) << 8) | (ret[ret.length - 2] & 0x00ff))) {
+									// check the reply: the frame written, echoed with its crc
+									if (reply.equalsIgnoreCase(msg) && MyApplication.Modbus_CRC16(ret, ret.length - 2) == (((ret[ret.length - 1] & 0x00ff) << 8) | (ret[ret.length - 2] & 0x00ff))) {
 										fnc = (byte) position;
 										Message message = new Message();
 										
@@ -443,15 +447,16 @@ public class AdvanceSettingHybrid extends Activity {
 									}
 									msg += s1;
 								}
-								if(openSdkPackaging.passThrough(selectDeviceMac, msg).get("code")
-										.getAsInt() == 0){
-									ret = new byte[msg.length() / 2];
-									for (int x = 0; x < msg.length() / 2; x++) {
+								JsonObject result = openSdkPackaging.passThrough(selectDeviceMac, msg);
+								if(result.get("code").getAsInt() == 0){
+									String reply = result.get("data").getAsString();
+									ret = new byte[reply.length() / 2];
+									for (int x = 0; x < reply.length() / 2; x++) {
 										ret[x] = (byte) Integer.parseInt(
-												msg.substring(x * 2, (x * 2) + 2), 16);
+												reply.substring(x * 2, (x * 2) + 2), 16);
 									}
-									// check crc
-									if (MyApplication.Modbus_CRC16(ret, ret.length - 2) == (((ret[ret.length - 1] & 0x00ff) << 8) | (ret[ret.length - 2] & 0x00ff))) {
+									// check the reply: the frame written, echoed with its crc
+									if (reply.equalsIgnoreCase(msg) && MyApplication.Modbus_CRC16(ret, ret.length - 2) == (((ret[ret.length - 1] & 0x00ff) << 8) | (ret[ret.length - 2] & 0x00ff))) {
 										fnh = (byte) position;
 										Message message = new Message();
 										
@@ -510,15 +515,16 @@ public class AdvanceSettingHybrid extends Activity {
 									}
 									msg += s1;
 								}
-								if(openSdkPackaging.passThrough(selectDeviceMac, msg).get("code")
-										.getAsInt() == 0){
-									ret = new byte[msg.length() / 2];
-									for (int x = 0; x < msg.length() / 2; x++) {
+								JsonObject result = openSdkPackaging.passThrough(selectDeviceMac, msg);
+								if(result.get("code").getAsInt() == 0){
+									String reply = result.get("data").getAsString();
+									ret = new byte[reply.length() / 2];
+									for (int x = 0; x < reply.length() / 2; x++) {
 										ret[x] = (byte) Integer.parseInt(
-												msg.substring(x * 2, (x * 2) + 2), 16);
+												reply.substring(x * 2, (x * 2) + 2), 16);
 									}
-									// check crc
-									if (MyApplication.Modbus_CRC16(ret, ret.length - 2) == (((ret[ret.length - 1] & 0x00ff) << 8) | (ret[ret.length - 2] & 0x00ff))) {
+									// check the reply: the frame written, echoed with its crc
+									if (reply.equalsIgnoreCase(msg) && MyApplication.Modbus_CRC16(ret, ret.length - 2) == (((ret[ret.length - 1] & 0x00ff) << 8) | (ret[ret.length - 2] & 0x00ff))) {
 										anl = (byte) position;
 										Message message = new Message();
 										
@@ -867,7 +873,8 @@ public class AdvanceSettingHybrid extends Activity {
 
 					@Override
 					public void onClick(DialogInterface d, int index) {
-
+						// The write keeps the setting and value confirmed here, whatever dialog opens next.
+						final int txt_no = AdvanceSettingHybrid.this.txt_no, set_temp = AdvanceSettingHybrid.this.set_temp;
 						new Thread() {
 							@Override
 							public void run() {
@@ -917,15 +924,16 @@ public class AdvanceSettingHybrid extends Activity {
 									}
 									msg += s1;
 								}
-								if(openSdkPackaging.passThrough(selectDeviceMac, msg).get("code")
-										.getAsInt() == 0){
-									ret = new byte[msg.length() / 2];
-									for (int x = 0; x < msg.length() / 2; x++) {
+								JsonObject result = openSdkPackaging.passThrough(selectDeviceMac, msg);
+								if(result.get("code").getAsInt() == 0){
+									String reply = result.get("data").getAsString();
+									ret = new byte[reply.length() / 2];
+									for (int x = 0; x < reply.length() / 2; x++) {
 										ret[x] = (byte) Integer.parseInt(
-												msg.substring(x * 2, (x * 2) + 2), 16);
+												reply.substring(x * 2, (x * 2) + 2), 16);
 									}
-									// check crc
-									if (MyApplication.Modbus_CRC16(ret, ret.length - 2) == (((ret[ret.length - 1] & 0x00ff) << 8) | (ret[ret.length - 2] & 0x00ff))) {
+									// check the reply: the frame written, echoed with its crc
+									if (reply.equalsIgnoreCase(msg) && MyApplication.Modbus_CRC16(ret, ret.length - 2) == (((ret[ret.length - 1] & 0x00ff) << 8) | (ret[ret.length - 2] & 0x00ff))) {
 										switch (txt_no) {
 										case 2:
 											svh = (byte) set_temp;
@@ -950,7 +958,7 @@ public class AdvanceSettingHybrid extends Activity {
 
 										}
 
-										myHandler.sendEmptyMessage(05);
+										myHandler.obtainMessage(05, txt_no, 0).sendToTarget();
 										return;
 									}else{
 										myHandler

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.JsonObject;
 import com.privelix.davell.modbus.MyApplication;
 import com.privelix.davell.openSdkPackaging.openSdkPackaging;
 
@@ -176,27 +177,27 @@ public class AdvanceSettingRF extends Activity {
 									dataResult1 += str;
 								}
 							}
-							int code = openSdkPackaging
+							JsonObject result = openSdkPackaging
 									.passThrough(
 											selectDeviceMac,
-											dataResult1)
-									.get("code")
-									.getAsInt();
+											dataResult1);
+							int code = result.get("code").getAsInt();
 							if (code == 0) {
-								// ret is rebuilt from dataResult1, and its last two bytes, low
+								String reply = result.get("data").getAsString();
+								// ret is rebuilt from reply, and its last two bytes, low
 								// byte first, are compared with the CRC of the rest.
-								ret = new byte[dataResult1
+								ret = new byte[reply
 										.length() / 2];
-								for (int i = 0; i < dataResult1
+								for (int i = 0; i < reply
 										.length() / 2; i++) {
 									ret[i] = (byte) Integer
 											.parseInt(
-													dataResult1.substring(
+													reply.substring(
 															i * 2,
 															i * 2 + 2),
 													16);
 								}
-								if (MyApplication
+								if (reply.equalsIgnoreCase(dataResult1) && MyApplication
 										.Modbus_CRC16(
 												ret,
 												ret.length - 2) == (int) ((ret[ret.length - 1] & 0xFF) << 8 | ret[ret.length - 2] & 0xFF)) {
@@ -261,25 +262,25 @@ public class AdvanceSettingRF extends Activity {
 									dataResult1 += str;
 								}
 							}
-							int code = openSdkPackaging
+							JsonObject result = openSdkPackaging
 									.passThrough(
 											selectDeviceMac,
-											dataResult1)
-									.get("code")
-									.getAsInt();
+											dataResult1);
+							int code = result.get("code").getAsInt();
 							if (code == 0) {
-								ret = new byte[dataResult1
+								String reply = result.get("data").getAsString();
+								ret = new byte[reply
 										.length() / 2];
-								for (int i = 0; i < dataResult1
+								for (int i = 0; i < reply
 										.length() / 2; i++) {
 									ret[i] = (byte) Integer
 											.parseInt(
-													dataResult1.substring(
+													reply.substring(
 															i * 2,
 															i * 2 + 2),
 													16);
 								}
-								if (MyApplication
+								if (reply.equalsIgnoreCase(dataResult1) && MyApplication
 										.Modbus_CRC16(
 												ret,
 												ret.length - 2) == (int) ((ret[ret.length - 1] & 0xFF) << 8 | ret[ret.length - 2] & 0xFF)) {
@@ -341,25 +342,25 @@ public class AdvanceSettingRF extends Activity {
 											dataResult1 += str;
 										}
 									}
-									int code = openSdkPackaging
+									JsonObject result = openSdkPackaging
 											.passThrough(
 													selectDeviceMac,
-													dataResult1)
-											.get("code")
-											.getAsInt();
+													dataResult1);
+									int code = result.get("code").getAsInt();
 									if (code == 0) {
-										ret = new byte[dataResult1
+										String reply = result.get("data").getAsString();
+										ret = new byte[reply
 												.length() / 2];
-										for (int i = 0; i < dataResult1
+										for (int i = 0; i < reply
 												.length() / 2; i++) {
 											ret[i] = (byte) Integer
 													.parseInt(
-															dataResult1.substring(
+															reply.substring(
 																	i * 2,
 																	i * 2 + 2),
 															16);
 										}
-										if (MyApplication
+										if (reply.equalsIgnoreCase(dataResult1) && MyApplication
 												.Modbus_CRC16(
 														ret,
 														ret.length - 2) == (int) ((ret[ret.length - 1] & 0xFF) << 8 | ret[ret.length - 2] & 0xFF)) {
@@ -390,8 +391,8 @@ public class AdvanceSettingRF extends Activity {
 		txt_svh.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				{
-					// txt_no and set_temps are fields that the dialog and myHandler read later, so
-					// they must be set before setting_temp() runs.
+					// txt_no and set_temps are fields that the dialog reads, so they must be set
+					// before setting_temp() runs.
 					txt_no = 0;
 					txt_set_temp = (TextView) findViewById(R.id.txt_svh);
 					set_temps = getString(R.string.advance_setting_settemp2);
@@ -651,6 +652,9 @@ public class AdvanceSettingRF extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int which) {
+						// The write keeps the setting and value confirmed here, whatever dialog
+						// opens next.
+						final int txt_no = AdvanceSettingRF.this.txt_no, set_temp = AdvanceSettingRF.this.set_temp;
 						new Thread() {
 							@Override
 							public void run() {
@@ -703,26 +707,26 @@ public class AdvanceSettingRF extends Activity {
 										dataResult1 += str;
 									}
 								}
-								int code = openSdkPackaging
+								JsonObject result = openSdkPackaging
 										.passThrough(
 												selectDeviceMac,
-												dataResult1)
-										.get("code")
-										.getAsInt();
+												dataResult1);
+								int code = result.get("code").getAsInt();
 								if (code == 0) {
-									ret = new byte[dataResult1
+									String reply = result.get("data").getAsString();
+									ret = new byte[reply
 											.length() / 2];
-									for (int i = 0; i < dataResult1
+									for (int i = 0; i < reply
 											.length() / 2; i++) {
 										ret[i] = (byte) Integer
 												.parseInt(
-														dataResult1
+														reply
 																.substring(
 																		i * 2,
 																		i * 2 + 2),
 														16);
 									}
-									if (MyApplication
+									if (reply.equalsIgnoreCase(dataResult1) && MyApplication
 											.Modbus_CRC16(
 													ret,
 													ret.length - 2) == (int) ((ret[ret.length - 1] & 0xFF) << 8 | ret[ret.length - 2] & 0xFF)) {
@@ -747,8 +751,8 @@ public class AdvanceSettingRF extends Activity {
 										}
 											break;
 										}
-										myHandler
-												.sendEmptyMessage(5);
+										myHandler.obtainMessage(5, txt_no, 0)
+												.sendToTarget();
 									} else {
 										myHandler
 												.sendEmptyMessage(setFail);
@@ -769,8 +773,8 @@ public class AdvanceSettingRF extends Activity {
 
 	/**
 	 * Created on the UI thread, so handleMessage runs there. setFail (0) shows the
-	 * advance_setting_retry_title2 toast, 1 to 3 move the matching spinner, and 5 refreshes one
-	 * label. Which label depends on txt_no as it stands when the message is handled.
+	 * advance_setting_retry_title2 toast, 1 to 3 move the matching spinner, and 5 refreshes the
+	 * label of the setting written, whose txt_no the message carries in arg1.
 	 */
 	Handler myHandler = new Handler() {
 		// 重写消息处理函数
@@ -794,7 +798,7 @@ public class AdvanceSettingRF extends Activity {
 						"position"));
 				break;
 			case 5: {
-				switch (txt_no) {
+				switch (msg.arg1) {
 				case 0: {
 					txt_svh.setText(svh + " " + getString(R.string.Centigrade));
 				}

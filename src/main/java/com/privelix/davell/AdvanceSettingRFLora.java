@@ -240,15 +240,16 @@ public class AdvanceSettingRFLora extends Activity {
       							//通訊成功
       							if(jsonLampStyle.get("code").getAsInt() == 0)
       							{
-      								//Modbus Data
-      								ret = new byte[sendStr.length()/2];
+      								//Modbus Data: the device's reply
+      								String replyStr = jsonLampStyle.get("data").getAsString();
+      								ret = new byte[replyStr.length()/2];
 				
-      								for (int k = 0; k < (sendStr.length() / 2); k++) {
-	  									ret[k] = (byte) Integer.parseInt(sendStr.substring((2 * k), (2 * k) + 2), 16);
+      								for (int k = 0; k < (replyStr.length() / 2); k++) {
+	  									ret[k] = (byte) Integer.parseInt(replyStr.substring((2 * k), (2 * k) + 2), 16);
 	  								}
 		
-	  								//Modbus CRC16 Check
-	  								if(MyApplication.Modbus_CRC16(ret, ret.length-2)==((ret[ret.length-1]&0xff)<<8|ret[ret.length-2]&0xff))
+	  								//Modbus CRC16 Check, the reply echoing the frame written
+	  								if(replyStr.equalsIgnoreCase(sendStr) && MyApplication.Modbus_CRC16(ret, ret.length-2)==((ret[ret.length-1]&0xff)<<8|ret[ret.length-2]&0xff))
 	  								{
 	  									// Local state and the shared snapshot change only after a
 	  									// checked reply. ret[3] is rebuilt in the same bit layout
@@ -373,15 +374,16 @@ public class AdvanceSettingRFLora extends Activity {
       							//通訊成功
       							if(jsonLampStyle.get("code").getAsInt() == 0)
       							{
-      								//Modbus Data
-      								ret = new byte[sendStr.length()/2];
+      								//Modbus Data: the device's reply
+      								String replyStr = jsonLampStyle.get("data").getAsString();
+      								ret = new byte[replyStr.length()/2];
 				
-      								for (int k = 0; k < (sendStr.length() / 2); k++) {
-	  									ret[k] = (byte) Integer.parseInt(sendStr.substring((2 * k), (2 * k) + 2), 16);
+      								for (int k = 0; k < (replyStr.length() / 2); k++) {
+	  									ret[k] = (byte) Integer.parseInt(replyStr.substring((2 * k), (2 * k) + 2), 16);
 	  								}
 		
-	  								//Modbus CRC16 Check
-	  								if(MyApplication.Modbus_CRC16(ret, ret.length-2)==((ret[ret.length-1]&0xff)<<8|ret[ret.length-2]&0xff))
+	  								//Modbus CRC16 Check, the reply echoing the frame written
+	  								if(replyStr.equalsIgnoreCase(sendStr) && MyApplication.Modbus_CRC16(ret, ret.length-2)==((ret[ret.length-1]&0xff)<<8|ret[ret.length-2]&0xff))
 	  								{
 	  									// The shared snapshot keeps the frequency at index 15,
 	  									// matching initUI.
@@ -501,15 +503,16 @@ public class AdvanceSettingRFLora extends Activity {
   								//通訊成功
   								if(jsonLampStyle.get("code").getAsInt() == 0)
   								{
-  									//Modbus Data
-  									ret = new byte[sendStr.length()/2];
+  									//Modbus Data: the device's reply
+  									String replyStr = jsonLampStyle.get("data").getAsString();
+  									ret = new byte[replyStr.length()/2];
 			
-  									for (int k = 0; k < (sendStr.length() / 2); k++) {
-  										ret[k] = (byte) Integer.parseInt(sendStr.substring((2 * k), (2 * k) + 2), 16);
+  									for (int k = 0; k < (replyStr.length() / 2); k++) {
+  										ret[k] = (byte) Integer.parseInt(replyStr.substring((2 * k), (2 * k) + 2), 16);
   									}
 	
-  									//Modbus CRC16 Check
-  									if(MyApplication.Modbus_CRC16(ret, ret.length-2)==((ret[ret.length-1]&0xff)<<8|ret[ret.length-2]&0xff))
+  									//Modbus CRC16 Check, the reply echoing the frame written
+  									if(replyStr.equalsIgnoreCase(sendStr) && MyApplication.Modbus_CRC16(ret, ret.length-2)==((ret[ret.length-1]&0xff)<<8|ret[ret.length-2]&0xff))
   									{
   										// The shared snapshot keeps power-on at index 16, matching
   										// initUI.
@@ -844,6 +847,8 @@ public class AdvanceSettingRFLora extends Activity {
 		{  
 	  		@Override  
 	  		public void onClick(DialogInterface dialog, int which) { 
+	  			// The write keeps the setting and value confirmed here, whatever dialog opens next.
+	  			final int txt_no = AdvanceSettingRFLora.this.txt_no, set_temp = AdvanceSettingRFLora.this.set_temp;
                 Thread tempControl = new Thread(){ 
 
 	            	public void run() {
@@ -905,15 +910,16 @@ public class AdvanceSettingRFLora extends Activity {
 	      						//通訊成功
 	      						if(jsonLampStyle.get("code").getAsInt() == 0)
 	      						{
-	      							//Modbus Data
-	      							ret = new byte[sendStr.length()/2];
+	      							//Modbus Data: the device's reply
+	      							String replyStr = jsonLampStyle.get("data").getAsString();
+	      							ret = new byte[replyStr.length()/2];
 					
-	      							for (int k = 0; k < (sendStr.length() / 2); k++) {
-		  								ret[k] = (byte) Integer.parseInt(sendStr.substring((2 * k), (2 * k) + 2), 16);
+	      							for (int k = 0; k < (replyStr.length() / 2); k++) {
+		  								ret[k] = (byte) Integer.parseInt(replyStr.substring((2 * k), (2 * k) + 2), 16);
 		  							}
 			
-		  							//Modbus CRC16 Check
-		  							if(MyApplication.Modbus_CRC16(ret, ret.length-2)==((ret[ret.length-1]&0xff)<<8|ret[ret.length-2]&0xff))
+		  							//Modbus CRC16 Check, the reply echoing the frame written
+		  							if(replyStr.equalsIgnoreCase(sendStr) && MyApplication.Modbus_CRC16(ret, ret.length-2)==((ret[ret.length-1]&0xff)<<8|ret[ret.length-2]&0xff))
 		  							{
 		  	  							// Field and snapshot are updated only after a checked
 		  	  							// reply. Message 5 then redraws just the text that txt_no
@@ -939,7 +945,7 @@ public class AdvanceSettingRFLora extends Activity {
 		  	  									break;
 	  	  								} 
 		  	  							
-				  				    	myHandler.sendEmptyMessage(5);    				    	 
+				  				    	myHandler.obtainMessage(5, txt_no, 0).sendToTarget();    				    	 
 		  							    return; 									
 		  							}
 		  							else
@@ -1118,8 +1124,8 @@ public class AdvanceSettingRFLora extends Activity {
 		     		break;
 		    	
 		     	case 5:
-		     		/** 温度 */			
-					switch(txt_no){
+		     		/** 温度: arg1 is the txt_no written */			
+					switch(msg.arg1){
 						case 0: 
 							txt_svh.setText(svh+" "+AdvanceSettingRFLora.this.getString(R.string.Centigrade));
 							break;

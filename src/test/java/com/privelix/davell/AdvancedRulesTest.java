@@ -58,6 +58,91 @@ public class AdvancedRulesTest {
         TestSupport.realSpinners(true);
     }
 
+    @Test
+    public void hybridWritesWithASpoiledReplyFailAndKeepTheValueShown() {
+        TestSupport.Faulty sdk = new TestSupport.Faulty();
+        MyApplication.mBlNetwork = sdk;
+        load(HYBRID, READ23);
+        AdvanceSettingHybrid a = open(AdvanceSettingHybrid.class);
+        sdk.badCrc = true;
+        select(a, R.id.spinner_fre, 0);
+        toastFailed();
+
+        ShadowToast.reset();
+        AlertDialog d = dialog(a, R.id.txt_dly);
+        step(d, 1);
+        complete(d);
+        toastFailed();
+        TestSupport.settle(AdvanceSettingHybrid.class);
+        assertEquals("3 s", text(a, R.id.txt_dly));
+    }
+
+    @Test
+    public void rfConfirmedValueKeepsItsSettingWhenAnotherDialogOpensDuringTheWrite() throws Exception {
+        java.util.concurrent.CountDownLatch sending = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        MyApplication.mBlNetwork = new TestSupport.Faulty() {
+            @Override
+            public String requestDispatch(String json) {
+                if (json.contains("passthrough")) {
+                    sending.countDown();
+                    try {
+                        answer.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return super.requestDispatch(json);
+            }
+        };
+        load(RF, READ23);
+        AdvanceSettingRF a = open(AdvanceSettingRF.class);
+        AlertDialog d = dialog(a, R.id.txt_svh);
+        step(d, 1);
+        complete(d);
+        assertTrue(sending.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        a.findViewById(R.id.txt_svl).performClick();   // the next dialog opens while the write waits
+        shadowOf(Looper.getMainLooper()).idle();
+        answer.countDown();
+        TestSupport.settle(AdvanceSettingRF.class);
+        assertEquals("31 °C", text(a, R.id.txt_svh));
+        assertEquals("5 °C", text(a, R.id.txt_svl));
+        assertEquals(0x1f05, reg(RF, 4));
+    }
+
+    @Test
+    public void rfLoraWritesWithASpoiledReplyFailAndRollBack() {
+        TestSupport.Faulty sdk = new TestSupport.Faulty();
+        MyApplication.mBlNetwork = sdk;
+        load(RF, READ23);
+        AdvanceSettingRFLora a = open(AdvanceSettingRFLora.class);
+        sdk.badCrc = true;
+        select(a, R.id.spinner_loc, 2);
+        toastFailed();
+        ShadowToast.reset();
+        select(a, R.id.spinner_fre, 1);
+        toastFailed();
+        ShadowToast.reset();
+        select(a, R.id.spinner_poweron, 0);
+        toastFailed();
+        TestSupport.settle(AdvanceSettingRFLora.class);
+        assertEquals(1, selected(a, R.id.spinner_loc));
+        assertEquals(0, selected(a, R.id.spinner_fre));
+        assertEquals(1, selected(a, R.id.spinner_poweron));
+        assertEquals(0x11, MyApplication.ret[3]);
+        assertEquals(0, MyApplication.ret[15]);
+        assertEquals(1, MyApplication.ret[16]);
+
+        AlertDialog d = dialog(a, R.id.txt_svh);
+        step(d, 1);
+        ShadowToast.reset();
+        complete(d);
+        toastFailed();
+        TestSupport.settle(AdvanceSettingRFLora.class);
+        assertEquals("30 °C", text(a, R.id.txt_svh));
+        assertEquals(30, MyApplication.ret[11]);
+    }
+
     @After
     public void tearDown() {
         TestSupport.realSpinners(false);

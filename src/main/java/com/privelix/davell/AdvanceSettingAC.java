@@ -361,9 +361,13 @@ public class AdvanceSettingAC extends Activity {
 						}
 						 string =  string+getString(R.string.Centigrade);
 						AdvanceSettingAC.this.txt_set_temp.setText(string);
-						// Runs synchronously on the main thread, including the network calls and
-						// the retry sleeps.
-						writeAdvanceData();	
+						// The write, with its network calls and retry sleeps, runs off the main
+						// thread; its UI changes go through runOnUiThread and myHandler.
+						new Thread(){
+							 public void run() {
+								 writeAdvanceData();
+							 };
+						 }.start();	
 					}
 				});
 			
@@ -408,14 +412,13 @@ public class AdvanceSettingAC extends Activity {
 			   // The received CRC is low byte first, so it is rebuilt as high<<8 | low to compare
 			   // with the computed value.
 			   int crc_yes= ((ret[ret.length-1]&0xff)<<8)|(ret[ret.length-2]&0xff);
-					if( crc==crc_yes){
+					// A shorter reply, such as a Modbus exception reply, counts as a failed read.
+					if( crc==crc_yes && ret.length > 46){
 						System.out.println("校验正确");		
 					 
 						try{
 							// Copies exactly the 44 data bytes; cache byte 3+2r is the high byte
-							// of register r and 4+2r its low byte. A shorter reply throws partway,
-							// and the fields below are still reloaded from the partly updated
-							// cache.
+							// of register r and 4+2r its low byte.
 							for (int i=3;i<=46;i++){
 						  MyApplication.ret[i] = ret[i];
      
@@ -428,6 +431,7 @@ public class AdvanceSettingAC extends Activity {
 						lock = (byte)(MyApplication.ret[3]>>4);	
 						dif = MyApplication.ret[9];			 
 						adj    = (byte)(MyApplication.ret[10]/10);		 
+						power = (byte)(MyApplication.ret[4]&0x01);
 						sh1 = MyApplication.ret[11];			 
 						sl1 = MyApplication.ret[12];			 
 						sh2 = MyApplication.ret[13];			 
@@ -732,6 +736,7 @@ public class AdvanceSettingAC extends Activity {
 				     } 
 	
 		 }else{
+			 AdvanceSettingAC.this.runOnUiThread(() -> {
 			 AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(getString(R.string.advance_setting_parameter_error));
 		        builder.setMessage(getString(R.string.advance_setting_message)); 
 		        builder.setPositiveButton(getString(R.string.advance_setting_ok),new DialogInterface.OnClickListener() {					
@@ -742,6 +747,7 @@ public class AdvanceSettingAC extends Activity {
 				});    //设置按钮，并设置按钮事件	                        
 		        builder.create().show();    //创建一个dialog并且显示它
 			 
+			 });
 		 }
 		      	
  		
@@ -784,7 +790,11 @@ public class AdvanceSettingAC extends Activity {
 			            return;
 			        }
 					dif = (byte)position;
-					writeAdvanceData();
+					new Thread(){
+						 public void run() {
+							 writeAdvanceData();
+						 };
+					 }.start();
 					
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -799,7 +809,11 @@ public class AdvanceSettingAC extends Activity {
 			            return;
 			        }
 				fanMode = (byte)position;
-				writeAdvanceData();
+				new Thread(){
+					 public void run() {
+						 writeAdvanceData();
+					 };
+				 }.start();
 				
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -815,7 +829,11 @@ public class AdvanceSettingAC extends Activity {
 			        }
 				freMode = (byte)position;
 				
-				writeAdvanceData();	
+				new Thread(){
+					 public void run() {
+						 writeAdvanceData();
+					 };
+				 }.start();	
 				 
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -830,7 +848,11 @@ public class AdvanceSettingAC extends Activity {
 			            return;
 			        }
 					lockState = (byte)position;
-					writeLock();
+					new Thread(){
+						 public void run() {
+							 writeLock();
+						 };
+					 }.start();
 					
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {

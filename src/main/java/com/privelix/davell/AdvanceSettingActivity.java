@@ -492,10 +492,10 @@ public class AdvanceSettingActivity extends Activity {
 			int uchCRCHi = ret[ret.length - 1] & 0xff;
 			int uchCRCLo = ret[ret.length - 2] & 0xff;
 
-			if (crc == (uchCRCHi << 8 | uchCRCLo)) {
+			// The reply uses the same offsets as MyApplication.ret, so a shorter one, such as a
+			// Modbus exception reply, counts as a failed read.
+			if (ret.length > 16 && crc == (uchCRCHi << 8 | uchCRCLo)) {
 				System.out.println("校验正确");
-				// The reply uses the same offsets as MyApplication.ret, so it must hold at least
-				// 17 bytes.
 				loop_misc = ret[7];
 				sen = ret[8];
 				osv = ret[9];

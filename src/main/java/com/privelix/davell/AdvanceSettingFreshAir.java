@@ -345,7 +345,7 @@ public class AdvanceSettingFreshAir extends Activity {
             int crc26 = MyApplication.Modbus_CRC16(ret, ret.length - 2);
             int crc26int = (0xff & ret[ret.length - 1]) << 8
                     | (0xff & ret[ret.length - 2]);
-            if (crc26 == crc26int) {//CRC16 校验
+            if (crc26 == crc26int && ret.length > 46) {//CRC16 校验; a shorter reply, such as a Modbus exception reply, fails
                 System.out.println("校验正确");
                 System.out.println("校验正确");
             } else {
@@ -402,7 +402,7 @@ public class AdvanceSettingFreshAir extends Activity {
         }
     }
 
-    private void writeFilterWarningTime() {//重试次数
+    private boolean writeFilterWarningTime() {//重试次数
         for (int i = 0; i < 2; i++) {
             byte[] send = new byte[8];
             send[0] = 0x01;// 地址
@@ -440,15 +440,16 @@ public class AdvanceSettingFreshAir extends Activity {
                     System.out.println("校验正确");
                     MyApplication.ret[39] = send[4];
                     MyApplication.ret[40] = send[5];
-                    break;
+                    return true;
                 }
                 System.out.println("参数写入失败");
             }
             System.out.println("参数写入失败");
         }
+        return false;
     }
 
-    private void writeLowMediumSpenFanOutpubValue(int lowSpeedFanOutputValue, int mediumSpeedFanOutputValue) {//重试次数
+    private boolean writeLowMediumSpenFanOutpubValue(int lowSpeedFanOutputValue, int mediumSpeedFanOutputValue) {//重试次数
         for (int i = 0; i < 2; i++) {
             byte[] send = new byte[8];
             send[0] = 0x01;// 地址
@@ -486,15 +487,16 @@ public class AdvanceSettingFreshAir extends Activity {
                     System.out.println("校验正确");
                     MyApplication.ret[43] = send[4];
                     MyApplication.ret[44] = send[5];
-                    break;
+                    return true;
                 }
                 System.out.println("参数写入失败");
             }
             System.out.println("参数写入失败");
         }
+        return false;
     }
 
-    private void writehighSpenFanOutpubValue(int highSpeedFanOutputValue) {//重试次数
+    private boolean writehighSpenFanOutpubValue(int highSpeedFanOutputValue) {//重试次数
         for (int i = 0; i < 2; i++) {
             byte[] send = new byte[8];
             send[0] = 0x01;// 地址
@@ -531,12 +533,13 @@ public class AdvanceSettingFreshAir extends Activity {
                 if (crc18 == crc18int) {//CRC16 校验
                     System.out.println("校验正确");
                     MyApplication.ret[46] = send[5];
-                    break;
+                    return true;
                 }
                 System.out.println("参数写入失败");
             }
             System.out.println("参数写入失败");
         }
+        return false;
     }
 
     private void Synchronize() {
@@ -592,10 +595,14 @@ public class AdvanceSettingFreshAir extends Activity {
                     MyApplication.ret[12] = send[12];
                     MyApplication.ret[13] = send[13];
                     MyApplication.ret[14] = send[14];
-                    writeFilterWarningTime();
-                    writeLowMediumSpenFanOutpubValue(lowSpeedFanOutputValue, mediumSpeedFanOutputValue);
-                    writehighSpenFanOutpubValue(highSpeedFanOutputValue);
-                    finish();
+                    // All three writes are tried; the screen closes only when each of them succeeded.
+                    if (writeFilterWarningTime()
+                            & writeLowMediumSpenFanOutpubValue(lowSpeedFanOutputValue, mediumSpeedFanOutputValue)
+                            & writehighSpenFanOutpubValue(highSpeedFanOutputValue)) {
+                        finish();
+                    } else {
+                        break;//失败弹出提示框
+                    }
                 } else {
                     break;//失败弹出提示框
                 }

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.JsonObject;
 import com.privelix.davell.modbus.MyApplication;
 import com.privelix.davell.openSdkPackaging.openSdkPackaging;
 import com.privelix.davell.tools.DavellUtils;
@@ -82,9 +83,9 @@ public class AdvanceSettingGeneral extends Activity {
 				spinner_poweron.setSelection(bundle3.getInt("position"));
 				break;
 			case 5:
-				// Only the field picked by txt_no is redrawn, using the value the worker stored
-				// after a confirmed write.
-				switch (txt_no) {
+				// Only the field the worker wrote (arg1, its txt_no) is redrawn, using the value
+				// it stored after a confirmed write.
+				switch (msg.arg1) {
 				case 0:
 					txt_osv.setText(osv+" "+getString(R.string.Centigrade));
 					break;
@@ -178,10 +179,11 @@ public class AdvanceSettingGeneral extends Activity {
 					@Override
 					public void run() {
 						String str = davellUtils.CreatData(6, 2, loop_misc,position);
-						int code = openSdkPackaging.passThrough(selectDeviceMac, str).get("code").getAsInt();
+						JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, str);
+						int code = reply.get("code").getAsInt();
 						// A code other than 0 from passThrough counts as a failed write.
 						if (code == 0) {
-							if(CRCCheck(str)) {
+							if(CRCCheck(reply.get("data").getAsString())) {
 								// The cached field changes only after a zero code and a passing
 								// check, so a failed write leaves the old value for later paired
 								// commands.
@@ -195,6 +197,7 @@ public class AdvanceSettingGeneral extends Activity {
 								return;
 							}else{
 								myHandler.sendEmptyMessage(setFail);
+								return;
 							}
 						}
 						myHandler.sendEmptyMessage(setFail);
@@ -222,9 +225,10 @@ public class AdvanceSettingGeneral extends Activity {
 						// cached poweron with the new choice; the power-on spinner likewise sends
 						// the cached fre.
 						String str = davellUtils.CreatData(6, 6, position,poweron);
-						int code = openSdkPackaging.passThrough(selectDeviceMac, str).get("code").getAsInt();
+						JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, str);
+						int code = reply.get("code").getAsInt();
 						if (code == 0) {
-							if(CRCCheck(str)) {
+							if(CRCCheck(reply.get("data").getAsString())) {
 								fre = (byte) position;
 								Message message = new Message();
 								message.what = 2;
@@ -235,6 +239,7 @@ public class AdvanceSettingGeneral extends Activity {
 								return;
 							}else{
 								myHandler.sendEmptyMessage(setFail);
+								return;
 							}
 						}
 						myHandler.sendEmptyMessage(setFail);
@@ -259,9 +264,10 @@ public class AdvanceSettingGeneral extends Activity {
 					@Override
 					public void run() {
 						String str = davellUtils.CreatData(6, 6, fre, position);
-						int code = openSdkPackaging.passThrough(selectDeviceMac, str).get("code").getAsInt();
+						JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, str);
+						int code = reply.get("code").getAsInt();
 						if (code == 0) {
-							if(CRCCheck(str)) {
+							if(CRCCheck(reply.get("data").getAsString())) {
 								poweron = (byte) position;
 								Message message = new Message();
 								message.what = 3;
@@ -272,6 +278,7 @@ public class AdvanceSettingGeneral extends Activity {
 								return;
 							}else{
 								myHandler.sendEmptyMessage(setFail);
+								return;
 							}
 						}
 						myHandler.sendEmptyMessage(setFail);
@@ -525,6 +532,9 @@ public class AdvanceSettingGeneral extends Activity {
     	builder.setPositiveButton(getString(R.string.advance_setting_complete), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				// The field and value confirmed here; another dialog opened meanwhile changes
+				// the fields txt_no and set_temp, not these.
+				final int txt_no = AdvanceSettingGeneral.this.txt_no, set_temp = AdvanceSettingGeneral.this.set_temp;
 				new Thread(){
 					@Override
 					public void run() {
@@ -563,9 +573,10 @@ public class AdvanceSettingGeneral extends Activity {
 							break;
 						}
 						String str = davellUtils.CreatData(6, code, firstValue, secondValue);
-						int code2 = openSdkPackaging.passThrough(selectDeviceMac, str).get("code").getAsInt();
+						JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, str);
+						int code2 = reply.get("code").getAsInt();
 						if (code2 == 0) {
-							if(CRCCheck(str)) {
+							if(CRCCheck(reply.get("data").getAsString())) {
 								switch (txt_no) {
 								case 0:
 									osv = (byte) set_temp;
@@ -585,10 +596,11 @@ public class AdvanceSettingGeneral extends Activity {
 								default:
 									break;
 								}
-								myHandler.sendEmptyMessage(5);
+								myHandler.obtainMessage(5, txt_no, 0).sendToTarget();
 								return;
 							}else{
 								myHandler.sendEmptyMessage(setFail);
+								return;
 							}
 						}
 						myHandler.sendEmptyMessage(setFail);
@@ -602,13 +614,13 @@ public class AdvanceSettingGeneral extends Activity {
 	
 	/**
 	 * Parses str as hex byte pairs and compares the Modbus CRC-16 of all but the last two bytes
-	 * with those two bytes. Callers pass the request they built, so this checks that request, not
-	 * a device reply. It needs an even-length hex string of at least two bytes; with fewer,
-	 * ret.length-2 is negative and the indexing throws, and an odd trailing character is dropped.
+	 * with those two bytes. Callers pass the device's reply. It needs an even-length hex string of
+	 * at least two bytes; with fewer, ret.length-2 is negative and the indexing throws, and an odd
+	 * trailing character is dropped.
 	 */
 	public boolean CRCCheck(String str) {
 		boolean b = true;
-		ret = new byte[str.length()/2];
+		byte[] ret = new byte[str.length()/2];
 		for (int i = 0; i < str.length()/2; i++) {
 			ret[i] = (byte) Integer.parseInt(str.substring(i*2, i*2+2), 16);
 		}

@@ -195,7 +195,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                 final String dataHex = davellUtils.CreatData(6, 2, loop_misc, idx);
                                 JsonObject returnJson = openSdkPackaging.passThrough(selectDeviceMac, dataHex);
                                 if (returnJson.get("code").getAsInt() == 0) {
-                                    if (CRCCheck(dataHex) == true) {
+                                    if (CRCCheck(returnJson.get("data").getAsString()) == true) {
                                         sen = (byte) idx;
                                         MyApplication.ret[8] = sen;
                                         Message msg = new Message();
@@ -280,7 +280,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                 final String dataHex = davellUtils.CreatData(6, 6, idx, poweron);
                                 JsonObject returnJson = openSdkPackaging.passThrough(selectDeviceMac, dataHex);
                                 if (returnJson.get("code").getAsInt() == 0) {
-                                    if (CRCCheck(dataHex) == true) {
+                                    if (CRCCheck(returnJson.get("data").getAsString()) == true) {
                                         fre = (byte) idx;
                                         MyApplication.ret[15] = fre;
                                         Message msg = new Message();
@@ -365,7 +365,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                 final String dataHex = davellUtils.CreatData(6, 6, fre, idx);
                                 JsonObject returnJson = openSdkPackaging.passThrough(selectDeviceMac, dataHex);
                                 if (returnJson.get("code").getAsInt() == 0) {
-                                    if (CRCCheck(dataHex) == true) {
+                                    if (CRCCheck(returnJson.get("data").getAsString()) == true) {
                                         poweron = (byte) idx;
                                         MyApplication.ret[16] = poweron;
                                         Message msg = new Message();
@@ -468,9 +468,10 @@ public class AdvanceSettingGeneralSen3 extends Activity {
 
                                 JsonObject returnJson = openSdkPackaging.passThrough(selectDeviceMac, dataHex);
                                 if (returnJson.get("code").getAsInt() == 0) {
-                                    ret = new byte[dataHex.length() / 2];
-                                    for (int i = 0; i < dataHex.length() / 2; i++) {
-                                        ret[i] = (byte) Integer.parseInt(dataHex.substring(2 * i, 2 * i + 2), 16);
+                                    String reply = returnJson.get("data").getAsString();
+                                    ret = new byte[reply.length() / 2];
+                                    for (int i = 0; i < reply.length() / 2; i++) {
+                                        ret[i] = (byte) Integer.parseInt(reply.substring(2 * i, 2 * i + 2), 16);
                                     }
 
                                     int crc = 0;
@@ -658,7 +659,8 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                     spinner_opt.setSelection(msg.getData().getInt("position"));
                     break;
                 case 5:
-                    switch (txt_no) {
+                    // arg1 is the txt_no of the field the worker wrote.
+                    switch (msg.arg1) {
                         case 0:
                             txt_osv.setText(osv + " " + getString(R.string.Centigrade));
                             break;
@@ -700,7 +702,8 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                 String data = returnJson.get("data").getAsString();
                 if (CRCCheck(data) == true) {
                     try {
-                        for (int i = 3; i <= ret.length - 1; i++) {
+                        // Data bytes only: the last two are the reply's CRC.
+                        for (int i = 3; i <= ret.length - 3; i++) {
                             MyApplication.ret[i] = ret[i];
                         }
                         handlerRefreshProcess.sendEmptyMessage(0);
@@ -1036,6 +1039,9 @@ public class AdvanceSettingGeneralSen3 extends Activity {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
+                // The field and value confirmed here; another dialog opened meanwhile changes the
+                // fields txt_no and set_temp, not these.
+                final int txt_no = AdvanceSettingGeneralSen3.this.txt_no, set_temp = AdvanceSettingGeneralSen3.this.set_temp;
 
                 new Thread() {
                     @Override
@@ -1089,7 +1095,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                 final String dataHex = davellUtils.CreatData(6, index, fc, byteinfo);
                                 JsonObject returnJson = openSdkPackaging.passThrough(selectDeviceMac, dataHex);
                                 if (returnJson.get("code").getAsInt() == 0) {
-                                    if (CRCCheck(dataHex) == true) {
+                                    if (CRCCheck(returnJson.get("data").getAsString()) == true) {
                                         switch (txt_no) {
                                             case 0:
                                                 osv = (byte) set_temp;
@@ -1121,9 +1127,10 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                                 break;
                                             case 7:
                                                 backlight = (byte) set_temp;
+                                                MyApplication.ret[54] = backlight;
                                                 break;
                                         }
-                                        myHandler.sendEmptyMessage(5);
+                                        myHandler.obtainMessage(5, txt_no, 0).sendToTarget();
                                         return;
                                     } else {
                                         if (tryCount == 0) {

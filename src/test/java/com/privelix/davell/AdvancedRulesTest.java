@@ -387,4 +387,132 @@ public class AdvancedRulesTest {
         back(a);
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void j22RefreshTakesAShortExceptionReplyAsAFailedRead() {
+        load(GENERAL, READ23);
+        byte[] refused = {1, (byte) 0x83, 2, 0, 0};
+        int crc = MyApplication.Modbus_CRC16(refused, 3);
+        String reply = String.format("018302%02x%02x", crc & 0xff, crc >> 8 & 0xff);
+        MyApplication.mBlNetwork = new cn.com.broadlink.blnetwork.BLNetwork() {
+            @Override
+            public String requestDispatch(String json) {
+                return "{\"code\":0,\"data\":\"" + reply + "\"}";
+            }
+        };
+        AdvanceSettingActivity a = open(AdvanceSettingActivity.class);
+        a.findViewById(R.id.btn_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Could not read the device settings", shadowOf(latest()).getTitle().toString());
+        assertEquals("45°C", text(a, R.id.txt_osv));
+    }
+
+    @Test
+    public void acWritesOffTheMainThreadAndTheLockKeepsTheRefreshedPower() {
+        TestSupport.Faulty sdk = new TestSupport.Faulty();
+        MyApplication.mBlNetwork = sdk;
+        load(TestSupport.AC, TestSupport.READ22);
+        AdvanceSettingAC a = open(AdvanceSettingAC.class);
+        select(a, R.id.spinner_fan, 1);
+        waitUntil(() -> reg(TestSupport.AC, 6) == 0x0100);
+        AlertDialog d = dialog(a, R.id.txt_sl1);
+        step(d, 2);
+        complete(d);
+        waitUntil(() -> reg(TestSupport.AC, 4) == 0x1e12);
+        assertFalse("no request on the main thread", sdk.onMain);
+
+        writeRegister(TestSupport.AC, 0, 0x0010);   // switched off at the device
+        a.findViewById(R.id.btn_refresh).performClick();
+        select(a, R.id.spinner_loc, 2);
+        waitUntil(() -> reg(TestSupport.AC, 0) >> 8 == 0x02);
+        assertEquals("power stays off", 0x0200, reg(TestSupport.AC, 0));
+    }
+
+    @Test
+    public void freshAirStaysOpenWhenAFollowingWriteFails() {
+        TestSupport.Faulty sdk = new TestSupport.Faulty();
+        MyApplication.mBlNetwork = sdk;
+        load(TestSupport.FRESH_AIR, READ23);
+        AdvanceSettingFreshAir a = open(AdvanceSettingFreshAir.class);
+        sdk.only = "01060012";   // the filter-time write
+        sdk.badCrc = true;
+        back(a);
+        assertFalse(a.isFinishing());
+        assertEquals("Could not save the settings to the device", shadowOf(latest()).getTitle().toString());
+    }
+
+    @Test
+    public void generalChecksTheReplyAndRedrawsTheFieldItWrote() throws Exception {
+        load(GENERAL, READ23);
+        AdvanceSettingGeneral a = open(AdvanceSettingGeneral.class);
+        TestSupport.Faulty sdk = new TestSupport.Faulty();
+        MyApplication.mBlNetwork = sdk;
+        sdk.badCrc = true;
+        select(a, R.id.spinner_sen, 2);
+        toastFailed();
+        AlertDialog d = dialog(a, R.id.txt_osv);
+        step(d, 1);
+        ShadowToast.reset();
+        complete(d);
+        toastFailed();
+        TestSupport.settle(AdvanceSettingGeneral.class);
+        assertEquals("45 °C", text(a, R.id.txt_osv));
+
+        java.util.concurrent.CountDownLatch reply = new java.util.concurrent.CountDownLatch(1);
+        MyApplication.mBlNetwork = new cn.com.broadlink.blnetwork.BLNetwork() {
+            @Override
+            public String requestDispatch(String json) {
+                try {
+                    reply.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.requestDispatch(json);
+            }
+        };
+        d = dialog(a, R.id.txt_osv);
+        step(d, 2);
+        complete(d);
+        a.findViewById(R.id.txt_dif).performClick();   // another field's dialog before the write returns
+        shadowOf(Looper.getMainLooper()).idle();
+        reply.countDown();
+        TestSupport.settle(AdvanceSettingGeneral.class);
+        assertEquals(0x2f01, reg(GENERAL, 3));
+        assertEquals("47 °C", text(a, R.id.txt_osv));
+        assertEquals("1 °C", text(a, R.id.txt_dif));
+    }
+
+    @Test
+    public void sen3ChecksEachWriteReplyAndRefreshKeepsDfiAndOpt() {
+        writeRegister(GENERAL, 22, 0x0101);   // a standard version: refresh reads 23 registers
+        load(GENERAL, READ26);
+        AdvanceSettingGeneralSen3 a = open(AdvanceSettingGeneralSen3.class);
+        writeRegister(GENERAL, 3, 0x3001);
+        a.findViewById(R.id.btn_refresh).performClick();
+        waitUntil(() -> text(a, R.id.txt_osv).equals("48 °C"));
+        assertEquals("2°C", text(a, R.id.txt_dfi));
+        assertEquals(0, selected(a, R.id.spinner_opt));
+
+        TestSupport.Faulty sdk = new TestSupport.Faulty();
+        MyApplication.mBlNetwork = sdk;
+        sdk.badCrc = true;
+        int[][] spinners = {{R.id.spinner_sen, 3, 8}, {R.id.spinner_fre, 1, 15}, {R.id.spinner_poweron, 1, 16},
+                {R.id.spinner_opt, 1, 50}};
+        for (int[] s : spinners) {
+            ShadowToast.reset();
+            int was = selected(a, s[0]);
+            select(a, s[0], s[1]);
+            toastFailed();
+            waitUntil(() -> selected(a, s[0]) == was);
+            assertEquals(was, MyApplication.ret[s[2]]);
+        }
+        ShadowToast.reset();
+        AlertDialog d = dialog(a, R.id.txt_dfi);
+        step(d, 1);
+        complete(d);
+        toastFailed();
+        TestSupport.settle(AdvanceSettingGeneralSen3.class);
+        assertEquals("2°C", text(a, R.id.txt_dfi));
+        assertEquals(2, MyApplication.ret[49]);
+    }
 }

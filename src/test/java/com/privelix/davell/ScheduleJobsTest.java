@@ -103,8 +103,10 @@ public class ScheduleJobsTest {
         assertTrue(dialogTexts(d).contains("Cooling lower limit: 18°C"));
         complete(d);
         assertEquals("18°C", text(a, R.id.txt_sl1));
+        TestSupport.settle(AdvanceSettingAC.class);
         assertEquals(0x1e12, reg(TestSupport.AC, 4));
         select(a, R.id.spinner_fan, 1);
+        TestSupport.settle(AdvanceSettingAC.class);
         assertEquals(0x0100, reg(TestSupport.AC, 6));
 
         writeRegister(TestSupport.AC, 5, 0x200c);

@@ -87,11 +87,14 @@ public class ScheduleRulesTest {
         AdvanceSettingAC a = open(AdvanceSettingAC.class);
         complete(valueDialog(a, R.id.txt_adj, -2));
         assertEquals("-2.0°C", text(a, R.id.txt_adj));
+        TestSupport.settle(AdvanceSettingAC.class);
         assertEquals(0x01ec, reg(TestSupport.AC, 3));
         select(a, R.id.spinner_loc, 2);
+        TestSupport.settle(AdvanceSettingAC.class);
         assertEquals(0x0201, reg(TestSupport.AC, 0)); // lock mode low nibble, power kept
 
         complete(valueDialog(a, R.id.txt_sl1, 14)); // lower limit 30 = upper limit 30
+        TestSupport.settle(AdvanceSettingAC.class);
         Dialog refused = ShadowDialog.getLatestDialog();
         assertTrue(dialogTexts(refused).contains("Invalid settings"));
         assertTrue(dialogTexts(refused).contains("Each upper temperature limit must be higher than its lower limit."));
@@ -245,10 +248,12 @@ public class ScheduleRulesTest {
         AdvanceSettingAC a = open(AdvanceSettingAC.class);
         offline(TestSupport.AC);
         complete(valueDialog(a, R.id.txt_sh2, -1));
+        TestSupport.settle(AdvanceSettingAC.class);
         assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
         assertEquals("30°C", text(a, R.id.txt_sh2));
         ShadowToast.reset();
         select(a, R.id.spinner_loc, 1);
+        TestSupport.settle(AdvanceSettingAC.class);
         assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((Spinner) a.findViewById(R.id.spinner_loc)).getSelectedItemPosition());
 

@@ -102,7 +102,14 @@ public class AdvanceSettingActivity extends Activity {
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: // 返回键
-			Synchronize();
+			// The write blocks on the network, so it runs off the main thread; its screen changes
+			// go through runOnUiThread.
+			new Thread() {
+				@Override
+				public void run() {
+					Synchronize();
+				}
+			}.start();
 			break;
 		default:
 			backState = super.onKeyDown(keyCode, event);
@@ -506,21 +513,25 @@ public class AdvanceSettingActivity extends Activity {
 				fre = ret[15];
 				poweron = ret[16];
 				// Rebuilds the spinners and labels so they show the values just read.
-				initView();
+				runOnUiThread(() -> initView());
 			} else {
 				System.out.println("设备查询失败");
+				runOnUiThread(() -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(getString(R.string.advance_setting_query_fail));
 				builder.setPositiveButton(getString(R.string.advance_setting_ok), null);
 				builder.create().show();
+				});
 			}
 
 		} else {
 			System.out.println("设备查询失败");
+			runOnUiThread(() -> {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(getString(R.string.advance_setting_query_fail));
 			builder.setPositiveButton(getString(R.string.advance_setting_ok), null);
 			builder.create().show();
+			});
 		}
 	}
 
@@ -617,10 +628,11 @@ public class AdvanceSettingActivity extends Activity {
 					MyApplication.ret[14] = sc;
 					MyApplication.ret[15] = fre;
 					MyApplication.ret[16] = poweron;
-					finish();
+					runOnUiThread(() -> finish());
 				} else {
 					System.out.println("参数写入失败");
 					System.out.println("参数写入失败");
+					runOnUiThread(() -> {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle(getString(R.string.advance_setting_retry_title));
 					// Retry only closes the dialog. The user stays on the screen and can send
@@ -644,9 +656,11 @@ public class AdvanceSettingActivity extends Activity {
 								}
 							});
 					builder.create().show();
+					});
 				}
 			} else {
 				System.out.println("参数写入失败");
+				runOnUiThread(() -> {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(getString(R.string.advance_setting_retry_title));
 				builder.setPositiveButton(getString(R.string.advance_setting_retry),new DialogInterface.OnClickListener(){
@@ -666,9 +680,11 @@ public class AdvanceSettingActivity extends Activity {
 							}
 						});
 				builder.create().show();
+				});
 			}
 
 		} else {
+			runOnUiThread(() -> {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(getString(R.string.advance_setting_parameter_error));
 			builder.setMessage(getString(R.string.advance_setting_message));
@@ -679,18 +695,29 @@ public class AdvanceSettingActivity extends Activity {
 				}
 			});
 			builder.create().show();
+			});
 		}
 	}
 
 	private void setListener() {
 		mReturnButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Synchronize();
+				new Thread() {
+					@Override
+					public void run() {
+						Synchronize();
+					}
+				}.start();
 			}
 		});
 		mRefreshButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Refresh();
+				new Thread() {
+					@Override
+					public void run() {
+						Refresh();
+					}
+				}.start();
 			}
 		});
 		// 传感器监听器

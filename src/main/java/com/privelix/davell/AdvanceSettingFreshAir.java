@@ -107,7 +107,14 @@ public class AdvanceSettingFreshAir extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:// 按下返回键时的操作
-                Synchronize();
+                // The writes block on the network, so they run off the main thread; their screen
+                // changes go through runOnUiThread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        Synchronize();
+                    }
+                }.start();
                 return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -345,11 +352,13 @@ public class AdvanceSettingFreshAir extends Activity {
             int crc26 = MyApplication.Modbus_CRC16(ret, ret.length - 2);
             int crc26int = (0xff & ret[ret.length - 1]) << 8
                     | (0xff & ret[ret.length - 2]);
-            if (crc26 == crc26int && ret.length > 46) {//CRC16 校验; a shorter reply, such as a Modbus exception reply, fails
+            // A shorter reply, such as a Modbus exception reply, counts as a failed read.
+            if (crc26 == crc26int && ret.length > 46) {//CRC16 校验
                 System.out.println("校验正确");
                 System.out.println("校验正确");
             } else {
                 System.out.println("设备查询失败");
+                runOnUiThread(() -> {
                 AlertDialog.Builder SingleItemAlert = new AlertDialog.Builder(
                         mContext).setTitle(getString(R.string.advance_setting_query_fail));
                 SingleItemAlert.setPositiveButton(getString(R.string.advance_setting_ok),
@@ -357,6 +366,7 @@ public class AdvanceSettingFreshAir extends Activity {
                 AlertDialog dialog = SingleItemAlert.create();
 
                 dialog.show();
+                });
                 return;
             }
 
@@ -388,9 +398,10 @@ public class AdvanceSettingFreshAir extends Activity {
                 mediumSpeedFanOutputValue = (int) MyApplication.ret[44];
                 highSpeedFanOutputValue = (int) MyApplication.ret[46];
             }
-            initView();
+            runOnUiThread(() -> initView());
         } else {
             System.out.println("设备查询失败");
+            runOnUiThread(() -> {
             AlertDialog.Builder SingleItemAlert = new AlertDialog.Builder(
                     mContext).setTitle(getString(R.string.advance_setting_query_fail));
             SingleItemAlert.setPositiveButton(getString(R.string.advance_setting_ok),
@@ -398,7 +409,7 @@ public class AdvanceSettingFreshAir extends Activity {
             AlertDialog dialog = SingleItemAlert.create();
 
             dialog.show();
-
+            });
         }
     }
 
@@ -599,7 +610,7 @@ public class AdvanceSettingFreshAir extends Activity {
                     if (writeFilterWarningTime()
                             & writeLowMediumSpenFanOutpubValue(lowSpeedFanOutputValue, mediumSpeedFanOutputValue)
                             & writehighSpenFanOutpubValue(highSpeedFanOutputValue)) {
-                        finish();
+                        runOnUiThread(() -> finish());
                     } else {
                         break;//失败弹出提示框
                     }
@@ -611,6 +622,7 @@ public class AdvanceSettingFreshAir extends Activity {
             }
             return;
         }
+        runOnUiThread(() -> {
         AlertDialog.Builder SingleItemAlert = new AlertDialog.Builder(mContext)
                 .setTitle(getString(R.string.advance_setting_retry_title));
 
@@ -635,19 +647,30 @@ public class AdvanceSettingFreshAir extends Activity {
         AlertDialog dialog = SingleItemAlert.create();
 
         dialog.show();
+        });
     }
 
     private void setListener() {
         mFinish.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Synchronize();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        Synchronize();
+                    }
+                }.start();
             }
         });
         mRefresh.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RefreModesh();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        RefreModesh();
+                    }
+                }.start();
             }
         });
         spinner_freMode.setOnItemSelectedListener(new OnItemSelectedListener() {

@@ -99,7 +99,7 @@ public class AdvancedJobsTest {
 
         writeRegister(TestSupport.GENERAL, 3, 0x2801);
         a.findViewById(R.id.btn_refresh).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.settle(AdvanceSettingActivity.class);
         assertEquals("40°C", text(a, R.id.txt_osv));
 
         select(a, R.id.spinner_fre, 1);
@@ -111,6 +111,7 @@ public class AdvancedJobsTest {
         assertEquals("edited locally only", 0x2305, reg(TestSupport.GENERAL, 4));
 
         back(a);
+        TestSupport.settle(AdvanceSettingActivity.class);
         assertEquals(0x1100, reg(TestSupport.GENERAL, 2));
         assertEquals(0x2801, reg(TestSupport.GENERAL, 3));
         assertEquals(0x2306, reg(TestSupport.GENERAL, 4));

@@ -168,7 +168,7 @@ public class AdvancedRulesTest {
         bar(d, 30);
         complete(d);
         a.findViewById(R.id.btn_return).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.settle(AdvanceSettingActivity.class);
         assertEquals("Invalid settings", shadowOf(latest()).getTitle().toString());
         assertEquals("Each upper temperature limit must be higher than its lower limit.",
                 shadowOf(latest()).getMessage().toString());
@@ -189,6 +189,7 @@ public class AdvancedRulesTest {
         complete(d);
         assertEquals("-1.0°C", text(a, R.id.txt_sc));
         back(a);
+        TestSupport.settle(AdvanceSettingActivity.class);
         assertEquals(0xfffe, reg(GENERAL, 5));
         assertEquals((byte) 0xff, MyApplication.ret[13]);
         assertEquals((byte) 0xfe, MyApplication.ret[14]);
@@ -201,18 +202,20 @@ public class AdvancedRulesTest {
         AdvanceSettingActivity a = open(AdvanceSettingActivity.class);
         network(GENERAL, false);
         a.findViewById(R.id.btn_refresh).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.settle(AdvanceSettingActivity.class);
         assertEquals("Could not read the device settings", shadowOf(latest()).getTitle().toString());
 
         AlertDialog d = dialog(a, R.id.txt_osv);
         step(d, 1);
         complete(d);
         back(a);
+        TestSupport.settle(AdvanceSettingActivity.class);
         assertEquals("Could not save the settings to the device", shadowOf(latest()).getTitle().toString());
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("retry stays", a.isFinishing());
         back(a);
+        TestSupport.settle(AdvanceSettingActivity.class);
         latest().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("cancel leaves", a.isFinishing());
@@ -394,17 +397,20 @@ public class AdvancedRulesTest {
         byte[] refused = {1, (byte) 0x83, 2, 0, 0};
         int crc = MyApplication.Modbus_CRC16(refused, 3);
         String reply = String.format("018302%02x%02x", crc & 0xff, crc >> 8 & 0xff);
+        boolean[] onMain = {false};
         MyApplication.mBlNetwork = new cn.com.broadlink.blnetwork.BLNetwork() {
             @Override
             public String requestDispatch(String json) {
+                onMain[0] |= Looper.myLooper() == Looper.getMainLooper();
                 return "{\"code\":0,\"data\":\"" + reply + "\"}";
             }
         };
         AdvanceSettingActivity a = open(AdvanceSettingActivity.class);
         a.findViewById(R.id.btn_refresh).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.settle(AdvanceSettingActivity.class);
         assertEquals("Could not read the device settings", shadowOf(latest()).getTitle().toString());
         assertEquals("45°C", text(a, R.id.txt_osv));
+        assertFalse("no request on the main thread", onMain[0]);
     }
 
     @Test
@@ -437,8 +443,10 @@ public class AdvancedRulesTest {
         sdk.only = "01060012";   // the filter-time write
         sdk.badCrc = true;
         back(a);
+        TestSupport.settle(AdvanceSettingFreshAir.class);
         assertFalse(a.isFinishing());
         assertEquals("Could not save the settings to the device", shadowOf(latest()).getTitle().toString());
+        assertFalse("no request on the main thread", sdk.onMain);
     }
 
     @Test

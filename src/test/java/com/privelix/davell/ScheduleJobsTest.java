@@ -129,6 +129,7 @@ public class ScheduleJobsTest {
 
         writeRegister(TestSupport.FRESH_AIR, 21, 80);
         click(a, R.id.refresh);
+        TestSupport.settle(AdvanceSettingFreshAir.class);
         assertEquals("80", text(a, R.id.txt_highSpeedFanOutputValue));
 
         complete(valueDialog(a, R.id.txt_filterWarningTime, 1));
@@ -138,6 +139,7 @@ public class ScheduleJobsTest {
         assertEquals(0x03e8, reg(TestSupport.FRESH_AIR, 18)); // kept until Back
 
         back(a);
+        TestSupport.settle(AdvanceSettingFreshAir.class);
         assertTrue(a.isFinishing());
         assertEquals(0x0111, reg(TestSupport.FRESH_AIR, 3));
         assertEquals(0x2c00, reg(TestSupport.FRESH_AIR, 4));

@@ -112,6 +112,7 @@ public class ScheduleRulesTest {
         writeRegister(TestSupport.FRESH_AIR, 5, 0xfff1);
         AdvanceSettingFreshAir a = open(AdvanceSettingFreshAir.class);
         click(a, R.id.refresh);
+        TestSupport.settle(AdvanceSettingFreshAir.class);
         assertEquals("-1.5°C", text(a, R.id.txt_adj));
 
         complete(valueDialog(a, R.id.txt_adj, -5));
@@ -120,6 +121,7 @@ public class ScheduleRulesTest {
         complete(valueDialog(a, R.id.txt_highSpeedFanOutputValue, -1));
         assertEquals("29 89", text(a, R.id.txt_lowSpeedFanOutputValue) + " " + text(a, R.id.txt_highSpeedFanOutputValue));
         back(a);
+        TestSupport.settle(AdvanceSettingFreshAir.class);
         assertEquals(0xffec, reg(TestSupport.FRESH_AIR, 5));
         assertEquals(0x1d3c, reg(TestSupport.FRESH_AIR, 20));
         assertEquals(0x0059, reg(TestSupport.FRESH_AIR, 21));
@@ -273,6 +275,7 @@ public class ScheduleRulesTest {
         AdvanceSettingFreshAir adv = open(AdvanceSettingFreshAir.class);
         offline(TestSupport.FRESH_AIR);
         back(adv);
+        TestSupport.settle(AdvanceSettingFreshAir.class);
         AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialogTexts(retry).contains("Could not save the settings to the device"));
         assertFalse(adv.isFinishing());
@@ -314,6 +317,7 @@ public class ScheduleRulesTest {
         offline(TestSupport.FRESH_AIR);
         ShadowDialog.reset();
         click(open(AdvanceSettingFreshAir.class), R.id.refresh);
+        TestSupport.settle(AdvanceSettingFreshAir.class);
         assertTrue(shownDialogs().contains("Could not read the device settings"));
         ShadowDialog.reset();
         click(open(TimeScheduleSettingFreshAir.class), R.id.refresh);

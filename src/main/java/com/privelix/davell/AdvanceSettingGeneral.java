@@ -183,7 +183,7 @@ public class AdvanceSettingGeneral extends Activity {
 						int code = reply.get("code").getAsInt();
 						// A code other than 0 from passThrough counts as a failed write.
 						if (code == 0) {
-							if(CRCCheck(reply.get("data").getAsString())) {
+							if(reply.get("data").getAsString().equalsIgnoreCase(str) && CRCCheck(reply.get("data").getAsString())) {
 								// The cached field changes only after a zero code and a passing
 								// check, so a failed write leaves the old value for later paired
 								// commands.
@@ -228,7 +228,7 @@ public class AdvanceSettingGeneral extends Activity {
 						JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, str);
 						int code = reply.get("code").getAsInt();
 						if (code == 0) {
-							if(CRCCheck(reply.get("data").getAsString())) {
+							if(reply.get("data").getAsString().equalsIgnoreCase(str) && CRCCheck(reply.get("data").getAsString())) {
 								fre = (byte) position;
 								Message message = new Message();
 								message.what = 2;
@@ -267,7 +267,7 @@ public class AdvanceSettingGeneral extends Activity {
 						JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, str);
 						int code = reply.get("code").getAsInt();
 						if (code == 0) {
-							if(CRCCheck(reply.get("data").getAsString())) {
+							if(reply.get("data").getAsString().equalsIgnoreCase(str) && CRCCheck(reply.get("data").getAsString())) {
 								poweron = (byte) position;
 								Message message = new Message();
 								message.what = 3;
@@ -576,7 +576,7 @@ public class AdvanceSettingGeneral extends Activity {
 						JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, str);
 						int code2 = reply.get("code").getAsInt();
 						if (code2 == 0) {
-							if(CRCCheck(reply.get("data").getAsString())) {
+							if(reply.get("data").getAsString().equalsIgnoreCase(str) && CRCCheck(reply.get("data").getAsString())) {
 								switch (txt_no) {
 								case 0:
 									osv = (byte) set_temp;

@@ -195,7 +195,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                 final String dataHex = davellUtils.CreatData(6, 2, loop_misc, idx);
                                 JsonObject returnJson = openSdkPackaging.passThrough(selectDeviceMac, dataHex);
                                 if (returnJson.get("code").getAsInt() == 0) {
-                                    if (CRCCheck(returnJson.get("data").getAsString()) == true) {
+                                    if (returnJson.get("data").getAsString().equalsIgnoreCase(dataHex) && CRCCheck(returnJson.get("data").getAsString()) == true) {
                                         sen = (byte) idx;
                                         MyApplication.ret[8] = sen;
                                         Message msg = new Message();
@@ -280,7 +280,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                 final String dataHex = davellUtils.CreatData(6, 6, idx, poweron);
                                 JsonObject returnJson = openSdkPackaging.passThrough(selectDeviceMac, dataHex);
                                 if (returnJson.get("code").getAsInt() == 0) {
-                                    if (CRCCheck(returnJson.get("data").getAsString()) == true) {
+                                    if (returnJson.get("data").getAsString().equalsIgnoreCase(dataHex) && CRCCheck(returnJson.get("data").getAsString()) == true) {
                                         fre = (byte) idx;
                                         MyApplication.ret[15] = fre;
                                         Message msg = new Message();
@@ -365,7 +365,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                 final String dataHex = davellUtils.CreatData(6, 6, fre, idx);
                                 JsonObject returnJson = openSdkPackaging.passThrough(selectDeviceMac, dataHex);
                                 if (returnJson.get("code").getAsInt() == 0) {
-                                    if (CRCCheck(returnJson.get("data").getAsString()) == true) {
+                                    if (returnJson.get("data").getAsString().equalsIgnoreCase(dataHex) && CRCCheck(returnJson.get("data").getAsString()) == true) {
                                         poweron = (byte) idx;
                                         MyApplication.ret[16] = poweron;
                                         Message msg = new Message();
@@ -477,7 +477,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                     int crc = 0;
                                     crc = MyApplication.Modbus_CRC16(ret, ret.length - 2); // 计算 校验
                                     int crc2 = ((ret[ret.length - 1] & 0xFF) << 8) | (ret[ret.length - 2] & 0xFF);
-                                    if (crc == crc2) {
+                                    if (reply.equalsIgnoreCase(dataHex) && crc == crc2) {
                                         opt = (byte) idx;
                                         MyApplication.ret[50] = opt;
                                         Message msg = new Message();
@@ -1095,7 +1095,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                 final String dataHex = davellUtils.CreatData(6, index, fc, byteinfo);
                                 JsonObject returnJson = openSdkPackaging.passThrough(selectDeviceMac, dataHex);
                                 if (returnJson.get("code").getAsInt() == 0) {
-                                    if (CRCCheck(returnJson.get("data").getAsString()) == true) {
+                                    if (returnJson.get("data").getAsString().equalsIgnoreCase(dataHex) && CRCCheck(returnJson.get("data").getAsString()) == true) {
                                         switch (txt_no) {
                                             case 0:
                                                 osv = (byte) set_temp;

@@ -367,7 +367,11 @@ public class ControlDeviceActivity extends Activity implements
 			}
 		};
 
-		Refresh();
+		new Thread() {
+			public void run() {
+				Refresh();
+			}
+		}.start();
 
 	}
 	Handler myHandler2;
@@ -377,9 +381,13 @@ public class ControlDeviceActivity extends Activity implements
 	protected void onResume() {
 		System.out.println("ControlDeviceActivity onResume");
 		// Runs on every resume, including right after onCreate's own refresh. initView first
-		// redraws from the cache, then Refresh re-reads the device.
+		// redraws from the cache, then Refresh re-reads the device on a worker thread.
 		initView();		
-		Refresh();		
+		new Thread() {
+			public void run() {
+				Refresh();
+			}
+		}.start();
 		super.onResume();
 	}
 
@@ -392,8 +400,7 @@ public class ControlDeviceActivity extends Activity implements
 	public static int rtc_week,rtc_hour,rtc_min,rtc_sec;
 	/**
 	 * Reads all 22 registers synchronously on the calling thread and, on a valid reply, copies
-	 * them into MyApplication.ret. onCreate and onResume call it directly; button presses call it
-	 * from a worker thread.
+	 * them into MyApplication.ret. Every caller runs it on a worker thread.
 	 */
 	private void Refresh() {
 		myHandler.sendEmptyMessage(progress_msg);
@@ -416,20 +423,19 @@ public class ControlDeviceActivity extends Activity implements
 			isOff = false;
 			String data = out.get("data").getAsString();
 			System.out.println(data);
-			ret = new byte[data.length() / 2];
+			byte[] ret = new byte[data.length() / 2];
 			for (int i = 0; i < data.length() / 2; i++) {
 				ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2),
 						16);
 			}
-			if (hasValidCrc(ret, ret.length)) {
+			if (hasValidCrc(ret, ret.length) && ret.length >= 49) {
 				System.out.println("校验正确");	
 				isOff = false;
 				try {
 					// The read request asks for 0x16 = 22 registers. A full reply therefore holds
 					// 3 header bytes, 44 data bytes at indexes 3 to 46, and the CRC at 47 and 48,
 					// and only the data bytes are copied. A shorter reply that still passes the
-					// CRC throws here. The catch keeps whatever was already copied, and
-					// refresh_msg1 is still sent.
+					// CRC, such as an exception reply, takes the failure path below.
 					for (int i = 3; i <= 46; i++)
 						MyApplication.ret[i]=ret[i];
 				} catch (Exception e) {
@@ -1050,7 +1056,7 @@ public class ControlDeviceActivity extends Activity implements
         						if (code == 0) {
         							System.out.println("开关机成功");
         							data = out.get("data").getAsString();
-        							ret = new byte[data.length() / 2];
+        							byte[] ret = new byte[data.length() / 2];
         							for (int i = 0; i < data.length() / 2; i++) {
         								ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2),
         										16);
@@ -1148,7 +1154,7 @@ public class ControlDeviceActivity extends Activity implements
         						if (code == 0) {
         							System.out.println("模式切换成功");
         							data = out.get("data").getAsString();
-        							ret = new byte[data.length() / 2];
+        							byte[] ret = new byte[data.length() / 2];
         							for (int i = 0; i < data.length() / 2; i++) {
         								ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2),
         										16);
@@ -1245,7 +1251,7 @@ public class ControlDeviceActivity extends Activity implements
         						if (code == 0) {
         							System.out.println("键盘锁设置成功");
         							data = out.get("data").getAsString();
-        							ret = new byte[data.length() / 2];
+        							byte[] ret = new byte[data.length() / 2];
         							for (int i = 0; i < data.length() / 2; i++) {
         								ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2),
         										16);
@@ -1321,7 +1327,7 @@ public class ControlDeviceActivity extends Activity implements
         						if (code == 0) {
         							System.out.println("防冻设置成功");
         							data = out.get("data").getAsString();
-        							ret = new byte[data.length() / 2];
+        							byte[] ret = new byte[data.length() / 2];
         							for (int i = 0; i < data.length() / 2; i++) {
         								ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2),
         										16);
@@ -1418,7 +1424,7 @@ public class ControlDeviceActivity extends Activity implements
         						if (code == 0) {
         							System.out.println("时钟同步成功");
         							data = out.get("data").getAsString();
-        							ret = new byte[data.length() / 2];
+        							byte[] ret = new byte[data.length() / 2];
         							for (int i = 0; i < data.length() / 2; i++) {
         								ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2),
         										16);
@@ -1496,8 +1502,8 @@ public class ControlDeviceActivity extends Activity implements
 	}
 	
 	/**
-	 * Performs the same read as Refresh, but parses straight into MyApplication.ret from byte 0
-	 * and reports through myHandler2.
+	 * Performs the same read as Refresh, but copies the whole valid reply into MyApplication.ret
+	 * from byte 0 and reports through myHandler2.
 	 */
 	private void Query() {
      
@@ -1524,18 +1530,20 @@ public class ControlDeviceActivity extends Activity implements
     		System.out.println(data);
     		System.out.println(data.length());
 
-				// A reply longer than the cache is not parsed, and hasValidCrc then rejects it
-				// because len exceeds the buffer. A shorter reply overwrites only its own bytes.
+				// The reply is checked in its own array and copied into the cache only when its
+				// CRC holds and it is a full read (49 bytes) that fits the cache.
+				byte[] reply = new byte[data.length() / 2];
 				if (data.length() / 2 <= MyApplication.ret.length) {
 					for (int i = 0; i < data.length() / 2; i++) {
-						MyApplication.ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2),
+						reply[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2),
 								16);
 					}
 				}
 		
     		System.out.println(MyApplication.ret.length);
-    		if (hasValidCrc(MyApplication.ret, data.length() / 2)) {
+    		if (hasValidCrc(reply, reply.length) && reply.length >= 49 && reply.length <= MyApplication.ret.length) {
     			System.out.println("校验正确");
+    			System.arraycopy(reply, 0, MyApplication.ret, 0, reply.length);
             	myHandler2.sendEmptyMessage(power_msg2);			        		    			        	
     			isOff = false;
     			return;
@@ -1675,7 +1683,7 @@ public class ControlDeviceActivity extends Activity implements
 			if (code == 0) {
 				System.out.println("设置温度成功");
 				data = out.get("data").getAsString();
-				ret = new byte[data.length() / 2];
+				byte[] ret = new byte[data.length() / 2];
 				for (int i = 0; i < data.length() / 2; i++) {
 					ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2),
 							16);

@@ -106,28 +106,34 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 
 	@Override
 	protected void onResume() {
-		// The cached registers are drawn first, then Refresh reloads them from the device.
+		// The cached registers are drawn first, then Refresh reloads them from the device on a
+		// worker thread.
 		initView();
-		Refresh();
+		new Thread() {
+			public void run() {
+				Refresh();
+			}
+		}.start();
 		super.onResume();
 	}
 
 
 	private void Refresh() {//更新数据
-		// Refresh runs both from onResume and from worker threads, so every screen change goes
-		// through myHandler to reach the main thread.
+		// Refresh runs on worker threads only, so every screen change goes through myHandler to
+		// reach the main thread.
 		myHandler.sendEmptyMessage(0x1111);
 		JsonObject data = openSdkPackaging.passThrough(selectDeviceMac, "01030000001705c4");
 		errorCode = data.get("code").getAsInt();
 		if (errorCode == 0) {
-			if (CRCCheck(data.get("data").getAsString())) {
+			String reply = data.get("data").getAsString();
+			if (CRCCheck(reply) && reply.length() / 2 >= 51) {
 
 				try {//保存查询返回结果到全局数据区
-					// 03 is an octal literal equal to 3. Bytes 3 through 48 are copied, so a full
-					// reply needs at least 49 bytes. A shorter reply throws part-way, the bytes
-					// already copied stay updated, and the screen is still redrawn.
+					// 03 is an octal literal equal to 3. Bytes 3 through 48 are the 23 registers of
+					// this reply, taken from its own text; a full reply is 51 bytes with the CRC, and
+					// a shorter one, such as an exception reply, goes to the failure path below.
 					for (int i = 03; i <= 48; i++) {
-						MyApplication.ret[i] = ret[i];
+						MyApplication.ret[i] = (byte) Integer.parseInt(reply.substring(i * 2, i * 2 + 2), 16);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -969,9 +975,9 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 		boolean sta = false;
 		int strLength = return_result.length();
 		// Each pair of hex characters becomes one byte, so "0A1F" yields {0x0A, 0x1F}; an odd
-		// final character is dropped by the integer division. The parsed bytes stay in ret for
-		// Refresh to copy.
-		ret = new byte[(int) (strLength / 2)];
+		// final character is dropped by the integer division. The bytes go into a local array, as
+		// several threads may check replies at once.
+		byte[] ret = new byte[(int) (strLength / 2)];
 		for (int i = 0; i < strLength / 2; i++) {
 			ret[i] = (byte) Integer.parseInt(return_result.substring(i * 2, i * 2 + 2), 16);
 		}

@@ -55,7 +55,8 @@ public class ControlDeviceHybrid extends AppCompatActivity {
         public static byte[] timer_hour, timer_min;
         public static int hard_ver, soft_ver;
         /**
-         * Holds the bytes of the reply most recently parsed by CRCCheck.
+         * Not read: CRCCheck and Refresh parse each reply into their own bytes, as several threads
+         * may handle replies at once.
          */
         public byte[] ret;
         /**
@@ -84,10 +85,13 @@ public class ControlDeviceHybrid extends AppCompatActivity {
     @Override
     protected void onResume() {
         initView();
-        // initView first draws the cached bytes. Refresh then runs here on the main thread and
-        // redraws through message 1025, whereas the refresh button and the write paths run it on
-        // worker threads.
-        Refresh();
+        // initView first draws the cached bytes. Refresh then runs on a worker thread, as from
+        // the refresh button and the write paths, and redraws through message 1025.
+        new Thread() {
+            public void run() {
+                Refresh();
+            }
+        }.start();
         super.onResume();
     }
 
@@ -98,13 +102,13 @@ public class ControlDeviceHybrid extends AppCompatActivity {
         errorCode = returnJsonObject.get("code").getAsInt();
         if (errorCode == 0) {
             String getAsString = returnJsonObject.get("data").getAsString();
-            if (CRCCheck(getAsString) == true) {
+            if (CRCCheck(getAsString) == true && getAsString.length() / 2 >= 51) {
                 try {
-                    // Indices 3..48 are the data bytes after the three-byte read-response header.
-                    // A shorter reply throws partway through. Bytes copied so far stay, the rest
-                    // keep their old values, and 1025 is still sent.
+                    // Indices 3..48 are the data bytes after the three-byte read-response header,
+                    // taken from this reply's own text. A full reply is 51 bytes with the CRC; a
+                    // shorter one, such as an exception reply, goes to the failure path below.
                     for (int i = 3; i <= 48; i++)
-                        MyApplication.ret[i] = ret[i];
+                        MyApplication.ret[i] = (byte) Integer.parseInt(getAsString.substring(i * 2, i * 2 + 2), 16);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -895,12 +899,12 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                         cmd[2] = 0x00;
                         cmd[3] = 0x00;
                         // Flips the high byte of register 0 between 0 and 1; the low byte carries
-                        // power.
+                        // power and the other flags as ll_power writes them.
                         if (remote == 0x00)
                             cmd[4] = 0x01;
                         else
                             cmd[4] = 0x00;
-                        cmd[5] = (byte) power;
+                        cmd[5] = (byte) (power | fnc << 1 | fnh << 2 | anl << 3 | valve << 4 | rtd_open << 5 | temp_manual << 6);
                         int crc = MyApplication.Modbus_CRC16(cmd, 6);
                         byte crc_H = (byte) ((crc >> 8) & 0xFF);
                         byte crc_L = (byte) (crc & 0xFF);
@@ -1481,13 +1485,13 @@ public class ControlDeviceHybrid extends AppCompatActivity {
     }
 
     /**
-     * Overwrites the shared ret field on every call, from any thread. Refresh reads the reply
-     * bytes from ret only after this returns true.
+     * Parses into a local array on every call, so threads checking replies at once do not share
+     * bytes.
      */
     public boolean CRCCheck(String ret_str) {
         // Each pair of hex digits becomes one byte. An odd trailing digit is dropped, and a
         // non-hex pair throws NumberFormatException.
-        ret = new byte[ret_str.length() / 2];
+        byte[] ret = new byte[ret_str.length() / 2];
         boolean crc_ret = false;
         for (int i = 0; i < ret_str.length() / 2; i++) {
             ret[i] = (byte) Integer.parseInt(ret_str.substring(i * 2, i * 2 + 2), 16);

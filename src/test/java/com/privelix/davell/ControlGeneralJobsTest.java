@@ -131,7 +131,7 @@ public class ControlGeneralJobsTest {
 
     /**
      * Power off / on (register 0 low byte), manual/auto (register 2), set temperature -, +, dial
-     * (register 1), keypad lock (register 0 high byte).
+     * (register 1), keypad lock (register 0 high byte, the low byte as the power write left it).
      */
     private void commonControls(String mac, int powerOff, int modeWritten, int sv, int max) {
         click(R.id.ll_power);
@@ -169,7 +169,7 @@ public class ControlGeneralJobsTest {
         assertEquals(temp(svl * 2 + max / 2), text(R.id.txt_set_temp));
 
         click(R.id.ll_lock);
-        assertEquals(0x0100, reg(mac, 0) & 0xff00);
+        assertEquals(0x0100 | powerOff | 1, reg(mac, 0)); // the power byte's other flags kept
         assertEquals(R.drawable.on, img(R.id.img_lock));
     }
 

@@ -24,7 +24,9 @@ import com.privelix.davell.view.SeekArc;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +113,25 @@ public class ControlGeneralRulesTest {
         click(R.id.ll_mode);
         assertEquals(0x1100, reg(TestSupport.HYBRID, 2));
         assertEquals(str(R.string.control_device_auto), text(R.id.txt_mode));
+    }
+
+    /** Opening a screen or coming back to it reads the device on a worker, not on the main thread. */
+    @Test
+    public void screensReadTheDeviceOffTheMainThread() {
+        open(ControlDeviceGeneral.class, TestSupport.GENERAL);
+        assertFalse(sdk.onMain);
+        open(ControlDeviceHybrid.class, TestSupport.HYBRID);
+        assertFalse(sdk.onMain);
+
+        for (DeviceInfo d : TestSupport.saveDevices(TestSupport.GENERAL)) {
+            openSdkPackaging.addDevice(d);
+        }
+        TestSupport.load(TestSupport.GENERAL, TestSupport.READ22);
+        ActivityController<ControlDeviceActivity> older = Robolectric.buildActivity(ControlDeviceActivity.class).create();
+        sdk.onMain = false;                              // onCreate's device_state asks the SDK's own table
+        older.start().resume();
+        TestSupport.settle(ControlDeviceActivity.class);
+        assertFalse(sdk.onMain);
     }
 
     @Test

@@ -155,6 +155,7 @@ public class AdvancedJobsTest {
 
         select(a, R.id.spinner_opt, 1);
         TestSupport.waitUntil(() -> reg(TestSupport.GENERAL, 23) == 0x0201);
+        TestSupport.settle(a.getClass());   // the reply handled too
         assertEquals(1, MyApplication.ret[50]);
 
         AlertDialog d = dialog(a, R.id.txtBacklight);
@@ -221,6 +222,7 @@ public class AdvancedJobsTest {
 
         select(a, R.id.spinner_fre, 1);
         TestSupport.waitUntil(() -> reg(TestSupport.RF, 6) == 0x0101);
+        TestSupport.settle(a.getClass());   // the reply handled too
         assertEquals(1, MyApplication.ret[15]);
 
         AlertDialog d = dialog(a, R.id.txt_adj);

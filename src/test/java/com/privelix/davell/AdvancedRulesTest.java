@@ -264,6 +264,7 @@ public class AdvancedRulesTest {
         Thread.sleep(MyApplication.MODBUS_RETRY_SLEEP / 2);
         network(GENERAL, true);
         waitUntil(() -> reg(GENERAL, 6) == 0x0100);
+        TestSupport.settle(a.getClass());   // the reply handled too
         assertEquals(1, MyApplication.ret[15]);
 
         AlertDialog d = dialog(a, R.id.txt_sce);
@@ -277,6 +278,7 @@ public class AdvancedRulesTest {
         step(d, 1);
         complete(d);
         waitUntil(() -> reg(GENERAL, 23) == 0x0300);
+        TestSupport.settle(a.getClass());   // the reply handled too
         assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
@@ -358,6 +360,7 @@ public class AdvancedRulesTest {
         AdvanceSettingRFLora a = open(AdvanceSettingRFLora.class);
         select(a, R.id.spinner_loc, 2);
         waitUntil(() -> reg(RF, 0) == 0x2101);
+        TestSupport.settle(a.getClass());   // the reply handled too
         assertEquals(0x21, MyApplication.ret[3]);
 
         network(RF, false);
@@ -386,6 +389,7 @@ public class AdvancedRulesTest {
         step(d, -1);
         complete(d);
         waitUntil(() -> reg(RF, 7) == 0x0430);
+        TestSupport.settle(a.getClass());   // the reply handled too
         assertEquals(4, MyApplication.ret[17]);
         back(a);
         assertTrue(a.isFinishing());

@@ -151,6 +151,7 @@ public class ControlAcRulesTest {
         sdk.code = -4;
         click(ac, R.id.ll_power);
         waitUntil(() -> reg(AC, 0) == 0x0000);
+        TestSupport.settle(ControlDeviceAC.class);   // the failed re-read sent too
         sdk.sent.clear();
         click(ac, R.id.img_temp_sub);
         waitUntil(() -> !sdk.sent.isEmpty());

@@ -169,6 +169,7 @@ public class ScheduleRulesTest {
         TestSupport.waitUntil(() -> text(ac, R.id.txt_timer4).equals("22:05"));
         assertFalse(checked(ac, R.id.mTogBtn4));
         assertEquals(0x1605, reg(TestSupport.AC, 13));
+        TestSupport.settle(TimeScheduleSettingAcActivity.class); // the toggles' writes after the redraw
 
         load(TestSupport.FRESH_AIR, READ23);
         TimeScheduleFreshAir.setSwitch(true);
@@ -312,6 +313,7 @@ public class ScheduleRulesTest {
         click(acs, R.id.btn_refresh);
         TestSupport.waitUntil(() -> shownDialogs().contains("Could not read the device status"));
         assertEquals("7:30", text(acs, R.id.txt_timer1));
+        TestSupport.settle(TimeScheduleSettingAcActivity.class);
 
         load(TestSupport.FRESH_AIR, READ23);
         offline(TestSupport.FRESH_AIR);

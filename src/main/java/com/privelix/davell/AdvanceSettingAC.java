@@ -363,11 +363,7 @@ public class AdvanceSettingAC extends Activity {
 						AdvanceSettingAC.this.txt_set_temp.setText(string);
 						// The write, with its network calls and retry sleeps, runs off the main
 						// thread; its UI changes go through runOnUiThread and myHandler.
-						new Thread(){
-							 public void run() {
-								 writeAdvanceData();
-							 };
-						 }.start();	
+						writeAdvanceDataInBackground();
 					}
 				});
 			
@@ -600,6 +596,15 @@ public class AdvanceSettingAC extends Activity {
 		     } 
 	
 	}
+	/** Starts writeAdvanceData on a worker thread, as its network calls and retry sleeps block. */
+	private void writeAdvanceDataInBackground() {
+		new Thread(){
+			public void run() {
+				writeAdvanceData();
+			};
+		}.start();
+	}
+
 		//写入高级设置参数
 	private void writeAdvanceData() {
 		  // Writes only when each upper zone is strictly above its lower zone; otherwise a dialog
@@ -790,11 +795,7 @@ public class AdvanceSettingAC extends Activity {
 			            return;
 			        }
 					dif = (byte)position;
-					new Thread(){
-						 public void run() {
-							 writeAdvanceData();
-						 };
-					 }.start();
+					writeAdvanceDataInBackground();
 					
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -809,11 +810,7 @@ public class AdvanceSettingAC extends Activity {
 			            return;
 			        }
 				fanMode = (byte)position;
-				new Thread(){
-					 public void run() {
-						 writeAdvanceData();
-					 };
-				 }.start();
+				writeAdvanceDataInBackground();
 				
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -829,11 +826,7 @@ public class AdvanceSettingAC extends Activity {
 			        }
 				freMode = (byte)position;
 				
-				new Thread(){
-					 public void run() {
-						 writeAdvanceData();
-					 };
-				 }.start();	
+				writeAdvanceDataInBackground();
 				 
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {

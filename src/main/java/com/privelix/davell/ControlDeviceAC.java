@@ -181,25 +181,25 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
                     case mini_wind_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        new Thread() { public void run() { Refresh(); } }.start();
+                        refreshInBackground();
                         img_speed.setImageResource(R.drawable.mini_wind);
                         break;
                     case middle_wind_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        new Thread() { public void run() { Refresh(); } }.start();
+                        refreshInBackground();
                         img_speed.setImageResource(R.drawable.middle_wind);
                         break;
                     case big_wind_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        new Thread() { public void run() { Refresh(); } }.start();
+                        refreshInBackground();
                         img_speed.setImageResource(R.drawable.big_wind);
                         break;
                     case auto_wind_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        new Thread() { public void run() { Refresh(); } }.start();
+                        refreshInBackground();
                         img_speed.setImageResource(R.drawable.auto_wind);
                         break;
                     case wind_fail_msg:
@@ -244,19 +244,19 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
                     case mode_cool_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        new Thread() { public void run() { Refresh(); } }.start();
+                        refreshInBackground();
                         img_mode.setImageResource(R.drawable.cool);
                         break;
                     case mode_heat_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        new Thread() { public void run() { Refresh(); } }.start();
+                        refreshInBackground();
                         img_mode.setImageResource(R.drawable.heat);
                         break;
                     case mode_wind_msg:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                        new Thread() { public void run() { Refresh(); } }.start();
+                        refreshInBackground();
                         img_mode.setImageResource(R.drawable.wind);
                         break;
                     case mode_fail_msg:
@@ -1584,6 +1584,11 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
 			System.out.println("设备查询失败");
 			myHandler2.sendEmptyMessage(0x0104);
 		}
+	}
+
+	/** Starts Refresh on a worker thread, as the handler's re-reads after a write need. */
+	private void refreshInBackground() {
+		new Thread() { public void run() { Refresh(); } }.start();
 	}
 
 	/**

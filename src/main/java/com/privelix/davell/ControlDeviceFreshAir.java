@@ -204,9 +204,14 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
         // Re-reads the device every time the screen comes back, including from the schedule and
         // advanced-settings screens, so their changes show. The read runs on a worker thread.
-        new Thread() { public void run() { Refresh(); } }.start();
+        refreshInBackground();
 
         super.onResume();
+    }
+
+    /** Starts Refresh on a worker thread, as the screen's reads and re-reads after a write need. */
+    private void refreshInBackground() {
+        new Thread() { public void run() { Refresh(); } }.start();
     }
 
     /**
@@ -1486,7 +1491,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                 case clearFilterTime_suc_msg: {
                     mRefresh.setVisibility(View.GONE);
                     progressbar.setVisibility(View.GONE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
                     break;
                 }
                 case clearFilterTime_fail_msg: {
@@ -1542,7 +1547,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
                     img_timerOnOff.setColorFilter(0);
                     img_timerOnOff.setAlpha(255);
                     break;
@@ -1551,7 +1556,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
                     img_timerOnOff.setColorFilter(0);
                     img_timerOnOff.setAlpha(100);
                     break;
@@ -1568,7 +1573,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
 
                     img_speed.setImageResource(R.drawable.control_miniwind_selector);
                     txt_speed.setText("\u4f4e\u98ce");
@@ -1578,7 +1583,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
 
                     img_speed.setImageResource(R.drawable.control_middlewind_selector);
                     txt_speed.setText("\u4e2d\u98ce");
@@ -1588,7 +1593,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
 
                     img_speed.setImageResource(R.drawable.control_bigwind_selector);
                     txt_speed.setText("\u9ad8\u98ce");
@@ -1598,7 +1603,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
 
                     img_speed.setImageResource(R.drawable.control_autowind_selector);
                     txt_speed.setText("\u81ea\u52a8\u98ce");
@@ -1616,14 +1621,14 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
                     break;
                 }
                 case airFilter_off_msg: {
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
 
                     break;
                 }
@@ -1641,7 +1646,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
 
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
 
                     img_fanLoopMode.setImageResource(R.drawable.control_open15minutes_selector);
                     break;
@@ -1650,7 +1655,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
 
                     img_fanLoopMode.setImageResource(R.drawable.control_open20minutes_selector);
                     break;
@@ -1659,7 +1664,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
 
                     img_fanLoopMode.setImageResource(R.drawable.control_open30minutes_selector);
                     break;
@@ -1668,7 +1673,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
 
                     img_fanLoopMode.setImageResource(R.drawable.control_ison_selector);
                     break;
@@ -1685,7 +1690,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
 
                     img_fanMode.setImageResource(R.drawable.ventilation_mode);
 
@@ -1695,7 +1700,7 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
 
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() { public void run() { Refresh(); } }.start();
+                    refreshInBackground();
 
                     img_fanMode.setImageResource(R.drawable.energy_mode);
 

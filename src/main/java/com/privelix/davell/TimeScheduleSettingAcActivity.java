@@ -358,6 +358,11 @@ public class TimeScheduleSettingAcActivity extends Activity {
         }
     }
 
+    /** Starts writePeriodData on a worker thread; the writes still go one at a time. */
+    private void writePeriodDataInBackground() {
+        new Thread() { @Override public void run() { writePeriodData(); } }.start();
+    }
+
     /**
      * Writes the loop mode and all four timers as five registers starting at 0x0009. On a verified
      * reply it updates the cache; if every attempt fails, the screen reverts to the cached values.
@@ -570,7 +575,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                 if( isInitLoop) {
                     isInitLoop = false; //避免 设备设置页使用了 onItemSelected ，需要设置 loop 时 执行
                 } else {
-                    new Thread() { @Override public void run() { writePeriodData(); } }.start();
+                    writePeriodDataInBackground();
                 }
 
             }
@@ -604,7 +609,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                                 tmp_openHour1=(tmp_openHour1+tmp_openMinute1);
 
                                 txt_timer.setText(tmp_openHour1);
-                                new Thread() { @Override public void run() { writePeriodData(); } }.start();
+                                writePeriodDataInBackground();
                             }
 
                         }
@@ -637,7 +642,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                                 tmp_closeHour1=(tmp_closeHour1+tmp_closeMinute1 );
 
                             txt_timer.setText(tmp_closeHour1);
-                            new Thread() { @Override public void run() { writePeriodData(); } }.start();
+                            writePeriodDataInBackground();
                             }
 
                         }
@@ -669,7 +674,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                                      * 定时器2：开定时器
                                      */
                                 txt_timer.setText(tmp_openHour2);
-                                new Thread() { @Override public void run() { writePeriodData(); } }.start();
+                                writePeriodDataInBackground();
                             }
 
                         }
@@ -699,7 +704,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                                 tmp_closeHour2=(tmp_closeHour2+tmp_closeMinute2 );
 
                                 txt_timer.setText(tmp_closeHour2);
-                                new Thread() { @Override public void run() { writePeriodData(); } }.start();
+                                writePeriodDataInBackground();
                             }
 
                         }
@@ -720,7 +725,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                 {
                     TimeSchedule.setOpen1(false);
                 }
-                new Thread() { @Override public void run() { writePeriodData(); } }.start();
+                writePeriodDataInBackground();
             }});
 
         mTogBtn_close1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -734,7 +739,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                 {
                     TimeSchedule.setClose1(false);
                 }
-                new Thread() { @Override public void run() { writePeriodData(); } }.start();
+                writePeriodDataInBackground();
             }});
 
         mTogBtn_open2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -748,7 +753,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                 {
                     TimeSchedule.setOpen2(false);
                 }
-                new Thread() { @Override public void run() { writePeriodData(); } }.start();
+                writePeriodDataInBackground();
             }});
 
         mTogBtn_close2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -762,7 +767,7 @@ public class TimeScheduleSettingAcActivity extends Activity {
                 {
                     TimeSchedule.setClose2(false);
                 }
-                new Thread() { @Override public void run() { writePeriodData(); } }.start();
+                writePeriodDataInBackground();
             }});
 
     }

@@ -93,36 +93,44 @@ public class APConfigActivity2 extends Activity {
         findViewById(R.id.refresh).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JsonObject cmdJson1 = new JsonObject();
-                // Scan timeout in milliseconds (7000 = 7 s). The reply must parse as a JSON object;
-                // one without a "list" array (a failed scan) leaves an empty list.
-                cmdJson1.addProperty("timeout", 7000);
-                String cmd1 = cmdJson1.toString();
-                // The scan blocks up to the timeout, so it runs on a worker thread and the list is
-                // set on the UI thread.
-                new Thread() {
-                    @Override
-                    public void run() {
-                        String deviceAPConfig = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", cmd1);
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                JsonObject scanAPListjson = new JsonParser().parse(deviceAPConfig).getAsJsonObject();
-                                JsonArray scanned = scanAPListjson.getAsJsonArray("list");
-                                list = scanned != null ? scanned : new JsonArray();
-                                Log.e("apList", "apList=" + list);
-                                // The adapter reads the list field directly, so setting it again
-                                // makes the ListView show the newly assigned array.
-                                listview.setAdapter(wiFiAdapter);
-
-                                int shown = scanned != null ? R.string.refresh_successed : R.string.control_device_refresh_fail;
-                                Toast.makeText(APConfigActivity2.this, getString(shown), Toast.LENGTH_SHORT).show();
-                            }
-                        });
-                    }
-                }.start();
+                scanAPList(true);
             }
         });
+    }
+
+    /**
+     * Scans the device's Wi-Fi networks on a worker thread, as the scan blocks up to its timeout,
+     * and sets the list on the UI thread. With report, a toast says whether the scan worked.
+     */
+    private void scanAPList(boolean report) {
+        JsonObject cmdJson1 = new JsonObject();
+        // Scan timeout in milliseconds (7000 = 7 s). The reply must parse as a JSON object; one
+        // without a "list" array (a failed scan) leaves an empty list.
+        cmdJson1.addProperty("timeout", 7000);
+        String cmd1 = cmdJson1.toString();
+        new Thread() {
+            @Override
+            public void run() {
+                String deviceAPConfig = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", cmd1);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        JsonObject scanAPListjson = new JsonParser().parse(deviceAPConfig).getAsJsonObject();
+                        JsonArray scanned = scanAPListjson.getAsJsonArray("list");
+                        list = scanned != null ? scanned : new JsonArray();
+                        Log.e("apList", "apList=" + list);
+                        // The adapter reads the list field directly, so setting it again makes the
+                        // ListView show the newly assigned array.
+                        listview.setAdapter(wiFiAdapter);
+
+                        if (report) {
+                            int shown = scanned != null ? R.string.refresh_successed : R.string.control_device_refresh_fail;
+                            Toast.makeText(APConfigActivity2.this, getString(shown), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+            }
+        }.start();
     }
 
     @Override
@@ -149,25 +157,7 @@ public class APConfigActivity2 extends Activity {
                 lin1.setVisibility(View.GONE);
                 lin2.setVisibility(View.VISIBLE);
 
-                JsonObject cmdJson1 = new JsonObject();
-                cmdJson1.addProperty("timeout", 7000);
-                String cmd1 = cmdJson1.toString();
-                new Thread() {
-                    @Override
-                    public void run() {
-                        String deviceAPConfig = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", cmd1);
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                JsonObject scanAPListjson = new JsonParser().parse(deviceAPConfig).getAsJsonObject();
-                                JsonArray scanned = scanAPListjson.getAsJsonArray("list");
-                                list = scanned != null ? scanned : new JsonArray();
-                                Log.e("apList", "apList=" + list);
-                                listview.setAdapter(wiFiAdapter);
-                            }
-                        });
-                    }
-                }.start();
+                scanAPList(false);
             } else {
                 Toast.makeText(APConfigActivity2.this, getString(R.string.broad_link_prov), Toast.LENGTH_SHORT).show();
                 lin1.setVisibility(View.VISIBLE);

@@ -367,12 +367,6 @@ public class ControlDeviceActivity extends Activity implements
 			}
 		};
 
-		new Thread() {
-			public void run() {
-				Refresh();
-			}
-		}.start();
-
 	}
 	Handler myHandler2;
 
@@ -380,8 +374,8 @@ public class ControlDeviceActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		System.out.println("ControlDeviceActivity onResume");
-		// Runs on every resume, including right after onCreate's own refresh. initView first
-		// redraws from the cache, then Refresh re-reads the device on a worker thread.
+		// Runs on every resume, including the first one after onCreate. initView first redraws
+		// from the cache, then Refresh re-reads the device on a worker thread.
 		initView();		
 		new Thread() {
 			public void run() {
@@ -523,14 +517,23 @@ public class ControlDeviceActivity extends Activity implements
 			}
 		});
 		
-		// Asks for the device state before any query. "OFFLINE" greys out the controls. Any other
-		// answer counts as online, including the empty string returned when the reply has no
-		// status.
-		if (getStateDeviceByMac().equals("OFFLINE")) {
-			disable(R.string.new_off_line);
-			isOff = true;
-		} else
-			isOff = false;
+		// Asks for the device state on a worker thread. "OFFLINE" greys out the controls on the
+		// main thread. Any other answer counts as online, including the empty string returned
+		// when the reply has no status.
+		new Thread() {
+			public void run() {
+				if (getStateDeviceByMac().equals("OFFLINE")) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							disable(R.string.new_off_line);
+							isOff = true;
+							initView();
+						}
+					});
+				} else
+					isOff = false;
+			}
+		}.start();
 		
 	}
 

@@ -26,9 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 import standin.World;
 
@@ -127,11 +128,12 @@ public class ControlGeneralRulesTest {
             openSdkPackaging.addDevice(d);
         }
         TestSupport.load(TestSupport.GENERAL, TestSupport.READ22);
-        ActivityController<ControlDeviceActivity> older = Robolectric.buildActivity(ControlDeviceActivity.class).create();
-        sdk.onMain = false;                              // onCreate's device_state asks the SDK's own table
-        older.start().resume();
+        sdk.sent.clear();
+        sdk.onMain = false;                              // the test itself added the device
+        Robolectric.buildActivity(ControlDeviceActivity.class).setup();
         TestSupport.settle(ControlDeviceActivity.class);
         assertFalse(sdk.onMain);
+        assertEquals(Collections.singletonList(TestSupport.READ22), sdk.sent); // opening reads once
     }
 
     @Test

@@ -118,8 +118,10 @@ public class ConfigDeviceActivity extends AppCompatActivity {
 
     MyThread mMyThread;
 
-    ArrayList<DeviceInfo> AmassList = new ArrayList<>();
-    ArrayList<DeviceInfo> AfterList = new ArrayList<>();
+    // The probe loops fill a copy and then swap it in, so the main thread only reads lists
+    // that are no longer changed.
+    volatile ArrayList<DeviceInfo> AmassList = new ArrayList<>();
+    volatile ArrayList<DeviceInfo> AfterList = new ArrayList<>();
 
     /**
      * Set by the dialog's cancel button and reset on every start tap. easyConfig and BleConfig
@@ -414,10 +416,10 @@ public class ConfigDeviceActivity extends AppCompatActivity {
     class MyThread extends Thread {
 
         public void run() {
-            // Busy loop. Each pass hands the previous list to probeListAndAmass and keeps the list
-            // it returns.
+            // Busy loop. Each pass hands a copy of the previous list to probeListAndAmass and keeps
+            // the list it returns.
             while (cycleAmass) {//一直去获取可用设备
-                AmassList = davellUtils.probeListAndAmass(AmassList,false);
+                AmassList = davellUtils.probeListAndAmass(new ArrayList<>(AmassList),false);
             }
         }
     }
@@ -539,7 +541,7 @@ public class ConfigDeviceActivity extends AppCompatActivity {
             // that runnable waits 10000 ms. The loop holds this worker thread until the runnable
             // clears the flag.
             while (AfterCycle){
-                AfterList = davellUtils.probeListAndAmass(AfterList,true);
+                AfterList = davellUtils.probeListAndAmass(new ArrayList<>(AfterList),true);
             }
 
 
@@ -631,7 +633,7 @@ public class ConfigDeviceActivity extends AppCompatActivity {
             //循环获取配置后的设备列表，10秒后结束
             AfterCycle =true;
             while (AfterCycle){
-                AfterList = davellUtils.probeListAndAmass(AfterList,true);
+                AfterList = davellUtils.probeListAndAmass(new ArrayList<>(AfterList),true);
             }
 
 

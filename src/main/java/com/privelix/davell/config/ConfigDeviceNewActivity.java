@@ -105,8 +105,10 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
     private volatile boolean AfterCycle = true;
     private SearchListAdapter adapter = null;
     private ArrayList<DeviceInfo> searchDeviceList = new ArrayList<>();
-    ArrayList<DeviceInfo> AmassList = new ArrayList<>();
-    private ArrayList<DeviceInfo> AfterList = new ArrayList<>();
+    // The probe loops fill a copy and then swap it in, so the main thread only reads lists
+    // that are no longer changed.
+    volatile ArrayList<DeviceInfo> AmassList = new ArrayList<>();
+    private volatile ArrayList<DeviceInfo> AfterList = new ArrayList<>();
     DavellUtils davellUtils;
     Handler easyCHandler = new Handler();
     // Messages only refresh the list, on the main looper. Configuration starts in configStep
@@ -164,7 +166,7 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
             // onDestroy clears it too. Each pass waits 500 ms.
             while (cycleAmass){
                 try {
-                    AmassList = davellUtils.probeListAndAmass(AmassList, false);
+                    AmassList = davellUtils.probeListAndAmass(new ArrayList<>(AmassList), false);
                 } catch (Exception e) {
                     Log.e("ConfigDeviceNewActivity","probeListAndAmass空指针");
                 }
@@ -449,7 +451,7 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
             // until the Runnable posted above, run 10 s later, sets AfterCycle to false.
             while (AfterCycle) {
                 try {
-                    AfterList = davellUtils.probeListAndAmass(AfterList, true);
+                    AfterList = davellUtils.probeListAndAmass(new ArrayList<>(AfterList), true);
                     updateSearchList(null,false);
                 }catch (Exception e){
                     Log.e("ConfigDeviceNewActivity","probeListAndAmass空指针");

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 /**
- * J22-J27: each advanced-settings screen opened on the registers the control screen leaves in
+ * Each advanced-settings screen opened on the registers the control screen leaves in
  * MyApplication.ret, its values shown, a spinner change and a value dialog written to the
  * stand-in device, refresh, and Back.
  */
@@ -89,7 +89,7 @@ public class AdvancedJobsTest {
     }
 
     @Test
-    public void j22EditsLocallyAndBackSavesOneWrite() {
+    public void editsLocallyAndBackSavesOneWrite() {
         load(TestSupport.GENERAL, READ23);
         AdvanceSettingActivity a = open(AdvanceSettingActivity.class);
         assertEquals("45°C", text(a, R.id.txt_osv));
@@ -122,7 +122,7 @@ public class AdvancedJobsTest {
     }
 
     @Test
-    public void j23GeneralWritesEachChange() {
+    public void generalWritesEachChange() {
         load(TestSupport.GENERAL, READ23);
         AdvanceSettingGeneral a = open(AdvanceSettingGeneral.class);
         assertEquals("45 °C", text(a, R.id.txt_osv));
@@ -145,7 +145,7 @@ public class AdvancedJobsTest {
     }
 
     @Test
-    public void j24Sen3WritesOptionsAndRefreshesAll26Registers() {
+    public void sen3WritesOptionsAndRefreshesAll26Registers() {
         load(TestSupport.GENERAL, READ26);
         AdvanceSettingGeneralSen3 a = open(AdvanceSettingGeneralSen3.class);
         assertEquals("2°C", text(a, R.id.txt_dfi));
@@ -176,7 +176,7 @@ public class AdvancedJobsTest {
     }
 
     @Test
-    public void j25HybridWritesBitsAndValues() {
+    public void hybridWritesBitsAndValues() {
         load(TestSupport.HYBRID, READ23);
         AdvanceSettingHybrid a = open(AdvanceSettingHybrid.class);
         assertEquals(1, selected(a, R.id.spinner_fnc));
@@ -196,7 +196,7 @@ public class AdvancedJobsTest {
     }
 
     @Test
-    public void j26RfWritesLockModeAndDifferential() {
+    public void rfWritesLockModeAndDifferential() {
         load(TestSupport.RF, READ23);
         AdvanceSettingRF a = open(AdvanceSettingRF.class);
         assertEquals(1, selected(a, R.id.spinner_loc));
@@ -214,7 +214,7 @@ public class AdvancedJobsTest {
     }
 
     @Test
-    public void j27RfLoraWritesAndRefreshes() {
+    public void rfLoraWritesAndRefreshes() {
         load(TestSupport.RF, READ23);
         AdvanceSettingRFLora a = open(AdvanceSettingRFLora.class);
         assertEquals("5 °C", text(a, R.id.txt_svl));

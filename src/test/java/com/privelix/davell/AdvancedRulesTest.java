@@ -161,7 +161,7 @@ public class AdvancedRulesTest {
     }
 
     @Test
-    public void j22RefusesSvhNotAboveSvlAndSavesNegativeCalibrationSignExtended() {
+    public void refusesSvhNotAboveSvlAndSavesNegativeCalibrationSignExtended() {
         load(GENERAL, READ23);
         AdvanceSettingActivity a = open(AdvanceSettingActivity.class);
         AlertDialog d = dialog(a, R.id.txt_svl);
@@ -197,7 +197,7 @@ public class AdvancedRulesTest {
     }
 
     @Test
-    public void j22OfflineRefreshAndSaveShowTheirDialogs() {
+    public void offlineRefreshAndSaveShowTheirDialogs() {
         load(GENERAL, READ23);
         AdvanceSettingActivity a = open(AdvanceSettingActivity.class);
         network(GENERAL, false);
@@ -396,7 +396,7 @@ public class AdvancedRulesTest {
     }
 
     @Test
-    public void j22RefreshTakesAShortExceptionReplyAsAFailedRead() {
+    public void refreshTakesAShortExceptionReplyAsAFailedRead() {
         load(GENERAL, READ23);
         byte[] refused = {1, (byte) 0x83, 2, 0, 0};
         int crc = MyApplication.Modbus_CRC16(refused, 3);

@@ -62,7 +62,7 @@ import cn.com.broadlink.smarthome.BLSmartHomeAPI;
 import standin.World;
 
 /**
- * Adding devices, one test per job of JOBS.md J12-J16, run as a user runs them against the
+ * Adding devices, one test per job, run as a user runs them against the
  * stand-ins: the phone on "HomeNet" (2.4 GHz), Bluetooth on, permissions granted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -223,7 +223,7 @@ public class ConfigJobsTest {
     // ---- the jobs ----
 
     @Test
-    public void j12_addByWifi_savesTheDeviceThatJoined() {
+    public void addByWifi_savesTheDeviceThatJoined() {
         World.current().join("ble_config"); // nobody waits for Bluetooth: the Wi-Fi path
         TestSupport.saveDevices(TestSupport.GENERAL);
         Activity a = Robolectric.buildActivity(com.privelix.davell.config.ConfigDeviceActivity.class).setup().get();
@@ -243,7 +243,7 @@ public class ConfigJobsTest {
     }
 
     @Test
-    public void j13_wizard_bluetooth_listsAddsAndFinishes() {
+    public void wizard_bluetooth_listsAddsAndFinishes() {
         ActivityController<ConfigDeviceNewActivity> c = Robolectric.buildActivity(ConfigDeviceNewActivity.class).setup();
         Activity a = c.get();
         waitForBleWaiting(a, "isBleConfig");
@@ -270,7 +270,7 @@ public class ConfigJobsTest {
     }
 
     @Test
-    public void j14_chooseType_tip_wifiTip_reachConfig() {
+    public void chooseType_tip_wifiTip_reachConfig() {
         ChooseTypeActivity choose = Robolectric.buildActivity(ChooseTypeActivity.class).setup().get();
         GridView grid = choose.findViewById(R.id.grid_view);
         grid.performItemClick(null, 1, 1);
@@ -293,7 +293,7 @@ public class ConfigJobsTest {
     }
 
     @Test
-    public void j15_apMode_sendsTheNetworkAndReachesProbe() {
+    public void apMode_sendsTheNetworkAndReachesProbe() {
         ApSdk sdk = new ApSdk();
         MyApplication.ConfigNetwork = sdk;
         APConfigActivity one = Robolectric.buildActivity(APConfigActivity.class).setup().get();
@@ -336,7 +336,7 @@ public class ConfigJobsTest {
     }
 
     @Test
-    public void j16_olderAddScreen_easyConfigAndHelp() {
+    public void olderAddScreen_easyConfigAndHelp() {
         Activity a = Robolectric.buildActivity(ConfigDeviceActivity.class).setup().get();
         assertEquals("HomeNet", text(a, R.id.ssid));
         type(a, R.id.password, "secret");

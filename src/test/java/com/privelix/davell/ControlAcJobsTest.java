@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 /**
- * J19 / J20: the AC and fresh-air control screens, opened as MainActivity opens them, each
+ * The AC and fresh-air control screens, opened as MainActivity opens them, each
  * control clicked and the register it writes read back from the stand-in device.
  */
 @RunWith(RobolectricTestRunner.class)

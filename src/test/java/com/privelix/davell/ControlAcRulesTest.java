@@ -31,8 +31,9 @@ import standin.Controller;
 import standin.World;
 
 /**
- * The rules J19 / J20 rest on: how each kind's registers are shown, the frames the controls send,
- * the set-temperature limits, and the error paths (offline, reset, other codes, bad CRC).
+ * The rules the AC and fresh-air control screens rest on: how each kind's registers are shown,
+ * the frames the controls send, the set-temperature limits, and the error paths (offline, reset,
+ * other codes, bad CRC).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlAcRulesTest {

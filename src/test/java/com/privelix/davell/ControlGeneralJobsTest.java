@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * J17, J18, J21: each control screen opened as the home screen opens it, its state read, then
+ * Each control screen opened as the home screen opens it, its state read, then
  * each control clicked in turn: the register the device now holds and what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,8 +34,9 @@ import java.util.Collections;
 import standin.World;
 
 /**
- * The rules J17, J18, J21 rest on: how each kind's registers are shown, the frames sent, the
- * set-temperature limits svl..svh, and the error paths (offline, reset, other codes, bad CRC).
+ * The rules the general, hybrid and older control screens rest on: how each kind's registers are
+ * shown, the frames sent, the set-temperature limits svl..svh, and the error paths (offline, reset,
+ * other codes, bad CRC).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlGeneralRulesTest {

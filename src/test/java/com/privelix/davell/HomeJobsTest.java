@@ -66,7 +66,7 @@ import java.util.Arrays;
 import standin.World;
 
 /**
- * JOBS.md J1-J11, each run as a user runs it: the start, the home list and what its rows and
+ * The home jobs, each run as a user runs it: the start, the home list and what its rows and
  * menus do, the settings and voice screens, the probe screen. The devices are the stand-ins.
  * The phone is a tall one, so every row is on screen.
  */
@@ -83,9 +83,9 @@ public class HomeJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J1: version shown, the popup's links and "decline" (LaunchTest has "agree"), then a start over saved devices. */
+    /** Version shown, the popup's links and "decline" (LaunchTest has "agree"), then a start over saved devices. */
     @Test
-    public void j1Start() {
+    public void start() {
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         assertEquals("Version:1.0", ((TextView) loading.findViewById(R.id.versionNmae)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -117,9 +117,9 @@ public class HomeJobsTest {
         assertEquals("LOCAL", openSdkPackaging.getDeviceState(HYBRID));
     }
 
-    /** J1: on a first start, a tap beside the popup closes it, and the start goes on to home. */
+    /** On a first start, a tap beside the popup closes it, and the start goes on to home. */
     @Test
-    public void j1PopupTappedAway() {
+    public void popupTappedAway() {
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -129,9 +129,9 @@ public class HomeJobsTest {
         assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(loading).getComponent().getClassName());
     }
 
-    /** J2: rows with state, power, set and room temperature; pull to refresh reads again. */
+    /** Rows with state, power, set and room temperature; pull to refresh reads again. */
     @Test
-    public void j2HomeList() throws Exception {
+    public void homeList() throws Exception {
         HomeSupport.seed(GENERAL, HYBRID, RF, FRESH_AIR);
         World.current().find(FRESH_AIR).status = "offline";
         MainActivity home = HomeSupport.home();
@@ -190,9 +190,9 @@ public class HomeJobsTest {
         idle();
     }
 
-    /** J3: a tap reads the device and opens the control screen of its hard type, or says why not. */
+    /** A tap reads the device and opens the control screen of its hard type, or says why not. */
     @Test
-    public void j3OpenDevice() {
+    public void openDevice() {
         HomeSupport.seed(GENERAL, HYBRID, AC);
         MainActivity home = HomeSupport.home();
 
@@ -214,9 +214,9 @@ public class HomeJobsTest {
         assertEquals(home.getString(R.string.probe_list_code_error_3), message(dialog()));
     }
 
-    /** J4: six fast taps on a row show its firmware version, and open nothing. */
+    /** Six fast taps on a row show its firmware version, and open nothing. */
     @Test
-    public void j4Firmware() {
+    public void firmware() {
         HomeSupport.seed(GENERAL);
         MainActivity home = HomeSupport.home();
         for (int i = 0; i < 6; i++) {
@@ -243,9 +243,9 @@ public class HomeJobsTest {
         idle();
     }
 
-    /** J5: rename from the long-press menu: the device, the row and the history take the name. */
+    /** Rename from the long-press menu: the device, the row and the history take the name. */
     @Test
-    public void j5Rename() throws Exception {
+    public void rename() throws Exception {
         HomeSupport.seed(GENERAL, HYBRID);
         MainActivity home = HomeSupport.home();
 
@@ -275,9 +275,9 @@ public class HomeJobsTest {
         return (ArrayList<DeviceInfo>) FileManager.readObjectFromFile(DVConstants.HISTORY_KEY);
     }
 
-    /** J6: lock from the long-press menu, then unlock, which fails while the device is away. */
+    /** Lock from the long-press menu, then unlock, which fails while the device is away. */
     @Test
-    public void j6LockUnlock() {
+    public void lockUnlock() {
         HomeSupport.seed(GENERAL);
         MainActivity home = HomeSupport.home();
         assertEquals(View.GONE, row(home, GENERAL).findViewById(R.id.device_lock).getVisibility());
@@ -297,9 +297,9 @@ public class HomeJobsTest {
         assertEquals(0, World.current().find(GENERAL).lock);
     }
 
-    /** J7: delete from the long-press menu: the row goes and the saved list is rewritten. */
+    /** Delete from the long-press menu: the row goes and the saved list is rewritten. */
     @Test
-    public void j7Delete() throws Exception {
+    public void delete() throws Exception {
         HomeSupport.seed(GENERAL, HYBRID, RF);
         MainActivity home = HomeSupport.home();
         confirm(menuPick(home, 1, 2, home.getString(R.string.main_delete)));
@@ -307,9 +307,9 @@ public class HomeJobsTest {
         assertEquals(Arrays.asList(GENERAL, RF), savedMacs(DVConstants.DEVICE_KEY));
     }
 
-    /** J8: drag mode, a row dragged one place down, the order saved when home stops. */
+    /** Drag mode, a row dragged one place down, the order saved when home stops. */
     @Test
-    public void j8Reorder() throws Exception {
+    public void reorder() throws Exception {
         HomeSupport.seed(GENERAL, HYBRID, RF);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
@@ -331,11 +331,11 @@ public class HomeJobsTest {
     }
 
     /**
-     * J9: Back asks before quitting. Its "yes" ends the process (System.exit), so only the
+     * Back asks before quitting. Its "yes" ends the process (System.exit), so only the
      * question and "cancel" are run here.
      */
     @Test
-    public void j9Quit() {
+    public void quit() {
         HomeSupport.seed(GENERAL);
         MainActivity home = HomeSupport.home();
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -351,9 +351,9 @@ public class HomeJobsTest {
         assertFalse(home.isFinishing());
     }
 
-    /** J10: the settings and voice entries open their screens. */
+    /** The settings and voice entries open their screens. */
     @Test
-    public void j10SettingsAndVoice() {
+    public void settingsAndVoice() {
         HomeSupport.seed();
         MainActivity home = HomeSupport.home();
         home.findViewById(R.id.main_setting).performClick();
@@ -368,9 +368,9 @@ public class HomeJobsTest {
                 .getWindow().getDecorView()).isEmpty());
     }
 
-    /** J11: the probe screen: history and LAN merged, refresh, delete from history, a pick shown at home. */
+    /** The probe screen: history and LAN merged, refresh, delete from history, a pick shown at home. */
     @Test
-    public void j11Probe() throws Exception {
+    public void probe() throws Exception {
         HomeSupport.seed(GENERAL);
         MainActivity home = HomeSupport.home();
         // the history now holds the five devices on the LAN; one of them leaves, one joins

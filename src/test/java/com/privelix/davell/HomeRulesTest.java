@@ -47,8 +47,9 @@ import java.util.function.UnaryOperator;
 import cn.com.broadlink.blnetwork.BLNetwork;
 
 /**
- * The rules J1-J11 rest on: how a read reply becomes a home row, which control screen a hard
- * type opens, the CRC check, state icons, error messages, and how probed devices are merged.
+ * The rules the home and probe screens rest on: how a read reply becomes a home row, which control
+ * screen a hard type opens, the CRC check, state icons, error messages, and how probed devices are
+ * merged.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowTimePickerDialog;
 
 
 /**
- * J28-J32: each settings / schedule screen opened on MyApplication.ret as a real read of its
+ * Each settings / schedule screen opened on MyApplication.ret as a real read of its
  * stand-in device leaves it, shown, edited (written to the device), refreshed, and saved on Back
  * where it saves there.
  */
@@ -92,7 +92,7 @@ public class ScheduleJobsTest {
     }
 
     @Test
-    public void j28AdvanceSettingAcZonesWriteAndRefresh() {
+    public void advanceSettingAcZonesWriteAndRefresh() {
         load(TestSupport.AC, READ22);
         AdvanceSettingAC a = open(AdvanceSettingAC.class);
         assertEquals("30°C 16°C 30°C 10°C 0°C", text(a, R.id.txt_sh1) + " " + text(a, R.id.txt_sl1) + " "
@@ -117,7 +117,7 @@ public class ScheduleJobsTest {
     }
 
     @Test
-    public void j29AdvanceSettingFreshAirSavesOnBack() {
+    public void advanceSettingFreshAirSavesOnBack() {
         load(TestSupport.FRESH_AIR, READ23);
         AdvanceSettingFreshAir a = open(AdvanceSettingFreshAir.class);
         assertEquals("30 min|1000 h|0.0°C|30|60|90", text(a, R.id.txt_startStopCycle) + "|"
@@ -148,7 +148,7 @@ public class ScheduleJobsTest {
     }
 
     @Test
-    public void j30TimeScheduleSlotsAndWeekSavedOnBack() {
+    public void timeScheduleSlotsAndWeekSavedOnBack() {
         load(TestSupport.GENERAL, READ22);
         TimeScheduleSettingActivity a = open(TimeScheduleSettingActivity.class);
         assertEquals("6:00 22.0°C 22:00 18.0°C 23:00 17.0°C", text(a, R.id.txt_timer1) + " " + text(a, R.id.txt_sv1)
@@ -178,7 +178,7 @@ public class ScheduleJobsTest {
     }
 
     @Test
-    public void j31AcScheduleWritesEachEdit() {
+    public void acScheduleWritesEachEdit() {
         load(TestSupport.AC, READ22);
         TimeScheduleSettingAcActivity a = open(TimeScheduleSettingAcActivity.class);
         assertEquals("7:30 9:00 17:30 22:00", text(a, R.id.txt_timer1) + " " + text(a, R.id.txt_timer2) + " "
@@ -200,7 +200,7 @@ public class ScheduleJobsTest {
     }
 
     @Test
-    public void j32FreshAirScheduleRefreshAndSaveOnBack() {
+    public void freshAirScheduleRefreshAndSaveOnBack() {
         load(TestSupport.FRESH_AIR, READ23);
         // the flags the control screen sets from the hour bits and the loop enable
         boolean[] on = new boolean[8];

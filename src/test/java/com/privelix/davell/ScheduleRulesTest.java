@@ -47,9 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.World;
 
 /**
- * The rules J28-J32 rest on: the frames each edit builds (signed tenths, half degrees, packed
- * bytes, hour enable bits, week patterns), the checks that refuse bad input, and what the
- * screens do when the device can't be reached.
+ * The rules the settings and schedule screens rest on: the frames each edit builds (signed tenths,
+ * half degrees, packed bytes, hour enable bits, week patterns), the checks that refuse bad input,
+ * and what the screens do when the device can't be reached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleRulesTest {

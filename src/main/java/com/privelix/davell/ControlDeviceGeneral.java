@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.JsonObject;
 import com.privelix.davell.modbus.MyApplication;
 import com.privelix.davell.openSdkPackaging.openSdkPackaging;
-import com.privelix.davell.tools.Ike;
+import com.privelix.davell.tools.CurrentTime;
 import com.privelix.davell.tools.CustomDialog;
 import com.privelix.davell.tools.DavellUtils;
 import com.privelix.davell.tools.ToastUtils;
@@ -665,7 +665,7 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 						String datas = davellUtils.CreatTimeData();
 						// The time shown after success comes from the phone clock, not from the
 						// device reply.
-						Ike currentTime = new Ike();
+						CurrentTime currentTime = new CurrentTime();
 
 						JsonObject data = openSdkPackaging.passThrough(selectDeviceMac, datas);
 

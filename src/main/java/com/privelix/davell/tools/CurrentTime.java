@@ -7,12 +7,12 @@ import java.util.Calendar;
 /**
  * Each getter reads the clock again, so separate calls can cross a second or minute change.
  */
-public class Ike {
+public class CurrentTime {
     Calendar calendar;
     //sunday is 1 ,so now defined sunday=7
     int hour,minute,second,Week;
     Time time;
-    public Ike (){
+    public CurrentTime (){
         calendar = Calendar.getInstance();
        time = new Time();
     }

@@ -272,7 +272,7 @@ public class DavellUtils {
     //得到星期
     public String getWeek(int week){
         String WeekString;
-        // 1 is Monday and 7 is Sunday, as Ike.getWeek returns; out-of-range values show Monday.
+        // 1 is Monday and 7 is Sunday, as CurrentTime.getWeek returns; out-of-range values show Monday.
         switch(week){
             case 1:
                 WeekString = mContext.getString(R.string.week_mon);
@@ -346,7 +346,7 @@ public class DavellUtils {
         TempSendByte[4] = 0x00;
         TempSendByte[5] = 0x02;
         TempSendByte[6] = 0x04;
-        Ike currenttime = new Ike();
+        CurrentTime currenttime = new CurrentTime();
         TempSendByte[7] = (byte) currenttime.getHour();
         TempSendByte[8] = (byte) currenttime.getMinute();
         TempSendByte[9] = (byte) currenttime.getSecond();

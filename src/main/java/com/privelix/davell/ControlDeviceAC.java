@@ -474,16 +474,16 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
 				System.out.println("GlobalLayoutListener:" + mHeight);
 				// Integer arithmetic runs before the float factor. For a 400 px side: 400*15/200 =
 				// 30, then 30*0.9 = 27 px.
-				txt_set_temp0.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (mWidthHeight * 15/ 200 *0.9f));
+				txt_set_temp0.setTextSize(TypedValue.COMPLEX_UNIT_PX, mWidthHeight * 15/ 200 *0.9f);
 				txt_set_temp.getPaint();
 				// For a 400 px side: 400*66/360 = 73 after integer division, times 0.8 = 58.4 px.
 				// The on and off sizes are equal.
-				txt_set_temp_off_TextSize = (float) (mWidthHeight * 66 / 360 *0.8f);
+				txt_set_temp_off_TextSize = mWidthHeight * 66 / 360 *0.8f;
 				txt_set_temp_on_TextSize = txt_set_temp_off_TextSize;
 
 				if(power==0) txt_set_temp.setTextSize(TypedValue.COMPLEX_UNIT_PX, txt_set_temp_off_TextSize);
 				else  txt_set_temp.setTextSize(TypedValue.COMPLEX_UNIT_PX, txt_set_temp_on_TextSize);
-				txt_pv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (mWidthHeight * 22 / 200 *0.6f));
+				txt_pv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, mWidthHeight * 22 / 200 *0.6f);
 
 			}
 		});
@@ -610,9 +610,9 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
 			// The measured-temperature marker is also offset by the lower limit and clamped at 0
 			// below it. The label still shows the raw value.
 			if(fPV >= min){
-				myArcView.setTemp((float)(fPV - min),sPV+"");
+				myArcView.setTemp(fPV - min,sPV);
 			}else {
-				myArcView.setTemp(0,sPV+"");
+				myArcView.setTemp(0,sPV);
 			}
 		}else {
 			int max = sh1;
@@ -646,9 +646,9 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
 			}
 
 			if(fPV >= min){
-				myArcView.setTemp((float)(fPV - min), sPV+"");
+				myArcView.setTemp(fPV - min, sPV);
 			}else {
-				myArcView.setTemp(0,sPV+"");
+				myArcView.setTemp(0,sPV);
 			}
 		}
 
@@ -1064,7 +1064,7 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
 						data[3] = 0x00;
 						// The high byte of register 0 holds the lock nibbles, so they are rebuilt
 						// from the current state to avoid changing the lock while toggling power.
-						data[4] = (byte) ((byte)lock<<4 | (byte)lockState);
+						data[4] = (byte) (lock<<4 | lockState);
 						if(power==0){
 							data[5] = 0x01;
 						}else {
@@ -1306,11 +1306,11 @@ public class ControlDeviceAC extends Activity implements OnCallbackInterface{
 						// Flips only the lock nibble and keeps lockState, then resends the current
 						// power value in the low byte.
 						if(lock==0){
-							data[4] = (byte) ((byte)0x01<<4 | (byte)lockState);
+							data[4] = (byte) (0x01<<4 | lockState);
 						}else {
-							data[4] = (byte) ((byte)0x00<<4 | (byte)lockState);
+							data[4] = (byte) (0x00<<4 | lockState);
 						}
-						data[5] = (byte) (byte) power;
+						data[5] = (byte) power;
 						data[6] =  (byte) ((Modbus_CRC16(data, 6) ) & 0xFF);
 						data[7] =  (byte) ((Modbus_CRC16(data, 6) >> 8) & 0xFF);
 

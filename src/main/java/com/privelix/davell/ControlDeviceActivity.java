@@ -135,8 +135,7 @@ public class ControlDeviceActivity extends Activity implements
                     case power_msg3:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                		// A duration of 0 is Toast.LENGTH_SHORT.
-                		Toast toastPower = Toast.makeText(ControlDeviceActivity.this, getString(R.string.control_device_poweron_fail), 0);
+                		Toast toastPower = Toast.makeText(ControlDeviceActivity.this, getString(R.string.control_device_poweron_fail), Toast.LENGTH_SHORT);
                 		toastPower.show();
                         break;
 
@@ -159,7 +158,7 @@ public class ControlDeviceActivity extends Activity implements
                     case loop_msg3:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                		Toast toastLoop = Toast.makeText(ControlDeviceActivity.this, R.string.control_device_mode_fail, 0);
+                		Toast toastLoop = Toast.makeText(ControlDeviceActivity.this, R.string.control_device_mode_fail, Toast.LENGTH_SHORT);
                 		toastLoop.show();
                         break;
 
@@ -171,7 +170,7 @@ public class ControlDeviceActivity extends Activity implements
                     case sv_msg3:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                		Toast toastSv = Toast.makeText(ControlDeviceActivity.this, R.string.control_device_sv_fail, 0);
+                		Toast toastSv = Toast.makeText(ControlDeviceActivity.this, R.string.control_device_sv_fail, Toast.LENGTH_SHORT);
                 		toastSv.show();
                         break;
 
@@ -186,7 +185,7 @@ public class ControlDeviceActivity extends Activity implements
                         progressbar.setVisibility(View.GONE);
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                		Toast toastRefresh = Toast.makeText(ControlDeviceActivity.this, getString(R.string.control_device_refresh_fail), 0);
+                		Toast toastRefresh = Toast.makeText(ControlDeviceActivity.this, getString(R.string.control_device_refresh_fail), Toast.LENGTH_SHORT);
                 		toastRefresh.show();
                         break;
 
@@ -205,7 +204,7 @@ public class ControlDeviceActivity extends Activity implements
                     case remote_msg3:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                		Toast toastLock = Toast.makeText(ControlDeviceActivity.this, getString(R.string.control_device_lock_fail), 0);
+                		Toast toastLock = Toast.makeText(ControlDeviceActivity.this, getString(R.string.control_device_lock_fail), Toast.LENGTH_SHORT);
                 		toastLock.show();
                         break;
 
@@ -224,7 +223,7 @@ public class ControlDeviceActivity extends Activity implements
                     case fre_msg3:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                		Toast toastFre = Toast.makeText(ControlDeviceActivity.this, getString(R.string.control_device_fre_fail), 0);
+                		Toast toastFre = Toast.makeText(ControlDeviceActivity.this, getString(R.string.control_device_fre_fail), Toast.LENGTH_SHORT);
                 		toastFre.show();
                         break;
 
@@ -259,7 +258,7 @@ public class ControlDeviceActivity extends Activity implements
             				txt_week.setText(R.string.week_sun);				
             				break;
             			}
-                		Toast toastTime = Toast.makeText(ControlDeviceActivity.this, R.string.control_device_time_suc, 0);
+                		Toast toastTime = Toast.makeText(ControlDeviceActivity.this, R.string.control_device_time_suc, Toast.LENGTH_SHORT);
                 		toastTime.show();
                         break;
 
@@ -271,7 +270,7 @@ public class ControlDeviceActivity extends Activity implements
                     case time_msg3:
                         progressbar.setVisibility(View.GONE);
                         mRefreshButton.setVisibility(View.VISIBLE);
-                		Toast toastTime2 = Toast.makeText(ControlDeviceActivity.this, R.string.control_device_time_fail, 0);
+                		Toast toastTime2 = Toast.makeText(ControlDeviceActivity.this, R.string.control_device_time_fail, Toast.LENGTH_SHORT);
                 		toastTime2.show();
                         break;
           
@@ -995,9 +994,9 @@ public class ControlDeviceActivity extends Activity implements
 		time_schedule.setOnLongClickListener(new View.OnLongClickListener(){
 			@Override
 			public boolean onLongClick(View arg0) {
-	               Intent localIntent = new Intent();
-	               localIntent.setClass(ControlDeviceActivity.this, TimeScheduleSettingActivity.class);
-	               startActivity(localIntent);	
+	               Intent intent = new Intent();
+	               intent.setClass(ControlDeviceActivity.this, TimeScheduleSettingActivity.class);
+	               startActivity(intent);	
 				return true;
 			}		
 		});	
@@ -1051,8 +1050,8 @@ public class ControlDeviceActivity extends Activity implements
 								System.out.println(data);
 								in.addProperty("data", data);
         						String string = in.toString();
-        						String sp2outString = mBlNetwork.requestDispatch(string);
-        						out =  new JsonParser().parse(sp2outString).getAsJsonObject();
+        						String outString = mBlNetwork.requestDispatch(string);
+        						out =  new JsonParser().parse(outString).getAsJsonObject();
                 				System.out.println(out.toString());
         						int code =  out.get("code").getAsInt();
         						errorCode = code;
@@ -1149,8 +1148,8 @@ public class ControlDeviceActivity extends Activity implements
 								System.out.println(data);
 								in.addProperty("data", data);
         						String string = in.toString();
-        						String sp2outString = mBlNetwork.requestDispatch(string);
-        						out =  new JsonParser().parse(sp2outString).getAsJsonObject();
+        						String outString = mBlNetwork.requestDispatch(string);
+        						out =  new JsonParser().parse(outString).getAsJsonObject();
                 				System.out.println(out.toString());
         						int code =  out.get("code").getAsInt();
         						errorCode = code;
@@ -1170,7 +1169,7 @@ public class ControlDeviceActivity extends Activity implements
                 							myHandler.sendEmptyMessage(loop_msg2);
                 						} else {
                 							if(temp_manual == 0) {
-                								loop =(byte)0;
+                								loop = 0;
                 								MyApplication.ret[7] = (byte) (loop_backup<<4 | loop);
                 								myHandler.sendEmptyMessage(loop_msg1);
                 							}else{
@@ -1199,9 +1198,9 @@ public class ControlDeviceActivity extends Activity implements
 		ll_setting.setOnLongClickListener(new View.OnLongClickListener() {		
 			@Override
 			public boolean onLongClick(View arg0) {
-				Intent localIntent = new Intent();
-				localIntent.setClass(ControlDeviceActivity.this, AdvanceSettingActivity.class);
-				startActivity(localIntent);
+				Intent intent = new Intent();
+				intent.setClass(ControlDeviceActivity.this, AdvanceSettingActivity.class);
+				startActivity(intent);
 				return true;
 			}		
 		});
@@ -1246,8 +1245,8 @@ public class ControlDeviceActivity extends Activity implements
 								System.out.println(data);
 								in.addProperty("data", data);
         						String string = in.toString();
-        						String sp2outString = mBlNetwork.requestDispatch(string);
-        						out =  new JsonParser().parse(sp2outString).getAsJsonObject();
+        						String outString = mBlNetwork.requestDispatch(string);
+        						out =  new JsonParser().parse(outString).getAsJsonObject();
                 				System.out.println(out.toString());
         						int code =  out.get("code").getAsInt();
         						errorCode = code;
@@ -1322,8 +1321,8 @@ public class ControlDeviceActivity extends Activity implements
 								System.out.println(data);
 								in.addProperty("data", data);
         						String string = in.toString();
-        						String sp2outString = mBlNetwork.requestDispatch(string);
-        						out =  new JsonParser().parse(sp2outString).getAsJsonObject();
+        						String outString = mBlNetwork.requestDispatch(string);
+        						out =  new JsonParser().parse(outString).getAsJsonObject();
                 				System.out.println(out.toString());
         						int code =  out.get("code").getAsInt();
         						errorCode = code;
@@ -1419,8 +1418,8 @@ public class ControlDeviceActivity extends Activity implements
 								System.out.println(data);
 								in.addProperty("data", data);
         						String string = in.toString();
-        						String sp2outString = mBlNetwork.requestDispatch(string);
-        						out =  new JsonParser().parse(sp2outString).getAsJsonObject();
+        						String outString = mBlNetwork.requestDispatch(string);
+        						out =  new JsonParser().parse(outString).getAsJsonObject();
                 				System.out.println(out.toString());
         						int code =  out.get("code").getAsInt();
         						errorCode = code;
@@ -1518,8 +1517,8 @@ public class ControlDeviceActivity extends Activity implements
         in.addProperty("format", "string");
         in.addProperty("data", "010300000016c404");
         String string = in.toString();
-        String sp2outString = mBlNetwork.requestDispatch(string);
-        out =  new JsonParser().parse(sp2outString).getAsJsonObject();
+        String outString = mBlNetwork.requestDispatch(string);
+        out =  new JsonParser().parse(outString).getAsJsonObject();
         System.out.println(out.toString());
 		int code = out.get("code").getAsInt();
 		String msg = out.get("msg").getAsString();
@@ -1578,8 +1577,8 @@ public class ControlDeviceActivity extends Activity implements
 	 * Shows the given string in the set-point text and blocks every control except power, refresh
 	 * and return.
 	 */
-	private void disable(int _temp){
-		txt_set_temp.setText(_temp);
+	private void disable(int resId){
+		txt_set_temp.setText(resId);
 		txt_set_temp0.setVisibility(View.GONE);
 		ll_misc.setEnabled(false);
 		ll_mode.setEnabled(false);
@@ -1678,8 +1677,8 @@ public class ControlDeviceActivity extends Activity implements
 			System.out.println(data);
 			in.addProperty("data", data);
 			String string = in.toString();
-			String sp2outString = mBlNetwork.requestDispatch(string);
-			out =  new JsonParser().parse(sp2outString).getAsJsonObject();
+			String outString = mBlNetwork.requestDispatch(string);
+			out =  new JsonParser().parse(outString).getAsJsonObject();
 			System.out.println(out.toString());
 			int code =  out.get("code").getAsInt();
 			errorCode = code;

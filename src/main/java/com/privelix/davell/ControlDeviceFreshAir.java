@@ -1917,8 +1917,8 @@ public class ControlDeviceFreshAir extends Activity implements OnCallbackInterfa
                 write_bytes[1] = (byte) 0x06;
                 write_bytes[2] = (byte) 0x00;
                 write_bytes[3] = (byte) 0x06;
-                write_bytes[4] = (byte) (0 & 0xFF);
-                write_bytes[5] = (byte) (0 & 0xFF);
+                write_bytes[4] = 0x00;
+                write_bytes[5] = 0x00;
                 // The CRC covers address, function, register and value: the first six bytes.
                 write_bytes[6] = (byte) ((MyApplication.Modbus_CRC16(write_bytes, 6))&0xFF);
                 write_bytes[7] = (byte) (((MyApplication.Modbus_CRC16(write_bytes, 6))>>8)&0xFF);

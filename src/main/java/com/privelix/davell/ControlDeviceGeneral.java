@@ -129,10 +129,10 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 			if (CRCCheck(reply) && reply.length() / 2 >= 51) {
 
 				try {//保存查询返回结果到全局数据区
-					// 03 is an octal literal equal to 3. Bytes 3 through 48 are the 23 registers of
+					// Bytes 3 through 48 are the 23 registers of
 					// this reply, taken from its own text; a full reply is 51 bytes with the CRC, and
 					// a shorter one, such as an exception reply, goes to the failure path below.
-					for (int i = 03; i <= 48; i++) {
+					for (int i = 3; i <= 48; i++) {
 						MyApplication.ret[i] = (byte) Integer.parseInt(reply.substring(i * 2, i * 2 + 2), 16);
 					}
 				} catch (Exception e) {
@@ -348,12 +348,12 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 				outTemp.setVisibility(View.GONE);
 				// setTemp takes the same svl-based offset as the progress, so 22.5 °C with svl 5
 				// is 35.
-				myArcView.setTemp(pv - svl * 2, "" + in_progress_temp);
+				myArcView.setTemp(pv - svl * 2, in_progress_temp);
 				break;
 			case 1://仅出水
 				if (rtd_open == 1) {
 					outTemp.setVisibility(View.GONE);
-					myArcView.setTemp(pv2 - svl * 2, "" + out_progress_temp);
+					myArcView.setTemp(pv2 - svl * 2, out_progress_temp);
 				} else {
 					outTemp.setVisibility(power == 0 ? View.GONE : View.VISIBLE);
 					outTemp.setText(getString(R.string.control_device_out_fail));
@@ -364,11 +364,11 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 				if (rtd_open == 1) {
 					outTemp.setVisibility(power == 0 ? View.GONE : View.VISIBLE);
 					outTemp.setText(getString(R.string.control_device_outtemp) + out_progress_temp + getString(R.string.Centigrade));
-					myArcView.setTemp(pv - svl * 2, "" + in_progress_temp);
+					myArcView.setTemp(pv - svl * 2, in_progress_temp);
 				} else {
 					outTemp.setVisibility(power == 0 ? View.GONE : View.VISIBLE);
 					outTemp.setText(getString(R.string.control_device_out_fail));
-					myArcView.setTemp(pv - svl * 2, "" + in_progress_temp);
+					myArcView.setTemp(pv - svl * 2, in_progress_temp);
 				}
 				break;
 		}
@@ -700,8 +700,8 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 	/**
 	 * Shows the given string resource in place of the temperature and disables every control.
 	 */
-	private void disable(int _temp) {
-		txt_set_temp.setText(_temp);
+	private void disable(int resId) {
+		txt_set_temp.setText(resId);
 		TextSetTempFixed.setVisibility(View.GONE);
 		ll_misc.setEnabled(false);
 		ll_mode.setEnabled(false);
@@ -977,7 +977,7 @@ public class ControlDeviceGeneral extends AppCompatActivity {
 		// Each pair of hex characters becomes one byte, so "0A1F" yields {0x0A, 0x1F}; an odd
 		// final character is dropped by the integer division. The bytes go into a local array, as
 		// several threads may check replies at once.
-		byte[] ret = new byte[(int) (strLength / 2)];
+		byte[] ret = new byte[strLength / 2];
 		for (int i = 0; i < strLength / 2; i++) {
 			ret[i] = (byte) Integer.parseInt(return_result.substring(i * 2, i * 2 + 2), 16);
 		}

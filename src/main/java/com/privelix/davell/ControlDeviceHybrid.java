@@ -86,7 +86,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
     protected void onResume() {
         initView();
         // initView first draws the cached bytes. Refresh then runs on a worker thread, as from
-        // the refresh button and the write paths, and redraws through message 1025.
+        // the refresh button and the write paths, and redraws through message 0x0401.
         new Thread() {
             public void run() {
                 Refresh();
@@ -96,38 +96,38 @@ public class ControlDeviceHybrid extends AppCompatActivity {
     }
 
     private void Refresh() {
-        myHandler.sendEmptyMessage(4369);
+        myHandler.sendEmptyMessage(0x1111);
         // The read request is fixed hex text that already ends with its own CRC.
         JsonObject returnJsonObject = openSdkPackaging.passThrough(selectDeviceMac, "01030000001705c4");
         errorCode = returnJsonObject.get("code").getAsInt();
         if (errorCode == 0) {
-            String getAsString = returnJsonObject.get("data").getAsString();
-            if (CRCCheck(getAsString) == true && getAsString.length() / 2 >= 51) {
+            String reply = returnJsonObject.get("data").getAsString();
+            if (CRCCheck(reply) == true && reply.length() / 2 >= 51) {
                 try {
                     // Indices 3..48 are the data bytes after the three-byte read-response header,
                     // taken from this reply's own text. A full reply is 51 bytes with the CRC; a
                     // shorter one, such as an exception reply, goes to the failure path below.
                     for (int i = 3; i <= 48; i++)
-                        MyApplication.ret[i] = (byte) Integer.parseInt(getAsString.substring(i * 2, i * 2 + 2), 16);
+                        MyApplication.ret[i] = (byte) Integer.parseInt(reply.substring(i * 2, i * 2 + 2), 16);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // initView reads MyApplication.ret, so this message must come after the copy
                 // above.
-                myHandler.sendEmptyMessage(1025);
+                myHandler.sendEmptyMessage(0x0401);
                 return;
             } else {
                 System.out.println("设备查询失败");
                 // A failure is reported through both handlers. myHandler2 shows the error detail,
-                // and the 1027 below resets the progress bar and the refresh button.
-                myHandler2.sendEmptyMessage(259);
+                // and the 0x0403 below resets the progress bar and the refresh button.
+                myHandler2.sendEmptyMessage(0x0103);
             }
         } else {
             System.out.println("设备查询失败");
-            myHandler2.sendEmptyMessage(260);
+            myHandler2.sendEmptyMessage(0x0104);
         }
         // Reached only on failure; success returns earlier.
-        myHandler.sendEmptyMessage(1027);
+        myHandler.sendEmptyMessage(0x0403);
     }
 
     private void findView() {
@@ -165,7 +165,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
             @Override
             public void onGlobalLayout() {
                 //这一步必须要做,否则不断会进行回调
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     myArcView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     myArcView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -456,7 +456,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
 
                 new Thread() {
                     public void run() {
-                        myHandler.sendEmptyMessage(4369);
+                        myHandler.sendEmptyMessage(0x1111);
                         int tmp = 0x00;
                         // Progress is read again on the worker thread. When the arc is disabled,
                         // as disable() leaves it with power off, the value written is 0.
@@ -495,13 +495,13 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                         JsonObject returnJsonObject = openSdkPackaging.passThrough(selectDeviceMac, str);
                         errorCode = returnJsonObject.get("code").getAsInt();
                         if (errorCode == 0) {
-                            String getAsString = returnJsonObject.get("data").getAsString();
-                            if (CRCCheck(getAsString) == true) {
+                            String reply = returnJsonObject.get("data").getAsString();
+                            if (CRCCheck(reply) == true) {
                                 // The cached byte 6 and sv take the written value before the
                                 // Refresh, so any redraw in between shows it.
                                 MyApplication.ret[6] = (byte) tmp;
                                 sv = tmp;
-                                myHandler.sendEmptyMessage(769);
+                                myHandler.sendEmptyMessage(0x0301);
                                 new Thread() {
                                     public void run() {
                                         Refresh();
@@ -512,7 +512,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                                 System.out.println("设置温度响应,校验失败");
                         }
                         System.out.println("设置温度失败");
-                        myHandler.sendEmptyMessage(771);
+                        myHandler.sendEmptyMessage(0x0303);
                     }
                 }.start();
             }
@@ -553,7 +553,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
 
                     new Thread() {
                         public void run() {
-                            myHandler.sendEmptyMessage(4369);
+                            myHandler.sendEmptyMessage(0x1111);
                             int tmp = 0x00;
                             if (myArcView.isEnabled()) {
                                 int progress = myArcView.getProgress();
@@ -583,11 +583,11 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                             JsonObject returnJsonObject = openSdkPackaging.passThrough(selectDeviceMac, str);
                             errorCode = returnJsonObject.get("code").getAsInt();
                             if (errorCode == 0) {
-                                String getAsString = returnJsonObject.get("data").getAsString();
-                                if (CRCCheck(getAsString) == true) {
+                                String reply = returnJsonObject.get("data").getAsString();
+                                if (CRCCheck(reply) == true) {
                                     MyApplication.ret[6] = (byte) tmp;
                                     sv = tmp;
-                                    myHandler.sendEmptyMessage(769);
+                                    myHandler.sendEmptyMessage(0x0301);
                                     new Thread() {
                                         public void run() {
                                             Refresh();
@@ -598,7 +598,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                                     System.out.println("设置温度响应,校验失败");
                             }
                             System.out.println("设置温度失败");
-                            myHandler.sendEmptyMessage(771);
+                            myHandler.sendEmptyMessage(0x0303);
                         }
                     }.start();
                 }
@@ -624,7 +624,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
 
                 new Thread() {
                     public void run() {
-                        myHandler.sendEmptyMessage(4369);
+                        myHandler.sendEmptyMessage(0x1111);
                         int tmp = 0x00;
                         if (myArcView.isEnabled()) {
                             int progress = myArcView.getProgress();
@@ -654,11 +654,11 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                         JsonObject returnJsonObject = openSdkPackaging.passThrough(selectDeviceMac, str);
                         errorCode = returnJsonObject.get("code").getAsInt();
                         if (errorCode == 0) {
-                            String getAsString = returnJsonObject.get("data").getAsString();
-                            if (CRCCheck(getAsString) == true) {
+                            String reply = returnJsonObject.get("data").getAsString();
+                            if (CRCCheck(reply) == true) {
                                 MyApplication.ret[6] = (byte) tmp;
                                 sv = tmp;
-                                myHandler.sendEmptyMessage(769);
+                                myHandler.sendEmptyMessage(0x0301);
                                 new Thread() {
                                     public void run() {
                                         Refresh();
@@ -669,7 +669,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                                 System.out.println("设置温度响应,校验失败");
                         }
                         System.out.println("设置温度失败");
-                        myHandler.sendEmptyMessage(771);
+                        myHandler.sendEmptyMessage(0x0303);
                     }
                 }.start();
             }
@@ -715,7 +715,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                 System.out.println("电源按下");
                 new Thread() {
                     public void run() {
-                        myHandler.sendEmptyMessage(4369);
+                        myHandler.sendEmptyMessage(0x1111);
                         byte[] cmd = new byte[10];
                         cmd[0] = 0x01;
                         cmd[1] = 0x06;
@@ -754,17 +754,17 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                         JsonObject returnJsonObject = openSdkPackaging.passThrough(selectDeviceMac, str);
                         errorCode = returnJsonObject.get("code").getAsInt();
                         if (errorCode == 0) {
-                            String getAsString = returnJsonObject.get("data").getAsString();
-                            if (CRCCheck(getAsString) == true) {
+                            String reply = returnJsonObject.get("data").getAsString();
+                            if (CRCCheck(reply) == true) {
                                 if (power == 0) {
                                     power = 1;
                                     // The ret[4] cache receives exactly the byte that was sent.
                                     MyApplication.ret[4] = (byte) ((0x00 | 0x01 | addFnc | addFnh | addAnl | addValve | addRtd | addManual));
-                                    myHandler.sendEmptyMessage(258);
+                                    myHandler.sendEmptyMessage(0x0102);
                                 } else {
                                     power = 0;
                                     MyApplication.ret[4] = (byte) ((0x00 | 0x00 | addFnc | addFnh | addAnl | addValve | addRtd | addManual));
-                                    myHandler.sendEmptyMessage(257);
+                                    myHandler.sendEmptyMessage(0x0101);
                                 }
                                 new Thread() {
                                     public void run() {
@@ -775,7 +775,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                             }
                         }
                         System.out.println("开关机失败");
-                        myHandler.sendEmptyMessage(259);
+                        myHandler.sendEmptyMessage(0x0103);
                     }
                 }.start();
             }
@@ -787,7 +787,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                 System.out.println("模式按下");
                 new Thread() {
                     public void run() {
-                        myHandler.sendEmptyMessage(4369);
+                        myHandler.sendEmptyMessage(0x1111);
                         byte[] cmd = new byte[10];
                         cmd[0] = 0x01;
                         cmd[1] = 0x06;
@@ -827,24 +827,24 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                         JsonObject returnJsonObject = openSdkPackaging.passThrough(selectDeviceMac, str);
                         errorCode = returnJsonObject.get("code").getAsInt();
                         if (errorCode == 0) {
-                            String getAsString = returnJsonObject.get("data").getAsString();
-                            if (CRCCheck(getAsString) == true) {
+                            String reply = returnJsonObject.get("data").getAsString();
+                            if (CRCCheck(reply) == true) {
                                 // The cached ret[7] is rebuilt the same way as the request, so it
                                 // matches what was written until the Refresh replaces it.
                                 if (loop == 0) {
                                     loop = loop_backup;
                                     MyApplication.ret[7] = (byte) (loop | (loop_backup << 4));
-                                    myHandler.sendEmptyMessage(514);
+                                    myHandler.sendEmptyMessage(0x0202);
                                 } else {
                                     if (temp_manual == 0) {
                                         loop = 0;
                                         MyApplication.ret[7] &= 0x00;
                                         MyApplication.ret[7] = (byte) (loop | (loop_backup << 4));
-                                        myHandler.sendEmptyMessage(513);
+                                        myHandler.sendEmptyMessage(0x0201);
                                     } else {
                                         loop = loop_backup;
                                         MyApplication.ret[7] = (byte) (loop | (loop_backup << 4));
-                                        myHandler.sendEmptyMessage(514);
+                                        myHandler.sendEmptyMessage(0x0202);
                                     }
                                 }
                                 new Thread() {
@@ -857,7 +857,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                                 System.out.println("模式切换,校验失败");
                         }
                         System.out.println("模式切换失败");
-                        myHandler.sendEmptyMessage(515);
+                        myHandler.sendEmptyMessage(0x0203);
                     }
                 }.start();
             }
@@ -892,7 +892,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                 System.out.println("键锁按下");
                 new Thread() {
                     public void run() {
-                        myHandler.sendEmptyMessage(4369);
+                        myHandler.sendEmptyMessage(0x1111);
                         byte[] cmd = new byte[10];
                         cmd[0] = 0x01;
                         cmd[1] = 0x06;
@@ -922,25 +922,25 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                         JsonObject returnJsonObject = openSdkPackaging.passThrough(selectDeviceMac, str);
                         errorCode = returnJsonObject.get("code").getAsInt();
                         if (errorCode == 0) {
-                            String getAsString = returnJsonObject.get("data").getAsString();
-                            if (CRCCheck(getAsString) == true) {
+                            String reply = returnJsonObject.get("data").getAsString();
+                            if (CRCCheck(reply) == true) {
                                 if (remote == 0x00) {
                                     remote = 0x01;
                                     MyApplication.ret[3] = 0x01;
-                                    myHandler.sendEmptyMessage(1282);
+                                    myHandler.sendEmptyMessage(0x0502);
                                 } else {
                                     remote = 0x00;
                                     MyApplication.ret[3] = 0x00;
-                                    myHandler.sendEmptyMessage(1281);
+                                    myHandler.sendEmptyMessage(0x0501);
                                 }
                                 // No Refresh follows a lock change. The icon is updated only
-                                // through message 1282 or 1281.
+                                // through message 0x0502 or 0x0501.
                                 return;
                             } else
                                 System.out.println("键盘锁设置,校验失败");
                         }
                         System.out.println("键盘锁设置失败");
-                        myHandler.sendEmptyMessage(1283);
+                        myHandler.sendEmptyMessage(0x0503);
                     }
                 }.start();
             }
@@ -952,7 +952,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                 System.out.println("时钟同步按下");
                 new Thread() {
                     public void run() {
-                        myHandler.sendEmptyMessage(4369);
+                        myHandler.sendEmptyMessage(0x1111);
                         // The frame is 13 bytes. Seven are the write-multiple header (start
                         // 0x0008, two registers, four data bytes), four are hour, minute, second
                         // and weekday, and two are the CRC.
@@ -999,15 +999,15 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                         JsonObject returnJsonObject = openSdkPackaging.passThrough(selectDeviceMac, str);
                         errorCode = returnJsonObject.get("code").getAsInt();
                         if (errorCode == 0) {
-                            String getAsString = returnJsonObject.get("data").getAsString();
-                            if (CRCCheck(getAsString) == true) {
+                            String reply = returnJsonObject.get("data").getAsString();
+                            if (CRCCheck(reply) == true) {
                                 // The rtc fields take the phone time that was sent, not a readback
                                 // from the device. The Refresh below reads the device clock.
                                 rtc_hour = mTime.hour;
                                 rtc_min = mTime.minute;
                                 rtc_sec = mTime.second;
                                 rtc_week = week;
-                                myHandler.sendEmptyMessage(1793);
+                                myHandler.sendEmptyMessage(0x0701);
                                 new Thread() {
                                     public void run() {
                                         Refresh();
@@ -1018,7 +1018,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                                 System.out.println("时钟同步,校验失败");
                         }
                         System.out.println("时钟同步失败");
-                        myHandler.sendEmptyMessage(1795);
+                        myHandler.sendEmptyMessage(0x0703);
                     }
                 }.start();
             }
@@ -1103,7 +1103,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
         Log.e("which", "which=" + which);
         new Thread() {
             public void run() {
-                myHandler.sendEmptyMessage(4369);
+                myHandler.sendEmptyMessage(0x1111);
                 byte[] cmd = new byte[10];
                 cmd[0] = 0x01;
                 cmd[1] = 0x06;
@@ -1134,12 +1134,12 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                 JsonObject returnJsonObject = openSdkPackaging.passThrough(selectDeviceMac, str);
                 errorCode = returnJsonObject.get("code").getAsInt();
                 if (errorCode == 0) {
-                    String getAsString = returnJsonObject.get("data").getAsString();
-                    if (CRCCheck(getAsString) == true) {
+                    String reply = returnJsonObject.get("data").getAsString();
+                    if (CRCCheck(reply) == true) {
                         // The type travels in arg1 because the handler case shadows the static
                         // field with a local.
                         Message msg = new Message();
-                        msg.what = 2050;
+                        msg.what = 0x0802;
                         msg.arg1 = type;
                         myHandler.sendMessage(msg);
                         new Thread() {
@@ -1150,7 +1150,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                         return;
                     }
                 }
-                myHandler.sendEmptyMessage(2052);
+                myHandler.sendEmptyMessage(0x0804);
             }
         }.start();
     }
@@ -1161,7 +1161,7 @@ public class ControlDeviceHybrid extends AppCompatActivity {
     private void chooseSpeed(final int which) {
         new Thread() {
             public void run() {
-                myHandler.sendEmptyMessage(4369);
+                myHandler.sendEmptyMessage(0x1111);
                 byte[] cmd = new byte[10];
                 cmd[0] = 0x01;
                 cmd[1] = 0x06;
@@ -1189,17 +1189,17 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                 JsonObject returnJsonObject = openSdkPackaging.passThrough(selectDeviceMac, str);
                 errorCode = returnJsonObject.get("code").getAsInt();
                 if (errorCode == 0) {
-                    String getAsString = returnJsonObject.get("data").getAsString();
-                    if (CRCCheck(getAsString) == true) {
+                    String reply = returnJsonObject.get("data").getAsString();
+                    if (CRCCheck(reply) == true) {
                         Message msg = new Message();
-                        msg.what = 2049;
+                        msg.what = 0x0801;
                         msg.arg1 = speed;
                         myHandler.sendMessage(msg);
                         // Unlike a type change, a speed change is not followed by a Refresh.
                         return;
                     }
                 }
-                myHandler.sendEmptyMessage(2051);
+                myHandler.sendEmptyMessage(0x0803);
             }
         }.start();
     }
@@ -1212,66 +1212,66 @@ public class ControlDeviceHybrid extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1025: // device query succeeded
+                case 0x0401: // device query succeeded
                     initView();
                     progressbar.setVisibility(View.GONE);
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     break;
-                case 1027: // device query failed
+                case 0x0403: // device query failed
                     progressbar.setVisibility(View.GONE);
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     ToastUtils.showToast(mContext, getString(R.string.control_device_refresh_fail));
                     break;
-                case 4369: // request in progress
+                case 0x1111: // request in progress
                     progressbar.setVisibility(View.VISIBLE);
                     mRefresh.setVisibility(View.GONE);
                     break;
-                case 769: // set temperature succeeded
+                case 0x0301: // set temperature succeeded
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     break;
-                case 771: // set temperature failed
+                case 0x0303: // set temperature failed
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     ToastUtils.showToast(mContext, getString(R.string.control_device_sv_fail));
                     break;
-                case 1282: // key lock on
+                case 0x0502: // key lock on
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     img_lock.setImageResource(R.drawable.on);
                     break;
-                case 1281: // key lock off
+                case 0x0501: // key lock off
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     img_lock.setImageResource(R.drawable.off);
                     break;
-                case 1283: // key lock failed
+                case 0x0503: // key lock failed
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     ToastUtils.showToast(mContext, getString(R.string.control_device_lock_fail));
                     break;
-                case 514: // auto mode
+                case 0x0202: // auto mode
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     img_mode.setImageResource(R.drawable.auto3);
                     txt_mode.setText(R.string.control_device_auto);
                     time_schedule.setImageBitmap(davellUtils.disp_time_schedule(mContext, loop, timer_hour, type));
                     break;
-                case 513: // manual mode
+                case 0x0201: // manual mode
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     img_mode.setImageResource(R.drawable.btn_hand);
                     txt_mode.setText(R.string.control_device_hand);
                     time_schedule.setImageBitmap(davellUtils.disp_time_schedule(mContext, loop, timer_hour, type));
                     break;
-                case 515: // mode switch failed
+                case 0x0203: // mode switch failed
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     ToastUtils.showToast(mContext, getString(R.string.control_device_mode_fail));
                     break;
-                case 258: // powered on
+                case 0x0102: // powered on
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     img_power.setImageResource(R.drawable.btn_power);
@@ -1281,18 +1281,18 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                         img_valve.setImageResource(R.drawable.spark);
                     }
                     break;
-                case 257: // powered off
+                case 0x0101: // powered off
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     img_power.setImageResource(R.drawable.power2_off);
                     img_valve.setImageResource(R.drawable.spark_gray);
                     break;
-                case 259: // power switch failed
+                case 0x0103: // power switch failed
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     ToastUtils.showToast(mContext, getString(R.string.control_device_poweron_fail));
                     break;
-                case 1793: // clock synchronised
+                case 0x0701: // clock synchronised
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     if(rtc_min<10){
@@ -1325,34 +1325,34 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                     }
                     ToastUtils.showToast(mContext, getString(R.string.control_device_time_suc));
                     break;
-                case 1794:
+                case 0x0702:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     break;
-                case 1795: // clock synchronisation failed
+                case 0x0703: // clock synchronisation failed
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     ToastUtils.showToast(mContext, getString(R.string.control_device_time_fail));
                     break;
-                case 2050: // device type changed
+                case 0x0802: // device type changed
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     // This local shadows the static type field; the value comes from arg1.
                     int type = msg.arg1;
                     switchTypeImg(type);
                     break;
-                case 2052: // device type change failed
+                case 0x0804: // device type change failed
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     ToastUtils.showToast(mContext, getString(R.string.control_device_type_fail));
                     break;
-                case 2049: // fan speed changed
+                case 0x0801: // fan speed changed
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     int speed = msg.arg1;
                     img_speed.setImageResource(davellUtils.switchSpeedImg(speed));
                     break;
-                case 2051: // fan speed change failed
+                case 0x0803: // fan speed change failed
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     ToastUtils.showToast(mContext, getString(R.string.control_device_speed_fail));
@@ -1362,21 +1362,21 @@ public class ControlDeviceHybrid extends AppCompatActivity {
     };
 
     /**
-     * This handler reuses 257..259 with meanings of its own. Here 259 means a failed query; in
+     * This handler reuses 0x0101..0x0103 with meanings of its own. Here 0x0103 means a failed query; in
      * myHandler it means a failed power switch.
      */
     Handler myHandler2 = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 257:
+                case 0x0101:
                     progressbar.setVisibility(View.VISIBLE);
                     break;
-                case 258:
+                case 0x0102:
                     progressbar.setVisibility(View.GONE);
                     initView();
                     break;
-                case 259: // query answer failed the CRC check
+                case 0x0103: // query answer failed the CRC check
                     progressbar.setVisibility(View.GONE);
                     String msg_temp;
                     // errorCode was set by the worker thread that posted this message. Codes -3,
@@ -1408,32 +1408,32 @@ public class ControlDeviceHybrid extends AppCompatActivity {
                         msg_temp = getString(R.string.control_device_query_fail);
                     new CustomDialog(mContext).createHint(getString(R.string.hint), msg_temp);
                     break;
-                case 260: // query returned an error code
+                case 0x0104: // query returned an error code
                     progressbar.setVisibility(View.GONE);
-                    String msg_ZigBee;
+                    String errorText;
                     // In this branch -100 is not singled out and gets the generic query-failure
                     // text.
                     if (errorCode == -1) {
-                        msg_ZigBee = getString(R.string.probe_list_code_error_1);
+                        errorText = getString(R.string.probe_list_code_error_1);
                     } else if (errorCode == -2) {
-                        msg_ZigBee = getString(R.string.probe_list_code_error_2);
+                        errorText = getString(R.string.probe_list_code_error_2);
                     } else if (errorCode == -3) {
                         initView();
                         disable(R.string.new_off_line);
                         return;
                     } else if (errorCode == -4) {
-                        msg_ZigBee = getString(R.string.probe_list_code_error_4);
+                        errorText = getString(R.string.probe_list_code_error_4);
                     } else if (errorCode == -5) {
-                        msg_ZigBee = getString(R.string.probe_list_code_error_5);
+                        errorText = getString(R.string.probe_list_code_error_5);
                     } else if (errorCode == -6) {
-                        msg_ZigBee = getString(R.string.probe_list_code_error_6);
+                        errorText = getString(R.string.probe_list_code_error_6);
                     } else if (errorCode == -7) {
                         initView();
                         disable(R.string.reset);
                         return;
                     } else
-                        msg_ZigBee = getString(R.string.control_device_query_fail);
-                    new CustomDialog(mContext).createHint(getString(R.string.hint), msg_ZigBee);
+                        errorText = getString(R.string.control_device_query_fail);
+                    new CustomDialog(mContext).createHint(getString(R.string.hint), errorText);
                     break;
             }
         }
@@ -1444,8 +1444,8 @@ public class ControlDeviceHybrid extends AppCompatActivity {
      * ll_power is left enabled. Callers that later call enable() must set the temperature text
      * themselves.
      */
-    private void disable(int _temp) {
-        txt_set_temp.setText(_temp);
+    private void disable(int resId) {
+        txt_set_temp.setText(resId);
         TextSetTempFixed.setVisibility(View.GONE);
         ll_misc.setEnabled(false);
         ll_mode.setEnabled(false);

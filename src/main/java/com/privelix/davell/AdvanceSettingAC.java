@@ -39,7 +39,7 @@ import com.privelix.davell.modbus.MyApplication;
 public class AdvanceSettingAC extends Activity {
 
 	private ImageButton	mReturnButton;
-	private ImageButton	mRefreModeshButton;
+	private ImageButton	mRefreshButton;
 	private ProgressBar progressbar;
 	private BLNetwork mBlNetwork;
 	static String selectDeviceMac;
@@ -129,7 +129,7 @@ public class AdvanceSettingAC extends Activity {
 	private void findView(){
 		 
 		mReturnButton = (ImageButton) this.findViewById(R.id.btn_return);
-		mRefreModeshButton = (ImageButton) this.findViewById(R.id.btn_refresh);
+		mRefreshButton = (ImageButton) this.findViewById(R.id.btn_refresh);
 		progressbar = (ProgressBar) this.findViewById(R.id.progressBar1);	
 		spinner_dif = (Spinner) this.findViewById(R.id.spinner_dif);
 		spinner_fanMode = (Spinner) this.findViewById(R.id.spinner_fan);
@@ -370,7 +370,7 @@ public class AdvanceSettingAC extends Activity {
 		builder.create().show();
 	}
     //刷新按钮线程
-	private void RefreModesh() {
+	private void refresh() {
 		handlerRefreshProcess.sendEmptyMessage(1);  //开启进度条
 		try {
 		
@@ -555,7 +555,7 @@ public class AdvanceSettingAC extends Activity {
 												 											
 											  }
 											}); 
-										 myHandler.sendEmptyMessage(0);
+										 myHandler.sendEmptyMessage(setFail);
 									}
 									
 								}
@@ -572,7 +572,7 @@ public class AdvanceSettingAC extends Activity {
 								
 								  }
 								}); 
-							myHandler.sendEmptyMessage(0);
+							myHandler.sendEmptyMessage(setFail);
 							}
 				}	
 			   
@@ -587,7 +587,7 @@ public class AdvanceSettingAC extends Activity {
 						
 						  }
 						}); 
-				  myHandler.sendEmptyMessage(0);
+				  myHandler.sendEmptyMessage(setFail);
 		   		}
 		   		
 		   	 }		     	
@@ -632,10 +632,10 @@ public class AdvanceSettingAC extends Activity {
 				   	   temp[7]=(byte) spinner_dif.getSelectedItemId();//分层设置
 				   	   // adj stays within -5..5, so the tenfold value -50..50 fits in a byte.
 				   	   temp[8]=(byte)(adj*10) ;
-				   	   temp[9]=(byte) sh1;//上温区1开机温度
-				   	   temp[10]=(byte)sl1;//下温区1开停温度
-				   	   temp[11]=(byte)sh2;//上温区2开机温度
-				   	   temp[12]=(byte)sl2;//下温区2开停温度
+				   	   temp[9]=sh1;//上温区1开机温度
+				   	   temp[10]=sl1;//下温区1开停温度
+				   	   temp[11]=sh2;//上温区2开机温度
+				   	   temp[12]=sl2;//下温区2开停温度
 				   	   temp[13]=(byte)spinner_fanMode.getSelectedItemId();//回风模式
 				   	   temp[14]=(byte) spinner_freMode.getSelectedItemId();//辅热模式	
 				       temp[15]= (byte)(MyApplication.Modbus_CRC16(temp, 15)&0xff);
@@ -695,7 +695,7 @@ public class AdvanceSettingAC extends Activity {
 
 														  // On the last failed attempt the screen is redrawn
 														  // from the cache, undoing the local edit.
-														  myHandler.sendEmptyMessage(0);
+														  myHandler.sendEmptyMessage(setFail);
 														initData();
 														initView();
 														 											
@@ -712,7 +712,7 @@ public class AdvanceSettingAC extends Activity {
 										  @Override
 											public void run() {
 
-											  myHandler.sendEmptyMessage(0);
+											  myHandler.sendEmptyMessage(setFail);
 											initData();
 											initView();
 										
@@ -726,7 +726,7 @@ public class AdvanceSettingAC extends Activity {
 								  @Override
 									public void run() {
 									
-									  myHandler.sendEmptyMessage(0);
+									  myHandler.sendEmptyMessage(setFail);
 									initData();
 									initView();
 								
@@ -770,7 +770,7 @@ public class AdvanceSettingAC extends Activity {
 			}
 		});
     	//刷新按钮监听器
-    	mRefreModeshButton.setOnClickListener(new OnClickListener() {
+    	mRefreshButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				
@@ -778,7 +778,7 @@ public class AdvanceSettingAC extends Activity {
 				// changes go through handlerRefreshProcess and runOnUiThread.
 				new Thread(){
 					 public void run() {
-						 RefreModesh();
+						 refresh();
 						
 					 };
 				 }.start();	
@@ -914,12 +914,12 @@ public class AdvanceSettingAC extends Activity {
  			switch(msg.what){
  			case 0:
  				progressbar.setVisibility(View.GONE);
- 				mRefreModeshButton .setVisibility(View.VISIBLE);
+ 				mRefreshButton .setVisibility(View.VISIBLE);
  				break; 
  				
  			case 1:
  				progressbar.setVisibility(View.VISIBLE);
- 				mRefreModeshButton .setVisibility(View.GONE);
+ 				mRefreshButton .setVisibility(View.GONE);
  				break;  
  				
  			}

@@ -25,7 +25,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privelix.davell.modbus.MyApplication;
 import com.privelix.davell.modbus.TimeScheduleFreshAir;
@@ -51,7 +50,7 @@ public class AdvanceSettingFreshAir extends Activity {
     private int mediumSpeedFanOutputValue;
     private int highSpeedFanOutputValue;
     private Context mContext = this;
-    private Spinner spinner_fanType, spinner_freMode;
+    private Spinner spinner_fanType, spinner_freeze;
     static String selectDeviceMac;
     private byte[] ret;
     private RelativeLayout mFinish, mRefresh;
@@ -78,19 +77,19 @@ public class AdvanceSettingFreshAir extends Activity {
             isFanModeAirFilterExchange = 0x10 & MyApplication.ret[10];
             pv = MyApplication.ret[11];
             fanType = MyApplication.ret[12];
-            adjHigh = (int) MyApplication.ret[13];
-            adjLow = (int) MyApplication.ret[14];
+            adjHigh = MyApplication.ret[13];
+            adjLow = MyApplication.ret[14];
             adj = (long) (adjHigh << 8) + (0xff & adjLow);
             if (adj > 32767) {
                 adj = -(65536 - adj);
             }
-            filterWarningTimeHigh = (int) MyApplication.ret[39];
-            filterWarningTimeLow = (int) MyApplication.ret[40];
-            filterWarningTime = (long) (filterWarningTimeHigh << 8) + (0xff & filterWarningTimeLow);
+            filterWarningTimeHigh = MyApplication.ret[39];
+            filterWarningTimeLow = MyApplication.ret[40];
+            filterWarningTime = (filterWarningTimeHigh << 8) + (0xff & filterWarningTimeLow);
 
-            lowSpeedFanOutputValue = (int) MyApplication.ret[43];
-            mediumSpeedFanOutputValue = (int) MyApplication.ret[44];
-            highSpeedFanOutputValue = (int) MyApplication.ret[46];
+            lowSpeedFanOutputValue = MyApplication.ret[43];
+            mediumSpeedFanOutputValue = MyApplication.ret[44];
+            highSpeedFanOutputValue = MyApplication.ret[46];
         }
         findView();
         setListener();
@@ -125,7 +124,7 @@ public class AdvanceSettingFreshAir extends Activity {
         mRefresh = findViewById(R.id.refresh);
         mTogBtn = findViewById(R.id.mTogBtn_isFanModeAirFilterExchange);
         spinner_fanType = findViewById(R.id.spinner_fan);
-        spinner_freMode = findViewById(R.id.spinner_freeze);
+        spinner_freeze = findViewById(R.id.spinner_freeze);
         txt_startStopCycle = findViewById(R.id.txt_startStopCycle);
         txt_filterWarningTime = findViewById(R.id.txt_filterWarningTime);
         txt_adj = findViewById(R.id.txt_adj);
@@ -135,15 +134,15 @@ public class AdvanceSettingFreshAir extends Activity {
     }
 
     private void initView() {
-        //--------freMode
-        String[] freMode_type = new String[]{getString(R.string.advance_setting_fre1), getString(R.string.advance_setting_fre2)};
-        ArrayAdapter<String> freMode_Adapter = new ArrayAdapter<>(mContext,
-                R.layout.simple_spinner_item, freMode_type);
+        //--------freeze
+        String[] freeze_type = new String[]{getString(R.string.advance_setting_fre1), getString(R.string.advance_setting_fre2)};
+        ArrayAdapter<String> freeze_Adapter = new ArrayAdapter<>(mContext,
+                R.layout.simple_spinner_item, freeze_type);
         // 设置下拉列表的风格
-        freMode_Adapter.setDropDownViewResource(R.layout.simple_spinner_item2);
+        freeze_Adapter.setDropDownViewResource(R.layout.simple_spinner_item2);
         // 将adapter 添加到spinner中
-        spinner_freMode.setAdapter(freMode_Adapter);
-        spinner_freMode.setSelection(freezeEnable);
+        spinner_freeze.setAdapter(freeze_Adapter);
+        spinner_freeze.setSelection(freezeEnable);
         //---------fantype
         String[] fan_type = new String[]{getString(R.string.advance_setting_fan1), getString(R.string.advance_setting_fan2)};
         ArrayAdapter<String> aa_fan = new ArrayAdapter<>(mContext,
@@ -201,24 +200,24 @@ public class AdvanceSettingFreshAir extends Activity {
                 txt_set_temp.setText(set_temps + set_temp + getString(R.string.hour));
                 break;
             case 3:
-                String pv_ = getString(R.string.low_speed_fan_output_value);
-                SingleItemAlert.setTitle(pv_.substring(0, pv_.length() - 1));
+                String lowTitle = getString(R.string.low_speed_fan_output_value);
+                SingleItemAlert.setTitle(lowTitle.substring(0, lowTitle.length() - 1));
                 set_temp = lowSpeedFanOutputValue;
                 seekbar1.setMax(80);
                 seekbar1.setProgress(set_temp - 10);
                 txt_set_temp.setText(set_temp + "");
                 break;
             case 4:
-                String pv_2 = getString(R.string.medium_speed_fan_output_value);
-                SingleItemAlert.setTitle(pv_2.substring(0, pv_2.length() - 1));
+                String mediumTitle = getString(R.string.medium_speed_fan_output_value);
+                SingleItemAlert.setTitle(mediumTitle.substring(0, mediumTitle.length() - 1));
                 set_temp = mediumSpeedFanOutputValue;
                 seekbar1.setMax(80);
                 seekbar1.setProgress(set_temp - 10);
                 txt_set_temp.setText(set_temp + "");
                 break;
             case 5:
-                String pv_3 = getString(R.string.high_speed_fan_output_value);
-                SingleItemAlert.setTitle(pv_3.substring(0, pv_3.length() - 1));
+                String highTitle = getString(R.string.high_speed_fan_output_value);
+                SingleItemAlert.setTitle(highTitle.substring(0, highTitle.length() - 1));
                 set_temp = highSpeedFanOutputValue;
                 seekbar1.setMax(80);
                 seekbar1.setProgress(set_temp - 10);
@@ -339,12 +338,11 @@ public class AdvanceSettingFreshAir extends Activity {
         dialog.show();
     }
 
-    private void RefreModesh() {
+    private void refresh() {
         JsonObject Obj = openSdkPackaging.passThrough(selectDeviceMac, "01030000001705c4");
         int code = Obj.get("code").getAsInt();
         if (code == 0) {
-            JsonElement data1 = Obj.get("data");
-            String result = data1.getAsString();
+            String result = Obj.get("data").getAsString();
             ret = new byte[result.length() / 2];
             for (int i = 0; i < result.length() / 2; i++) {
                 ret[i] = (byte) Integer.parseInt(result.substring(2 * i, 2 * i + 2), 16);
@@ -385,18 +383,18 @@ public class AdvanceSettingFreshAir extends Activity {
                 isFanModeAirFilterExchange = 0x10 & MyApplication.ret[10];
                 pv = MyApplication.ret[11];
                 fanType = MyApplication.ret[12];
-                adjHigh = (int) MyApplication.ret[13];
-                adjLow = (int) MyApplication.ret[14];
+                adjHigh = MyApplication.ret[13];
+                adjLow = MyApplication.ret[14];
                 adj = (long) (adjHigh << 8) + (0xff & adjLow);
                 if (adj > 32767) {
                     adj = -(65536 - adj);
                 }
-                filterWarningTimeHigh = (int) MyApplication.ret[39];
-                filterWarningTimeLow = (int) MyApplication.ret[40];
-                filterWarningTime = (long) (filterWarningTimeHigh << 8) + (0xff & filterWarningTimeLow);
-                lowSpeedFanOutputValue = (int) MyApplication.ret[43];
-                mediumSpeedFanOutputValue = (int) MyApplication.ret[44];
-                highSpeedFanOutputValue = (int) MyApplication.ret[46];
+                filterWarningTimeHigh = MyApplication.ret[39];
+                filterWarningTimeLow = MyApplication.ret[40];
+                filterWarningTime = (filterWarningTimeHigh << 8) + (0xff & filterWarningTimeLow);
+                lowSpeedFanOutputValue = MyApplication.ret[43];
+                mediumSpeedFanOutputValue = MyApplication.ret[44];
+                highSpeedFanOutputValue = MyApplication.ret[46];
             }
             runOnUiThread(() -> initView());
         } else {
@@ -436,8 +434,7 @@ public class AdvanceSettingFreshAir extends Activity {
             int code = Obj.get("code").getAsInt();
             if (code == 0) {
                 System.out.println("参数写入成功");
-                JsonElement data1 = Obj.get("data");
-                String result = data1.getAsString();
+                String result = Obj.get("data").getAsString();
 
                 ret = new byte[result.length() / 2];
                 for (int i1 = 0; i1 < result.length() / 2; i1++) {
@@ -483,8 +480,7 @@ public class AdvanceSettingFreshAir extends Activity {
             int code = Obj.get("code").getAsInt();
             if (code == 0) {
                 System.out.println("参数写入成功");
-                JsonElement data1 = Obj.get("data");
-                String result = data1.getAsString();
+                String result = Obj.get("data").getAsString();
 
                 ret = new byte[result.length() / 2];
                 for (int i1 = 0; i1 < result.length() / 2; i1++) {
@@ -530,8 +526,7 @@ public class AdvanceSettingFreshAir extends Activity {
             int code = Obj.get("code").getAsInt();
             if (code == 0) {
                 System.out.println("参数写入成功");
-                JsonElement data1 = Obj.get("data");
-                String result = data1.getAsString();
+                String result = Obj.get("data").getAsString();
 
                 ret = new byte[result.length() / 2];
                 for (int i1 = 0; i1 < result.length() / 2; i1++) {
@@ -586,8 +581,7 @@ public class AdvanceSettingFreshAir extends Activity {
             JsonObject Obj = openSdkPackaging.passThrough(selectDeviceMac, instructions);
             int code = Obj.get("code").getAsInt();
             if (code == 0) {
-                JsonElement data1 = Obj.get("data");
-                String result = data1.getAsString();
+                String result = Obj.get("data").getAsString();
                 ret = new byte[result.length() / 2];
                 for (int i1 = 0; i1 < result.length() / 2; i1++) {
                     ret[i1] = (byte) Integer.parseInt(
@@ -668,12 +662,12 @@ public class AdvanceSettingFreshAir extends Activity {
                 new Thread() {
                     @Override
                     public void run() {
-                        RefreModesh();
+                        refresh();
                     }
                 }.start();
             }
         });
-        spinner_freMode.setOnItemSelectedListener(new OnItemSelectedListener() {
+        spinner_freeze.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 freezeEnable = (byte) arg2;

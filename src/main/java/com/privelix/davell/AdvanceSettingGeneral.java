@@ -373,17 +373,17 @@ public class AdvanceSettingGeneral extends Activity {
     	img_temp_sub.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int modelP3 = seekbar1.getProgress();
+				int progress = seekbar1.getProgress();
 				switch (txt_no) {
 				case 0:
 					// Adding osv and comparing against it reduces to a check that the bar is above
 					// 0. setProgress on the UI thread calls onProgressChanged, which recomputes
 					// set_temp as progress+5, so after this step set_temp follows the bar; at
 					// progress 0 it stays 5.
-					set_temp = osv+modelP3;
+					set_temp = osv+progress;
 					if (set_temp > osv) {
 						set_temp = set_temp-1;
-						seekbar1.setProgress(modelP3-1);
+						seekbar1.setProgress(progress-1);
 					}else {
 						set_temp = 5;
 						seekbar1.setProgress(0);
@@ -391,10 +391,10 @@ public class AdvanceSettingGeneral extends Activity {
 					txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
 					break;
 				case 1:
-					set_temp = dif+modelP3;
+					set_temp = dif+progress;
 					if (set_temp > dif) {
 						set_temp = set_temp-1;
-						seekbar1.setProgress(modelP3-1);
+						seekbar1.setProgress(progress-1);
 					}else {
 						set_temp = 1;
 						seekbar1.setProgress(0);
@@ -402,10 +402,10 @@ public class AdvanceSettingGeneral extends Activity {
 					txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
 					break;
 				case 2:
-					set_temp = svh+modelP3;
+					set_temp = svh+progress;
 					if (set_temp > svh) {
 						set_temp = set_temp-1;
-						seekbar1.setProgress(modelP3-1);
+						seekbar1.setProgress(progress-1);
 					}else {
 						set_temp = 5;
 						seekbar1.setProgress(0);
@@ -413,10 +413,10 @@ public class AdvanceSettingGeneral extends Activity {
 					txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
 					break;
 				case 3:
-					set_temp = svl+modelP3;
+					set_temp = svl+progress;
 					if (set_temp > svl) {
 						set_temp = set_temp-1;
-						seekbar1.setProgress(modelP3-1);
+						seekbar1.setProgress(progress-1);
 					}else {
 						set_temp = 5;
 						seekbar1.setProgress(0);
@@ -424,10 +424,10 @@ public class AdvanceSettingGeneral extends Activity {
 					txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
 					break;
 				case 4:
-					set_temp = adj*2+modelP3;
+					set_temp = adj*2+progress;
 					if (set_temp > adj*2) {
 						set_temp = set_temp-1;
-						seekbar1.setProgress(modelP3-1);
+						seekbar1.setProgress(progress-1);
 					}else {
 						set_temp = -10;
 						seekbar1.setProgress(0);
@@ -442,47 +442,47 @@ public class AdvanceSettingGeneral extends Activity {
     	img_temp_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int modelP3 = seekbar1.getProgress();
+				int progress = seekbar1.getProgress();
 				switch (txt_no) {
 				case 0:
 					// The step up stops at 99, the bar maximum 94 plus the offset 5; dif stops at
 					// 9 (8+1) and adj at 10 (20-10).
-					set_temp = modelP3+5;
+					set_temp = progress+5;
 					if (set_temp < 99) {
 						set_temp = set_temp+1;
-						seekbar1.setProgress(modelP3+1);
+						seekbar1.setProgress(progress+1);
 						txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
 					}
 					break;
 				case 1:
-					set_temp = modelP3+1;
+					set_temp = progress+1;
 					if (set_temp < 9) {
 						set_temp = set_temp+1;
-						seekbar1.setProgress(modelP3+1);
+						seekbar1.setProgress(progress+1);
 						txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
 					}
 					break;
 				case 2:
-					set_temp = modelP3+5;
+					set_temp = progress+5;
 					if (set_temp < 99) {
 						set_temp = set_temp+1;
-						seekbar1.setProgress(modelP3+1);
+						seekbar1.setProgress(progress+1);
 						txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
 					}
 					break;
 				case 3:
-					set_temp = modelP3+5;
+					set_temp = progress+5;
 					if (set_temp < 99) {
 						set_temp = set_temp+1;
-						seekbar1.setProgress(modelP3+1);
+						seekbar1.setProgress(progress+1);
 						txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
 					}
 					break;
 				case 4:
-					set_temp = modelP3-10;
+					set_temp = progress-10;
 					if (set_temp < 10) {
 						set_temp = set_temp+1;
-						seekbar1.setProgress(modelP3+1);
+						seekbar1.setProgress(progress+1);
 						txt_set_temp2.setText(set_temps+set_temp/2.0f+getString(R.string.Centigrade));
 					}
 					break;
@@ -624,11 +624,11 @@ public class AdvanceSettingGeneral extends Activity {
 		for (int i = 0; i < str.length()/2; i++) {
 			ret[i] = (byte) Integer.parseInt(str.substring(i*2, i*2+2), 16);
 		}
-		int cKecks=MyApplication.Modbus_CRC16(ret, ret.length-2);
+		int crc=MyApplication.Modbus_CRC16(ret, ret.length-2);
 		// The CRC sits in the last two bytes, low byte first: a string ending in "3412" gives
 		// 0x1234.
-		int cDecks = (int) ((ret[ret.length-1] & 0xff) << 8 | (ret[ret.length-2] & 0xff)); //获取到高8位与低8位结合
-		if(cKecks==cDecks) {
+		int receivedCrc = (ret[ret.length-1] & 0xff) << 8 | (ret[ret.length-2] & 0xff); //获取到高8位与低8位结合
+		if(crc==receivedCrc) {
 			b = true;
 		}else {
 			b = false;

@@ -113,10 +113,10 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                         getString(R.string.advance_setting_sen3_sen2), getString(R.string.advance_setting_sen3_sen3),
                         getString(R.string.advance_setting_sen3_sen4)};
 
-        ArrayAdapter<String> sen_financesAdapter = new ArrayAdapter<>(mContext, R.layout.simple_spinner_item,
+        ArrayAdapter<String> senAdapter = new ArrayAdapter<>(mContext, R.layout.simple_spinner_item,
                         sen_category);
-        sen_financesAdapter.setDropDownViewResource(R.layout.simple_spinner_item2);
-        spinner_sen.setAdapter(sen_financesAdapter);
+        senAdapter.setDropDownViewResource(R.layout.simple_spinner_item2);
+        spinner_sen.setAdapter(senAdapter);
         spinner_sen.setSelection(this.sen);
 
         txt_osv.setText(osv + " " + getString(R.string.Centigrade));
@@ -215,7 +215,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                                     spinner_sen.setSelection(sen);
                                                 }
                                             });
-                                            myHandler.sendEmptyMessage(0);
+                                            myHandler.sendEmptyMessage(setFail);
                                         }
                                     }
                                 } else {
@@ -228,7 +228,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                                 spinner_sen.setSelection(sen);
                                             }
                                         });
-                                        myHandler.sendEmptyMessage(0);
+                                        myHandler.sendEmptyMessage(setFail);
                                     }
                                 }
                             } catch (Exception e) {
@@ -241,7 +241,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                             spinner_sen.setSelection(sen);
                                         }
                                     });
-                                    myHandler.sendEmptyMessage(0);
+                                    myHandler.sendEmptyMessage(setFail);
                                 }
                             }
 
@@ -300,7 +300,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                                     spinner_fre.setSelection(fre);
                                                 }
                                             });
-                                            myHandler.sendEmptyMessage(0);
+                                            myHandler.sendEmptyMessage(setFail);
                                         }
                                     }
                                 } else {
@@ -313,7 +313,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                                 spinner_fre.setSelection(fre);
                                             }
                                         });
-                                        myHandler.sendEmptyMessage(0);
+                                        myHandler.sendEmptyMessage(setFail);
                                     }
                                 }
                             } catch (Exception e) {
@@ -326,7 +326,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                             spinner_fre.setSelection(fre);
                                         }
                                     });
-                                    myHandler.sendEmptyMessage(0);
+                                    myHandler.sendEmptyMessage(setFail);
                                 }
                             }
 
@@ -385,7 +385,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                                     spinner_poweron.setSelection(poweron);
                                                 }
                                             });
-                                            myHandler.sendEmptyMessage(0);
+                                            myHandler.sendEmptyMessage(setFail);
                                         }
                                     }
                                 } else {
@@ -398,7 +398,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                                 spinner_poweron.setSelection(poweron);
                                             }
                                         });
-                                        myHandler.sendEmptyMessage(0);
+                                        myHandler.sendEmptyMessage(setFail);
                                     }
                                 }
                             } catch (Exception e) {
@@ -411,7 +411,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                             spinner_poweron.setSelection(poweron);
                                         }
                                     });
-                                    myHandler.sendEmptyMessage(0);
+                                    myHandler.sendEmptyMessage(setFail);
                                 }
                             }
 
@@ -496,7 +496,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                                     spinner_opt.setSelection(opt);
                                                 }
                                             });
-                                            myHandler.sendEmptyMessage(0);
+                                            myHandler.sendEmptyMessage(setFail);
                                         }
                                     }
                                 } else {
@@ -508,7 +508,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                                 spinner_opt.setSelection(opt);
                                             }
                                         });
-                                        myHandler.sendEmptyMessage(0);
+                                        myHandler.sendEmptyMessage(setFail);
                                     }
                                 }
                             } catch (Exception e) {
@@ -520,7 +520,7 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                             spinner_opt.setSelection(opt);
                                         }
                                     });
-                                    myHandler.sendEmptyMessage(0);
+                                    myHandler.sendEmptyMessage(setFail);
                                 }
                             }
 
@@ -1050,49 +1050,49 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                         while (tryCount > 0) {
                             tryCount--;
                             try {
-                                // index is the register written, fc / byteinfo its high and low byte
+                                // index is the register written, highByte / lowByte its high and low byte
                                 int index = 0;
-                                byte fc = 0, byteinfo = 0;
+                                byte highByte = 0, lowByte = 0;
                                 switch (txt_no) {
                                     case 0:
                                         index = 3;
-                                        fc = (byte) set_temp;
-                                        byteinfo = dif;
+                                        highByte = (byte) set_temp;
+                                        lowByte = dif;
                                         break;
                                     case 1:
                                         index = 3;
-                                        fc = osv;
-                                        byteinfo = (byte) set_temp;
+                                        highByte = osv;
+                                        lowByte = (byte) set_temp;
                                         break;
                                     case 2:
                                         index = 4;
-                                        fc = (byte) set_temp;
-                                        byteinfo = svl;
+                                        highByte = (byte) set_temp;
+                                        lowByte = svl;
                                         break;
                                     case 3:
                                         index = 4;
-                                        fc = svh;
-                                        byteinfo = (byte) set_temp;
+                                        highByte = svh;
+                                        lowByte = (byte) set_temp;
                                         break;
                                     case 4:
                                         index = 5;
-                                        byteinfo = (byte) set_temp;
+                                        lowByte = (byte) set_temp;
                                         break;
                                     case 5:
                                         index = 23;
-                                        fc = (byte) set_temp;
-                                        byteinfo = opt;
+                                        highByte = (byte) set_temp;
+                                        lowByte = opt;
                                         break;
                                     case 6:
                                         index = 24;
-                                        byteinfo = (byte) set_temp;
+                                        lowByte = (byte) set_temp;
                                         break;
                                     case 7:
                                         index = 25;
-                                        byteinfo = (byte) set_temp;
+                                        lowByte = (byte) set_temp;
                                         break;
                                 }
-                                final String dataHex = davellUtils.CreatData(6, index, fc, byteinfo);
+                                final String dataHex = davellUtils.CreatData(6, index, highByte, lowByte);
                                 JsonObject returnJson = openSdkPackaging.passThrough(selectDeviceMac, dataHex);
                                 if (returnJson.get("code").getAsInt() == 0) {
                                     if (returnJson.get("data").getAsString().equalsIgnoreCase(dataHex) && CRCCheck(returnJson.get("data").getAsString()) == true) {
@@ -1134,17 +1134,17 @@ public class AdvanceSettingGeneralSen3 extends Activity {
                                         return;
                                     } else {
                                         if (tryCount == 0) {
-                                            myHandler.sendEmptyMessage(0);
+                                            myHandler.sendEmptyMessage(setFail);
                                         }
                                     }
                                 } else {
                                     if (tryCount == 0) {
-                                        myHandler.sendEmptyMessage(0);
+                                        myHandler.sendEmptyMessage(setFail);
                                     }
                                 }
                             } catch (Exception e) {
                                 if (tryCount == 0) {
-                                    myHandler.sendEmptyMessage(0);
+                                    myHandler.sendEmptyMessage(setFail);
                                 }
                             }
 

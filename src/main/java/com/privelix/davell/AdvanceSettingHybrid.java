@@ -56,11 +56,11 @@ public class AdvanceSettingHybrid extends Activity {
 				break;
 			case 02:
 				spinner_fre
-						.setSelection((int) msg.getData().getInt("position"));
+						.setSelection(msg.getData().getInt("position"));
 				break;
 			case 03:
 				spinner_poweron
-						.setSelection((int) msg.getData().getInt("position"));
+						.setSelection(msg.getData().getInt("position"));
 				break;
 			case 05: // arg1: the setting written
         switch (msg.arg1) {
@@ -87,13 +87,13 @@ public class AdvanceSettingHybrid extends Activity {
 				}
 				break;
 			case 06: //FNC
-				spinner_fnc.setSelection((int) msg.getData().getInt("position"));
+				spinner_fnc.setSelection(msg.getData().getInt("position"));
 				break;
 			case 07:
-				spinner_fnh.setSelection((int) msg.getData().getInt("position"));
+				spinner_fnh.setSelection(msg.getData().getInt("position"));
 				break;
 			case 800:
-				spinner_anl.setSelection((int) msg.getData().getInt("position"));
+				spinner_anl.setSelection(msg.getData().getInt("position"));
 				break;
 			}
 		};

@@ -81,16 +81,16 @@ public class AdvanceSettingRF extends Activity {
 		remote = (byte) (MyApplication.ret[3] & 0x01);
 		keylockMode = (byte) ((MyApplication.ret[3] >> 4) & 0xFF);
 		powerothers = (byte) (MyApplication.ret[4] & 0x01);
-		svh = (byte) MyApplication.ret[11];
-		svl = (byte) MyApplication.ret[12];
+		svh = MyApplication.ret[11];
+		svl = MyApplication.ret[12];
 		// adj and rdif count half degrees and the labels divide by 2. For example, adj = -3 shows
 		// "-1.5" and rdif = 4 shows "2.0".
-		adj = (byte) MyApplication.ret[14];
-		fre = (byte) MyApplication.ret[15];
-		poweron = (byte) MyApplication.ret[16];
-		rdif = (byte) MyApplication.ret[17];
+		adj = MyApplication.ret[14];
+		fre = MyApplication.ret[15];
+		poweron = MyApplication.ret[16];
+		rdif = MyApplication.ret[17];
 		Log.e("rdif", "rdif" + rdif);
-		FloorTemp = (byte) MyApplication.ret[18];
+		FloorTemp = MyApplication.ret[18];
 		String[] loc = { getString(R.string.advance_setting_loc1),
 				getString(R.string.advance_setting_loc2),
 				getString(R.string.advance_setting_loc3) };
@@ -200,7 +200,7 @@ public class AdvanceSettingRF extends Activity {
 								if (reply.equalsIgnoreCase(dataResult1) && MyApplication
 										.Modbus_CRC16(
 												ret,
-												ret.length - 2) == (int) ((ret[ret.length - 1] & 0xFF) << 8 | ret[ret.length - 2] & 0xFF)) {
+												ret.length - 2) == ((ret[ret.length - 1] & 0xFF) << 8 | ret[ret.length - 2] & 0xFF)) {
 									// This runs on the worker thread. The spinner is updated
 									// through myHandler so that views are touched only on the UI
 									// thread.
@@ -283,7 +283,7 @@ public class AdvanceSettingRF extends Activity {
 								if (reply.equalsIgnoreCase(dataResult1) && MyApplication
 										.Modbus_CRC16(
 												ret,
-												ret.length - 2) == (int) ((ret[ret.length - 1] & 0xFF) << 8 | ret[ret.length - 2] & 0xFF)) {
+												ret.length - 2) == ((ret[ret.length - 1] & 0xFF) << 8 | ret[ret.length - 2] & 0xFF)) {
 									fre = (byte) position;
 									Message msg1 = new Message();
 									msg1.what = 2;
@@ -325,7 +325,7 @@ public class AdvanceSettingRF extends Activity {
 									data[3] = 06;
 									// Same shared register as the frequency write, so the cached
 									// fre goes in the high byte.
-									data[4] = (byte) fre;
+									data[4] = fre;
 									data[5] = (byte) position;
 									int crc = MyApplication.Modbus_CRC16(
 											data, 6);
@@ -363,7 +363,7 @@ public class AdvanceSettingRF extends Activity {
 										if (reply.equalsIgnoreCase(dataResult1) && MyApplication
 												.Modbus_CRC16(
 														ret,
-														ret.length - 2) == (int) ((ret[ret.length - 1] & 0xFF) << 8 | ret[ret.length - 2] & 0xFF)) {
+														ret.length - 2) == ((ret[ret.length - 1] & 0xFF) << 8 | ret[ret.length - 2] & 0xFF)) {
 											poweron = (byte) position;
 											Message msg1 = new Message();
 											msg1.what = 3;
@@ -729,7 +729,7 @@ public class AdvanceSettingRF extends Activity {
 									if (reply.equalsIgnoreCase(dataResult1) && MyApplication
 											.Modbus_CRC16(
 													ret,
-													ret.length - 2) == (int) ((ret[ret.length - 1] & 0xFF) << 8 | ret[ret.length - 2] & 0xFF)) {
+													ret.length - 2) == ((ret[ret.length - 1] & 0xFF) << 8 | ret[ret.length - 2] & 0xFF)) {
 										// The cache is updated only after a successful write,
 										// which also keeps the shared-register partner values
 										// right for the next write.

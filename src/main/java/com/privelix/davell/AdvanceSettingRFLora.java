@@ -196,13 +196,13 @@ public class AdvanceSettingRFLora extends Activity {
 		    	Thread setRFLora = new Thread(){ 
         			public void run() {
         				// Tries up to MODBUS_RETRY_COUNT times with MODBUS_RETRY_SLEEP between
-        				// tries. Success returns at once. Because time is decremented first, time
+        				// tries. Success returns at once. Because retry is decremented first, retry
         				// is 0 only during the last try, so the rollback and failure toast happen
         				// once.
-        				int time=MyApplication.MODBUS_RETRY_COUNT;
-        		    	while(time>0)
+        				int retry=MyApplication.MODBUS_RETRY_COUNT;
+        		    	while(retry>0)
         		    	{
-        					time--;	
+        					retry--;	
         					try {
         						// Frame layout: slave 1, function 6, register 0x0000, value high
         						// byte = remote | lock mode << 4, value low byte = powerothers.
@@ -212,8 +212,8 @@ public class AdvanceSettingRFLora extends Activity {
       							ss[0]=1;							//ID
 
       							ss[1]=6;							//FUN
-      							ss[2]=setFail;							//STARTADDRESSH
-      							ss[3]=setFail;							//STARTADDRESSL
+      							ss[2]=0;							//STARTADDRESSH
+      							ss[3]=0;							//STARTADDRESSL
       							ss[4]=(byte) (remote|(byte) (position<<4));						//按键锁定
       							ss[5]=powerothers;						//开机画面
 
@@ -236,12 +236,12 @@ public class AdvanceSettingRFLora extends Activity {
 									}
       					
       							//呼叫API
-      							JsonObject jsonLampStyle=openSdkPackaging.passThrough(selectDeviceMac,sendStr);
+      							JsonObject result=openSdkPackaging.passThrough(selectDeviceMac,sendStr);
       							//通訊成功
-      							if(jsonLampStyle.get("code").getAsInt() == 0)
+      							if(result.get("code").getAsInt() == 0)
       							{
       								//Modbus Data: the device's reply
-      								String replyStr = jsonLampStyle.get("data").getAsString();
+      								String replyStr = result.get("data").getAsString();
       								ret = new byte[replyStr.length()/2];
 				
       								for (int k = 0; k < (replyStr.length() / 2); k++) {
@@ -267,7 +267,7 @@ public class AdvanceSettingRFLora extends Activity {
 	  								}
 	  								else
 	  								{
-	  			    					if(time == 0)
+	  			    					if(retry == 0)
 	  			    					{
 	  			    		    			// Rollback on the last failed try. The flag is set
 	  			    		    			// first so restoring the old selection is not taken as
@@ -285,7 +285,7 @@ public class AdvanceSettingRFLora extends Activity {
       							}
       							else
       							{
-      			    					if(time == 0)
+      			    					if(retry == 0)
       			    					{
       			    		    			runOnUiThread(new Runnable() {
       			    		                    @Override
@@ -298,7 +298,7 @@ public class AdvanceSettingRFLora extends Activity {
       			    					}
       							}
         					} catch (Exception e) { 
-    	    					if(time == 0)
+    	    					if(retry == 0)
     	    					{
     	    		    			runOnUiThread(new Runnable() {
     	    		                    @Override
@@ -339,16 +339,16 @@ public class AdvanceSettingRFLora extends Activity {
 		    	
 		    	Thread setRFLora = new Thread(){ 
         			public void run() {
-        				int time=MyApplication.MODBUS_RETRY_COUNT;
-        		    	while(time>0)
+        				int retry=MyApplication.MODBUS_RETRY_COUNT;
+        		    	while(retry>0)
         		    	{
-        					time--;	
+        					retry--;	
         					try {
         						byte[] ss = new byte[10];
       							ss[0]=1;							//ID
 
       							ss[1]=6;							//FUN
-      							ss[2]=setFail;							//STARTADDRESSH
+      							ss[2]=0;							//STARTADDRESSH
       							// Register 6 carries the RF frequency in its high byte and
       							// power-on in its low byte. Writing one of them therefore resends
       							// the current value of the other.
@@ -370,12 +370,12 @@ public class AdvanceSettingRFLora extends Activity {
 									}
       					
       							//呼叫API
-      							JsonObject jsonLampStyle=openSdkPackaging.passThrough(selectDeviceMac,sendStr);
+      							JsonObject result=openSdkPackaging.passThrough(selectDeviceMac,sendStr);
       							//通訊成功
-      							if(jsonLampStyle.get("code").getAsInt() == 0)
+      							if(result.get("code").getAsInt() == 0)
       							{
       								//Modbus Data: the device's reply
-      								String replyStr = jsonLampStyle.get("data").getAsString();
+      								String replyStr = result.get("data").getAsString();
       								ret = new byte[replyStr.length()/2];
 				
       								for (int k = 0; k < (replyStr.length() / 2); k++) {
@@ -400,7 +400,7 @@ public class AdvanceSettingRFLora extends Activity {
 	  								}
 	  								else
 	  								{
-	  			    					if(time == 0)
+	  			    					if(retry == 0)
 	  			    					{
 	  			    		    			runOnUiThread(new Runnable() {
 	  			    		                    @Override
@@ -415,7 +415,7 @@ public class AdvanceSettingRFLora extends Activity {
       							}
       							else
       							{
-      			    					if(time == 0)
+      			    					if(retry == 0)
       			    					{
       			    		    			runOnUiThread(new Runnable() {
       			    		                    @Override
@@ -428,7 +428,7 @@ public class AdvanceSettingRFLora extends Activity {
       			    					}
       							}
         					} catch (Exception e) { 
-    	    					if(time == 0)
+    	    					if(retry == 0)
     	    					{
     	    		    			runOnUiThread(new Runnable() {
     	    		                    @Override
@@ -469,16 +469,16 @@ public class AdvanceSettingRFLora extends Activity {
 		    	
 		    	Thread setRFLora = new Thread(){ 
         			public void run() {	
-        				int time=MyApplication.MODBUS_RETRY_COUNT;
-        		    	while(time>0)
+        				int retry=MyApplication.MODBUS_RETRY_COUNT;
+        		    	while(retry>0)
         		    	{
-        					time--;
+        					retry--;
         					try {
         						byte[] ss = new byte[10];
   								ss[0]=1;							//ID
   				
   								ss[1]=6;							//FUN
-  								ss[2]=setFail;							//STARTADDRESSH
+  								ss[2]=0;							//STARTADDRESSH
   								// Same register 6 as the frequency write, so the current fre is
   								// resent in the high byte.
   								ss[3]=6;							//STARTADDRESSL
@@ -499,12 +499,12 @@ public class AdvanceSettingRFLora extends Activity {
   								}
   				
   								//呼叫API
-  								JsonObject jsonLampStyle=openSdkPackaging.passThrough(selectDeviceMac,sendStr);
+  								JsonObject result=openSdkPackaging.passThrough(selectDeviceMac,sendStr);
   								//通訊成功
-  								if(jsonLampStyle.get("code").getAsInt() == 0)
+  								if(result.get("code").getAsInt() == 0)
   								{
   									//Modbus Data: the device's reply
-  									String replyStr = jsonLampStyle.get("data").getAsString();
+  									String replyStr = result.get("data").getAsString();
   									ret = new byte[replyStr.length()/2];
 			
   									for (int k = 0; k < (replyStr.length() / 2); k++) {
@@ -529,7 +529,7 @@ public class AdvanceSettingRFLora extends Activity {
   									}
   									else
   									{
-  										if(time == 0)
+  										if(retry == 0)
   			    	    					{
 	  			    		    			runOnUiThread(new Runnable() {
 	  			    		                    @Override
@@ -544,7 +544,7 @@ public class AdvanceSettingRFLora extends Activity {
   								}
   								else
   								{
-  									if(time == 0)
+  									if(retry == 0)
   			    	    					{
 	    			    		    			runOnUiThread(new Runnable() {
 	    			    		                    @Override
@@ -557,7 +557,7 @@ public class AdvanceSettingRFLora extends Activity {
   			    	    					}
   								}
         					} catch (Exception e) { 
-    	    					if(time == 0)
+    	    					if(retry == 0)
     	    					{
     	    		    			runOnUiThread(new Runnable() {
     	    		                    @Override
@@ -852,15 +852,15 @@ public class AdvanceSettingRFLora extends Activity {
                 Thread tempControl = new Thread(){ 
 
 	            	public void run() {
-	        			int time=MyApplication.MODBUS_RETRY_COUNT;
-	        	    	while(time>0)
+	        			int retry=MyApplication.MODBUS_RETRY_COUNT;
+	        	    	while(retry>0)
 	        	    	{
-	        				time--;	
+	        				retry--;	
 	        				try {
 	        					byte[] ss = new byte[10];
 	      						ss[0]=1;							//ID
 	      						ss[1]=6;							//FUN
-	      						ss[2]=setFail;							//STARTADDRESSH
+	      						ss[2]=0;							//STARTADDRESSH
 	      				
 	      						// Register 4 packs svh in the high byte and svl in the low byte,
 	      						// so each write resends the other's current value. Register 5
@@ -906,12 +906,12 @@ public class AdvanceSettingRFLora extends Activity {
 	      						}
 	      						
 	      						//呼叫API
-	      						JsonObject jsonLampStyle=openSdkPackaging.passThrough(selectDeviceMac,sendStr);
+	      						JsonObject result=openSdkPackaging.passThrough(selectDeviceMac,sendStr);
 	      						//通訊成功
-	      						if(jsonLampStyle.get("code").getAsInt() == 0)
+	      						if(result.get("code").getAsInt() == 0)
 	      						{
 	      							//Modbus Data: the device's reply
-	      							String replyStr = jsonLampStyle.get("data").getAsString();
+	      							String replyStr = result.get("data").getAsString();
 	      							ret = new byte[replyStr.length()/2];
 					
 	      							for (int k = 0; k < (replyStr.length() / 2); k++) {
@@ -950,7 +950,7 @@ public class AdvanceSettingRFLora extends Activity {
 		  							}
 		  							else
 		  							{
-		  								if(time == 0)
+		  								if(retry == 0)
 				    					{
 				    						myHandler.sendEmptyMessage(setFail);
 				    					}
@@ -958,13 +958,13 @@ public class AdvanceSettingRFLora extends Activity {
 	      						}
 	      						else
 	      						{
-	      							if(time == 0)
+	      							if(retry == 0)
 			    					{
 	      								myHandler.sendEmptyMessage(setFail);
 			    					}
 	      						}
 	        				} catch (Exception e) {
-		    					if(time == 0)
+		    					if(retry == 0)
 		    					{
 		    						myHandler.sendEmptyMessage(setFail);
 		    					}
@@ -996,11 +996,11 @@ public class AdvanceSettingRFLora extends Activity {
 
 			// Fixed read request with its CRC already appended. If the request bytes change, the
 			// last two bytes must be recomputed.
-			JsonObject jsonLampStyle=openSdkPackaging.passThrough(selectDeviceMac,"01030000001705c4");
+			JsonObject result=openSdkPackaging.passThrough(selectDeviceMac,"01030000001705c4");
 			//通訊成功
-			if(jsonLampStyle.get("code").getAsInt() == 0){  
+			if(result.get("code").getAsInt() == 0){  
 				
-				String data = jsonLampStyle.get("data").getAsString();
+				String data = result.get("data").getAsString();
 				
 				//CRC檢查DATA是否正確
 				Boolean boolcrc=CRCCheck(data);
@@ -1103,8 +1103,6 @@ public class AdvanceSettingRFLora extends Activity {
 		public void handleMessage(Message msg)	{
 			switch(msg.what)
 	  		{	
-		   		// setFail is 0 and serves both as this message code and as the zero
-		   		// register-address byte in the frames.
 		   		case setFail:
 		   			Toast.makeText(mContext, AdvanceSettingRFLora.this.getResources().getString(R.string.advance_setting_retry_title2), Toast.LENGTH_SHORT).show();
 	   				break; 

@@ -155,8 +155,7 @@ public class ConfigDeviceActivity extends Activity {
 	public void initView(){
 		NetworkUtil mNetworkUtil = new NetworkUtil(this);
 		mNetworkUtil.startScan();
-		String SSID11 = mNetworkUtil.getWIFISSID();
-		mEtWifiSSIDEditText.setText(SSID11);
+		mEtWifiSSIDEditText.setText(mNetworkUtil.getWIFISSID());
 
 		//给帮组文本添加下划线
 		tv_help.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线

@@ -146,33 +146,33 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
         ArrayList<DeviceInfo> list = openSdkPackaging.probeList();
         for (int i = 0; i < list.size(); i++) {
             ischangeList = true;
-            DeviceInfo dlist = list.get(i);
-            Log.e("DeviceList", "dimac=" + dlist.getMac());
-            Log.e("DeviceList", "dimac=" + dlist.getLock());
-            Log.e("DeviceList", "dikey=" + dlist.getKey());
+            DeviceInfo di = list.get(i);
+            Log.e("DeviceList", "dimac=" + di.getMac());
+            Log.e("DeviceList", "dimac=" + di.getLock());
+            Log.e("DeviceList", "dikey=" + di.getKey());
             for (int j = 0; j < DeviceList.size(); j++) {
-                if (dlist.getMac().equals(DeviceList.get(j).getMac())) {
-                    DeviceList.get(j).setName(dlist.getName());
-                    DeviceList.get(j).setKey(dlist.getKey());
-                    DeviceList.get(j).setLock(dlist.getLock());
-                    DeviceList.get(j).setPassword(dlist.getPassword());
-                    DeviceList.get(j).setSubdevice(dlist.getSubdevice());
-                    DeviceList.get(j).setType(dlist.getType());
+                if (di.getMac().equals(DeviceList.get(j).getMac())) {
+                    DeviceList.get(j).setName(di.getName());
+                    DeviceList.get(j).setKey(di.getKey());
+                    DeviceList.get(j).setLock(di.getLock());
+                    DeviceList.get(j).setPassword(di.getPassword());
+                    DeviceList.get(j).setSubdevice(di.getSubdevice());
+                    DeviceList.get(j).setType(di.getType());
                 }
             }
             for (int j = 0; j < HistoryList.size(); j++) {
-                if (dlist.getMac().equals(HistoryList.get(j).getMac())) {
-                    HistoryList.get(j).setName(dlist.getName());
-                    HistoryList.get(j).setKey(dlist.getKey());
-                    HistoryList.get(j).setLock(dlist.getLock());
-                    HistoryList.get(j).setPassword(dlist.getPassword());
-                    HistoryList.get(j).setSubdevice(dlist.getSubdevice());
-                    HistoryList.get(j).setType(dlist.getType());
+                if (di.getMac().equals(HistoryList.get(j).getMac())) {
+                    HistoryList.get(j).setName(di.getName());
+                    HistoryList.get(j).setKey(di.getKey());
+                    HistoryList.get(j).setLock(di.getLock());
+                    HistoryList.get(j).setPassword(di.getPassword());
+                    HistoryList.get(j).setSubdevice(di.getSubdevice());
+                    HistoryList.get(j).setType(di.getType());
                     ischangeList = false;
                 }
             }
             if (ischangeList) {
-                HistoryList.add(dlist);
+                HistoryList.add(di);
             }
             // The history file is rewritten once per probed device, inside the loop.
             FileManager.writeObjectToFile(DVConstants.HISTORY_KEY, HistoryList);
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
             // One task per device on the thread pool, so a slow or unreachable device does not
             // hold up the others.
             for (int i = 0; i < DeviceList.size(); i++) {
-                new RefreshTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{DeviceList.get(i).getMac()});
+                new RefreshTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, DeviceList.get(i).getMac());
             }
 
         }
@@ -512,20 +512,20 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                             } else {
                                 map.put("set_temp", (setTemp / 2) + ".5" + "°C");
                             }
-                            // Bit 0 of byte 4 is power. Bit 5 of the same byte is read as defrost
-                            // below.
+                            // Bit 0 of byte 4 is power. Bit 5 of the same byte is read as the
+                            // sensor-open flag (rtd_open) below.
                             map.put("power", ((ret[4] & 1) == 0) ? R.drawable.power_off : R.drawable.power_on);
                             byte dvType = ret[47];
                             map.put("DVType", davellUtils.getType(dvType));
-                            int error = ret[5] & 255;
+                            int pv = ret[5] & 255;
                             int roomTemp = ret[18] & 255;
                             byte tempMode = ret[8];
-                            int defrost = (ret[4] >> 5) & 1;
-                            String error_temp = null;
-                            if (error % 2 == 0) {
-                                error_temp = (error / 2) + ".0" + "°C";
+                            int rtdOpen = (ret[4] >> 5) & 1;
+                            String pv_temp = null;
+                            if (pv % 2 == 0) {
+                                pv_temp = (pv / 2) + ".0" + "°C";
                             } else {
-                                error_temp = (error / 2) + ".5" + "°C";
+                                pv_temp = (pv / 2) + ".5" + "°C";
                             }
                             String room_temp;
                             if (roomTemp % 2 == 0) {
@@ -538,18 +538,18 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                             // value. Mode 2 shows byte 5 when the bit is set and byte 18 when it
                             // is not.
                             if (tempMode == 0) {
-                                map.put("room_temp", error_temp);
+                                map.put("room_temp", pv_temp);
                             } else if (tempMode == 1) {
-                                if (defrost == 1) {
+                                if (rtdOpen == 1) {
                                     map.put("room_temp", room_temp);
                                 }
                             } else if (tempMode == 2) {
-                                if (defrost == 1) {
-                                    if (error == 0) {
+                                if (rtdOpen == 1) {
+                                    if (pv == 0) {
                                         // A zero reading is shown as "0°C" instead of "0.0°C".
-                                        error_temp = "0°C";
+                                        pv_temp = "0°C";
                                     }
-                                    map.put("room_temp", error_temp);
+                                    map.put("room_temp", pv_temp);
                                 } else {
                                     if (roomTemp == 0) {
                                         room_temp = "0°C";

@@ -139,14 +139,14 @@ public class TimeScheduleSettingAcActivity extends Activity {
      */
     private void initData(){
         loop = (byte)(MyApplication.ret[22] & 0xFF);
-        openHour1=(int) (MyApplication.ret[23] & 0xFF);
-        openMinute1=(int) MyApplication.ret[24];
-        closeHour1=(int) (MyApplication.ret[25] & 0xFF);
-        closeMinute1=(int) MyApplication.ret[26];
-        openHour2=(int) (MyApplication.ret[27] & 0xFF);
-        openMinute2=(int) MyApplication.ret[28];
-        closeHour2=(int) (MyApplication.ret[29] & 0xFF);
-        closeMinute2=(int) (MyApplication.ret[30] & 0xFF);
+        openHour1=(MyApplication.ret[23] & 0xFF);
+        openMinute1=MyApplication.ret[24];
+        closeHour1=(MyApplication.ret[25] & 0xFF);
+        closeMinute1=MyApplication.ret[26];
+        openHour2=(MyApplication.ret[27] & 0xFF);
+        openMinute2=MyApplication.ret[28];
+        closeHour2=(MyApplication.ret[29] & 0xFF);
+        closeMinute2=(MyApplication.ret[30] & 0xFF);
     }
 
     private void findView(){
@@ -315,14 +315,14 @@ public class TimeScheduleSettingAcActivity extends Activity {
                     }
                     // Same decoding as initData, from the freshly copied cache.
                     loop = (byte)(MyApplication.ret[22] & 0xFF);
-                    openHour1=(int) (MyApplication.ret[23] & 0xFF);
-                    openMinute1=(int) MyApplication.ret[24];
-                    closeHour1=(int) (MyApplication.ret[25] & 0xFF);
-                    closeMinute1=(int) MyApplication.ret[26];
-                    openHour2=(int) (MyApplication.ret[27] & 0xFF);
-                    openMinute2=(int) MyApplication.ret[28];
-                    closeHour2=(int) (MyApplication.ret[29] & 0xFF);
-                    closeMinute2=(int) MyApplication.ret[30];
+                    openHour1=(MyApplication.ret[23] & 0xFF);
+                    openMinute1=MyApplication.ret[24];
+                    closeHour1=(MyApplication.ret[25] & 0xFF);
+                    closeMinute1=MyApplication.ret[26];
+                    openHour2=(MyApplication.ret[27] & 0xFF);
+                    openMinute2=MyApplication.ret[28];
+                    closeHour2=(MyApplication.ret[29] & 0xFF);
+                    closeMinute2=MyApplication.ret[30];
                     handlerRefreshProcess.sendEmptyMessage(0);
                     // initView touches views, so it is posted to the UI thread after the progress
                     // bar is hidden. The spinner tells its listener only when initView moves it, so

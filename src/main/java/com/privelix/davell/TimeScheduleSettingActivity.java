@@ -293,8 +293,7 @@ public class TimeScheduleSettingActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This also fires for setProgress calls from the buttons, keeping set_temp equal
                 // to svl*2 + progress whenever the value changes.
-                int spv = progress + (svl * 2);
-                set_temp = spv;
+                set_temp = progress + (svl * 2);
                 txt_set_temp.setText(set_temps + (set_temp / 2) + ((set_temp % 2 == 0) ? ".0" : ".5") + getString(R.string.Centigrade));
             }
         });
@@ -355,7 +354,7 @@ public class TimeScheduleSettingActivity extends AppCompatActivity {
         jsonObject = openSdkPackaging.passThrough(selectDeviceMac, data);
         if (jsonObject.get("code").getAsInt() == 0) {
             if (CRCCheck(jsonObject.get("data").getAsString())) {
-                loop_backup = (byte) (int) (spinner.getSelectedItemId() + 1);
+                loop_backup = (byte) (spinner.getSelectedItemId() + 1);
                 if (loop != 0) {
                     loop = loop_backup;
                 }
@@ -406,11 +405,10 @@ public class TimeScheduleSettingActivity extends AppCompatActivity {
                 // Each byte becomes two lowercase hex digits, zero-padded, e.g. 0x0a becomes "0a".
                 // The frame is always 66 characters.
                 for (int n = 0; n < temp.length; n++) {
-                    int tmp = ((int) temp[n] & 0xff);
-                    String template = Integer.toHexString(tmp);
-                    if (template.length() == 1)
+                    String hex = Integer.toHexString(temp[n] & 0xff);
+                    if (hex.length() == 1)
                         data += "0";
-                    data += template;
+                    data += hex;
                 }
                 jsonObject = openSdkPackaging.passThrough(selectDeviceMac, data);
                 if (jsonObject.get("code").getAsInt() == 0) {

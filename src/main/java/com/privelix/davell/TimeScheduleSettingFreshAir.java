@@ -432,7 +432,7 @@ public class TimeScheduleSettingFreshAir extends Activity
         {
         	System.out.println("设备查询成功");
         	String dataValue = receiveJson.get("data").getAsString();
-    		ret = new byte[(int)dataValue.length()/2];
+    		ret = new byte[dataValue.length()/2];
     		for(int i=0;i<dataValue.length()/2;i++)
     		{
     			// Every two hex characters become one byte. With an odd-length string, the last
@@ -443,7 +443,7 @@ public class TimeScheduleSettingFreshAir extends Activity
     		// The CRC arrives low byte first in the last two bytes. For example, a tail of 0xC4,
     		// 0x05 gives 0x05C4. A reply shorter than two bytes makes these indexes negative and
     		// throws.
-    		if((MyApplication.Modbus_CRC16(ret,(int)ret.length-2)) == (((ret[ret.length-1]<<8)&0xFF00)|(ret[ret.length-2]&0x00FF)))    			
+    		if((MyApplication.Modbus_CRC16(ret,ret.length-2)) == (((ret[ret.length-1]<<8)&0xFF00)|(ret[ret.length-2]&0x00FF)))    			
     		{
     			 System.out.println("校验正确");
     			 // On a good reply the registers go into the shared cache, the fields are reloaded
@@ -568,13 +568,13 @@ public class TimeScheduleSettingFreshAir extends Activity
         {
         	System.out.println("参数写入成功");
         	String dataValue = receiveJson.get("data").getAsString();
-    		ret = new byte[(int)dataValue.length()/2];
+    		ret = new byte[dataValue.length()/2];
     		for(int i=0;i<dataValue.length()/2;i++)
     		{
     			ret[i]=(byte) Integer.parseInt(dataValue.substring(i*2, i*2+2), 16);
     		}
     		
-    		if((MyApplication.Modbus_CRC16(ret,(int)ret.length-2)) == (((ret[ret.length-1]<<8)&0xFF00)|(ret[ret.length-2]&0x00FF)))
+    		if((MyApplication.Modbus_CRC16(ret,ret.length-2)) == (((ret[ret.length-1]<<8)&0xFF00)|(ret[ret.length-2]&0x00FF)))
     		{
     			System.out.println("校验正确");
     			// These two bytes are mirrored into the cache so the next onCreate reads the
@@ -721,13 +721,13 @@ public class TimeScheduleSettingFreshAir extends Activity
         {
         	System.out.println("参数写入成功");
         	String dataValue = receiveJson.get("data").getAsString();
-    		ret = new byte[(int)dataValue.length()/2];
+    		ret = new byte[dataValue.length()/2];
     		for(int i=0;i<dataValue.length()/2;i++)
     		{
     			ret[i]=(byte) Integer.parseInt(dataValue.substring(i*2, i*2+2), 16);
     		}
     		
-    		if((MyApplication.Modbus_CRC16(ret,(int)ret.length-2)) == (((ret[ret.length-1]<<8)&0xFF00)|(ret[ret.length-2]&0x00FF)))
+    		if((MyApplication.Modbus_CRC16(ret,ret.length-2)) == (((ret[ret.length-1]<<8)&0xFF00)|(ret[ret.length-2]&0x00FF)))
     		{
     			System.out.println("校验正确");
     			// On a confirmed write the sent bytes are copied into the same positions of the

@@ -200,8 +200,7 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
         // The user may have picked another network from the Wi-Fi picker, so the SSID is read
         // again on return.
         if (currentStep == 3) {
-            String w=getWifiName();
-            etWifiName_Step3.setText(w);
+            etWifiName_Step3.setText(getWifiName());
         }
     }
 
@@ -232,7 +231,7 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
-            case 1001:
+            case REQUEST_PERMISSION_CODE:
                 Log.e("蓝牙权限","蓝牙权限");
                 // Only the first result, BLUETOOTH_SCAN, is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -365,12 +364,12 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
                             Number++;
                         }
                         //处理后的mac
-                        String AddColon =   davellUtils.AddColon(mac);
-                        Log.e("onConfigResult", "mac="+AddColon);
+                        String colonMac =   davellUtils.AddColon(mac);
+                        Log.e("onConfigResult", "mac="+colonMac);
                         String token = bleConfigCallbackInfo.getToken();
                         int type = bleConfigCallbackInfo.getType();
                         DeviceInfo deviceInfo=new DeviceInfo();
-                        deviceInfo.setMac(AddColon);
+                        deviceInfo.setMac(colonMac);
                         deviceInfo.setKey(token);
                         deviceInfo.setType(type+"");
                         // Only MAC, token and type come from the callback. The name and the other
@@ -380,7 +379,7 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
                         deviceInfo.setId(1);
                         deviceInfo.setLock(0);
                         deviceInfo.setSubdevice(1);
-                        if (!isAdd(AddColon,searchDeviceList)){
+                        if (!isAdd(colonMac,searchDeviceList)){
                             addSearched(deviceInfo);
                         }
                     }
@@ -733,8 +732,7 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
                 rlStep3.setLayoutParams(new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 mainContainer.addView(rlStep3);
                 etWifiName_Step3 = (EditText) rlStep3.findViewById(R.id.editText_ssid);
-                final String w=getWifiName();
-                etWifiName_Step3.setText(w);
+                etWifiName_Step3.setText(getWifiName());
                 etPassword_Step3 = (EditText) rlStep3.findViewById(R.id.editText_password);
                 etPassword_Step3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 rlStep3.findViewById(R.id.imageView_switch_wifi).setOnClickListener(ivSwitchWifiOnClickListener);
@@ -800,10 +798,10 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
     }
 
     private View.OnClickListener tvTryAgainOnClickListenner = v -> {
-        String tag=((TextView)v).getText().toString();
+        String label=((TextView)v).getText().toString();
         // This acts only when the label equals the plain caption. Taps during the countdown are
         // ignored, since the label still carries the seconds suffix then.
-        if (getString(R.string.searching_try_again).equals(tag)){
+        if (getString(R.string.searching_try_again).equals(label)){
             if (execConfig()) {
                 setVisibleInStep4(0);
                 startProgress(isBleConfig ? 20 : 55);
@@ -844,12 +842,12 @@ public class ConfigDeviceNewActivity extends AppCompatActivity {
 
     // 0 shows progress, 1 success and 2 failure. Every change stops the progress ticks, and
     // failure starts a 5 s retry countdown.
-    private void setVisibleInStep4(int step) {
+    private void setVisibleInStep4(int state) {
         stopProgress();
-        rlConfigAnimation_Step4.setVisibility(step == 0 ? View.VISIBLE : View.GONE);
-        rlSuccess_Step4.setVisibility(step == 1 ? View.VISIBLE : View.GONE);
-        rlFail_Step4.setVisibility(step == 2 ? View.VISIBLE : View.GONE);
-        if (step == 2) {
+        rlConfigAnimation_Step4.setVisibility(state == 0 ? View.VISIBLE : View.GONE);
+        rlSuccess_Step4.setVisibility(state == 1 ? View.VISIBLE : View.GONE);
+        rlFail_Step4.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
+        if (state == 2) {
             startRetryDelay(5);
         }
     }

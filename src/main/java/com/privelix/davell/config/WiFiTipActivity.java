@@ -238,51 +238,51 @@ public class WiFiTipActivity extends AppCompatActivity {
     /**
      * 排序wifi数组
      */
-    public List<ScanResult> RankList(List<ScanResult> lb) {
+    public List<ScanResult> RankList(List<ScanResult> scanResults) {
 
         // Orders the scan results: 2.4 GHz networks at 0 to -50 dBm, then -51 to -80, then -81 to
         // -100, then all 5 GHz networks in scan order. For 2.4 GHz levels -90, -40, -60 plus one 5
         // GHz network, the result is -40, -60, -90, then the 5 GHz one. A 2.4 GHz reading above 0
         // or below -100 lands in no bucket and is left out. An empty input shows a toast and
         // returns a new empty list.
-        List<ScanResult> lba = new ArrayList<ScanResult>();
-        List<ScanResult> lba1 = new ArrayList<ScanResult>();
-        List<ScanResult> lba2 = new ArrayList<ScanResult>();
-        List<ScanResult> lba3 = new ArrayList<ScanResult>();
-        List<ScanResult> lba4 = new ArrayList<ScanResult>();
-        List<ScanResult> lba5 = new ArrayList<ScanResult>();
+        List<ScanResult> ranked = new ArrayList<ScanResult>();
+        List<ScanResult> band24 = new ArrayList<ScanResult>();
+        List<ScanResult> band5 = new ArrayList<ScanResult>();
+        List<ScanResult> strong = new ArrayList<ScanResult>();
+        List<ScanResult> medium = new ArrayList<ScanResult>();
+        List<ScanResult> weak = new ArrayList<ScanResult>();
 
-        if (lb.isEmpty()) {
+        if (scanResults.isEmpty()) {
             Toast.makeText(mContext, "扫描不到wifi", Toast.LENGTH_SHORT).show();
-            return lba;
+            return ranked;
         } else {
-            for (int i = 0; i < lb.size(); i++) {
-                if (lb.get(i).frequency < 5000) {
-                    lba1.add(lb.get(i));
+            for (int i = 0; i < scanResults.size(); i++) {
+                if (scanResults.get(i).frequency < 5000) {
+                    band24.add(scanResults.get(i));
                 } else {
-                    lba2.add(lb.get(i));
+                    band5.add(scanResults.get(i));
                 }
             }
 
-            for (int i = 0; i < lba1.size(); i++) {
-                int k = lba1.get(i).level;
+            for (int i = 0; i < band24.size(); i++) {
+                int level = band24.get(i).level;
                 // These bounds match the signal icons in MyAdapter.getView, so change both
                 // together.
-                if (k <= 0 && k >= -50) {
-                    lba3.add(lba1.get(i));
-                } else if (k < -50 && k >= -80) {
-                    lba4.add(lba1.get(i));
-                } else if (k < -80 && k >= -100) {
-                    lba5.add(lba1.get(i));
+                if (level <= 0 && level >= -50) {
+                    strong.add(band24.get(i));
+                } else if (level < -50 && level >= -80) {
+                    medium.add(band24.get(i));
+                } else if (level < -80 && level >= -100) {
+                    weak.add(band24.get(i));
                 }
 
             }
-            lba.addAll(lba3);
-            lba.addAll(lba4);
-            lba.addAll(lba5);
-            lba.addAll(lba2);
+            ranked.addAll(strong);
+            ranked.addAll(medium);
+            ranked.addAll(weak);
+            ranked.addAll(band5);
         }
-        return lba;
+        return ranked;
     }
 
 

@@ -147,8 +147,7 @@ public class ProbeDeviceActivity extends Activity {
                     public void onClick(DialogInterface dialog, int pos) {
                     	// position indexes deviceArrayList directly because rows are built in list
                     	// order.
-                    	final int pos1 = position ;
-                    	deviceArrayList.remove(pos1);
+                    	deviceArrayList.remove(position);
                     	// Saved at once so the deletion survives restarts. A device that still
                     	// answers the next probe is added back at the end.
                     	FileManager.writeObjectToFile(HISTORY_DEV_LIST_KEY,deviceArrayList);

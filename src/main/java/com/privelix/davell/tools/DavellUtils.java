@@ -221,8 +221,7 @@ public class DavellUtils {
         try {
             //传0表示查询当前配置清单文件中版本信息
             PackageInfo info = pm.getPackageInfo(mContext.getPackageName(), 0);
-            String VersionName = info.versionName;
-            return VersionName;
+            return info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
             // Null when package info cannot be read; callers must handle it.
@@ -448,7 +447,7 @@ public class DavellUtils {
                         text_x = (float) ((rectWidth / 47.0F) * ((double)i-0.5));
                     }
                     // Baseline at the bottom edge; text height is half the bitmap.
-                    text_y = (float) (height);
+                    text_y = height;
                     canvas.drawText(Integer.toString(i/2), text_x, text_y, paint);
                 } else {
                     text_x = (float) ((rectWidth / 47.0F) * ((double)i + 0.5));
@@ -540,19 +539,19 @@ public class DavellUtils {
 
     //配网成功就是有新的设备添加进来
     public boolean isConfigSucced(ArrayList<DeviceInfo> allProbeList,ArrayList<DeviceInfo> allProbeListQIAN){
-        boolean fri = false;
+        boolean foundNew = false;
         for(DeviceInfo ProbeDevice:allProbeList){
-            boolean sec = true;
+            boolean isNew = true;
             for(DeviceInfo ProbeDeviceQian:allProbeListQIAN){
                 if(ProbeDevice.getKey().equals(ProbeDeviceQian.getKey())){
-                    sec = false;
+                    isNew = false;
                 }
             }
-            if(sec){
-                fri = true;
+            if(isNew){
+                foundNew = true;
             }
         }
-        return fri;
+        return foundNew;
     }
 
     //查询新加入的设备

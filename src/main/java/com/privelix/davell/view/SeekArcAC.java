@@ -193,9 +193,9 @@ public class SeekArcAC extends View {
         }
         if(mEnabled) {
 
-            // Canvas angles count from 3 o'clock and run clockwise, so subtracting 90 makes
+            // Canvas angles count from 3 o'clock and run clockwise, so adding mAngleOffset makes
             // mStartAngle count from 12 o'clock.
-            int canvasAngle = mStartAngle - 90;
+            int canvasAngle = mStartAngle + mAngleOffset;
             int angleEnd=canvasAngle + mRotation;
 
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 
 import com.privelix.davell.R;
 import com.privelix.davell.tools.DavellUtils;
@@ -23,7 +22,7 @@ public class WaitView {
 	 */
 	public void show(){
 		_builder = new AlertDialog.Builder(_context);
-		View layout = (LinearLayout) LayoutInflater.from(_context).inflate(R.layout.wait_layout, null);
+		View layout = LayoutInflater.from(_context).inflate(R.layout.wait_layout, null);
 		layout.bringToFront();
 		_builder.setView(layout);
 		_dialog = _builder.create();
